@@ -1,0 +1,89 @@
+package com.vallenex.android.backoffice.vod;
+
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvPlayableObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.VodBundle;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Bundle of VOD assets; it reports its own content id and its children's resource ids to
+ * analytics.
+ */
+public class ItvVodBundleObject extends ItvVodAssetObject implements VodBundle {
+
+	private List<CommonInfo> mContents = null;
+	private Playable mPlayable = null;
+	/**
+	 * This field hides the superclass analyticsId, so the bundle reports contentId rather than
+	 * resourceId.
+	 */
+	private String analyticsId = null;
+	private String subObjectId = null;
+
+	public ItvVodBundleObject(ItvJSONParser<?> parser, JSONObject json) {
+		super(parser, json);
+		analyticsId = parser.getString(json, "contentId");
+		subObjectId = parseSubObjectId(parser, json);
+	}
+
+	/**
+	 * Joins the non-empty resourceId values of the "vods" children with commas, e.g. "a,b".
+	 * Returns null when there are none.
+	 */
+	private String parseSubObjectId(ItvJSONParser<?> parser, JSONObject json) {
+		StringBuilder ids = null;
+		JSONArray childObjectsArray = parser.getJSONArray(json, "vods");
+		int size = childObjectsArray.length();
+		for (int ind = 0; ind < size; ++ind) {
+			JSONObject rezObj = childObjectsArray.optJSONObject(ind);
+			if (rezObj != null) {
+				String rezId = rezObj.optString("resourceId");
+				if (!rezId.isEmpty()) {
+					if (null == ids) {
+						ids = new StringBuilder(rezId);
+					} else {
+						ids.append(",").append(rezId);
+					}
+				}
+
+			}
+		}
+		return (null != ids) ? ids.toString() : null;
+	}
+
+	@Override
+	public void setContents(List<CommonInfo> contents) {
+		mContents = contents;
+	}
+
+    @Override
+    public List<CommonInfo> getContents() {
+        return mContents;
+    }
+
+    @Override
+    public void setPlayable(Playable newPlayable) {
+    	mPlayable = new ItvPlayableObject(newPlayable);
+    }
+
+    @Override
+    public Playable getPlayable() {
+    	return mPlayable;
+    }
+
+	@Override
+	public String getAnalyticsObjectId() {
+		return analyticsId;
+	}
+
+	@Override
+	public String getAnalyticsSubObjectId() {
+		return subObjectId;
+	}
+}

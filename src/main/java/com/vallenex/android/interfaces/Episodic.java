@@ -1,0 +1,25 @@
+package com.vallenex.android.interfaces;
+
+import android.content.Context;
+
+/**
+ * 
+ * An interface for series/episode behavior. 
+ * 
+ */
+public interface Episodic {
+
+	/**
+	 * 
+	 * @param c Context from caller
+	 * @return String composed from season number and episode number
+	 */
+	String getSeasonEpisodeString(Context c, int nextItemSeason, int mNextItemEpisode);
+
+	/**
+	 * 
+	 * @return Episode name
+	 */
+	String getEpisodeTitle();
+	
+}

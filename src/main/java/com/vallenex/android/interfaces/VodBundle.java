@@ -1,0 +1,20 @@
+package com.vallenex.android.interfaces;
+
+import java.util.List;
+
+public interface VodBundle {
+
+    /**
+     * Replaces the items contained in the bundle.
+     */
+    void setContents(List<CommonInfo> contents);
+
+    List<CommonInfo> getContents();
+
+    Playable getPlayable();
+
+    /**
+     * The parameter is named trailer, but it sets the bundle's playable.
+     */
+    void setPlayable(Playable trailer);
+}

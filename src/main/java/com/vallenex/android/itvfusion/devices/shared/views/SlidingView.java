@@ -1,0 +1,227 @@
+package com.vallenex.android.itvfusion.devices.shared.views;
+
+import android.animation.Animator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.utils.ItvLog;
+
+/**
+ * Horizontal panel holding an optional thumb followed by optional content. It starts shifted right
+ * by the content width, and each tap on the thumb slides it by that width.
+ */
+public class SlidingView extends LinearLayout {
+
+	private static final String TAG = SlidingView.class.getSimpleName();
+
+	public interface OnStateChangedListener {
+		public void onStateChanging(SlidingView slidingView);
+
+		public void onStateChanged(SlidingView slidingView,
+				boolean isOpenedNow);
+	}
+
+	private int mThumbRes;
+	private float mThumbWidth;
+	private float mThumbHeight;
+
+	private int mContentRes;
+	private float mContentWidth;
+	private boolean mThumbBottom;
+
+	private View mThumbView;
+	private View mContentView;
+
+	private boolean mOpened;
+	private boolean mThumbLocked;
+
+	private OnStateChangedListener mStateListener;
+
+	private GestureDetector mDetector;
+
+	private Animator.AnimatorListener mAnimatorListener = new Animator.AnimatorListener() {
+
+		@Override
+		public void onAnimationStart(Animator animation) {
+			ItvLog.d(TAG, "animation started " + animation);
+			// While an animation runs the thumb swallows touches, so a second tap cannot stack
+			// another relative translation on top of the first.
+			mThumbLocked = true;
+			if( null != mStateListener ) {
+				mStateListener.onStateChanging(getView());
+			}
+		}
+
+		@Override
+		public void onAnimationRepeat(Animator animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			ItvLog.d(TAG, "aniation ended " + animation);
+			mThumbLocked = false;
+			// The state flips only when the slide ends. switchStates reads mOpened to pick a
+			// direction, so until then the old state decides.
+			mOpened = !mOpened;
+			if( null != mStateListener ) {
+				mStateListener.onStateChanged(getView(), mOpened);
+			}
+		}
+
+		@Override
+		public void onAnimationCancel(Animator animation) {
+		}
+	};
+
+	private OnTouchListener mTouchListener = new OnTouchListener() {
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			ItvLog.d(TAG, "Thumb touched, locked " + mThumbLocked);
+			// When locked, returning true consumes the event without passing it to the detector.
+			return mThumbLocked || mDetector.onTouchEvent(event);
+		}
+	};
+
+	private GestureDetector.SimpleOnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			// Must return true, or this view gets no further events of the gesture and
+			// onSingleTapUp never fires.
+			return true;
+		}
+
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			switchStates();
+			return true;
+		}
+	};
+
+	public SlidingView(Context context) {
+		super(context);
+		initializeSlidingView(context);
+	}
+
+	public SlidingView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray slidingAttrs = context.getTheme().obtainStyledAttributes(
+				attrs, R.styleable.SlidingView, 0, 0);
+
+		// Indices into R.styleable.SlidingView
+		try {
+			// -1 means "not set", and initializeSlidingView then skips inflating that child. A
+			// gravity value of 2 puts the thumb at the bottom; the default 1 does not.
+			mThumbRes = slidingAttrs.getResourceId(3, -1);
+			mThumbWidth = slidingAttrs.getDimension(0, 100);
+			mThumbHeight = slidingAttrs.getDimension(1, 48);
+			mContentRes = slidingAttrs.getResourceId(4, -1);
+			mContentWidth = slidingAttrs.getDimension(2, 800);
+			int gravity = slidingAttrs.getInt(5, 1);
+			mThumbBottom = gravity == 2;
+		} finally {
+			slidingAttrs.recycle();
+		}
+		initializeSlidingView(context);
+	}
+
+	public SlidingView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initializeSlidingView(context);
+	}
+
+	private void initializeSlidingView(Context context) {
+
+		if (mThumbBottom) {
+			setGravity(Gravity.BOTTOM);
+		}
+
+		mDetector = new GestureDetector(context, mGestureListener);
+		mDetector.setIsLongpressEnabled(false);
+
+		if (mThumbRes != -1) {
+			mThumbView = LayoutInflater.from(context).inflate(mThumbRes, null);
+			mThumbView.setBackgroundColor(0xD0000000);
+			mThumbView.setOnTouchListener(mTouchListener);
+			ItvLog.d(TAG, "Adding thumb " + mThumbWidth + "x" + mThumbHeight);
+			addView(mThumbView, new LayoutParams((int) mThumbWidth,
+					(int) mThumbHeight));
+		}
+		if (mContentRes != -1) {
+			mContentView = LayoutInflater.from(context).inflate(mContentRes,
+					null);
+			mContentView.setBackgroundColor(0xD0000000);
+			mContentView.setOnTouchListener(new OnTouchListener() {
+
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					// Content consumes every touch so it does not fall through to views behind the
+					// panel.
+					return true;
+				}
+			});
+			addView(mContentView, new LayoutParams((int) mContentWidth,
+					LayoutParams.WRAP_CONTENT));
+		}
+
+		mOpened = false;
+		mThumbLocked = false;
+		
+		// Closed position. With a content width of 800, closed sits at X 800 and opening moves it
+		// by -800 to 0.
+		setTranslationX(mContentWidth);
+	}
+
+	public boolean isOpen() {
+		return mOpened;
+	}
+
+	public void open() {
+		if (!mOpened) {
+			switchStates();
+		}
+	}
+	
+	public void close() {
+		if (mOpened) {
+			switchStates();
+		}
+	}
+
+	public void setOnStateChangedListener(OnStateChangedListener listener) {
+		mStateListener = listener;
+	}
+
+	private void switchStates() {
+		ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
+		ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
+		// The move is relative to the current translation, so the lock above keeps taps from
+		// overlapping.
+		animate().translationXBy(
+				mOpened ? mContentWidth : -mContentWidth).setListener(mAnimatorListener);
+	}
+	
+	/**
+	 * Gives the anonymous listeners the outer view.
+	 */
+	private SlidingView getView() {
+		return SlidingView.this;
+	}
+
+	public View getThumbView() {
+		return mThumbView;
+	}
+
+	public View getContentView() {
+		return mContentView;
+	}
+}
