@@ -2,6 +2,7 @@ package com.vallenex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.PowerManager;

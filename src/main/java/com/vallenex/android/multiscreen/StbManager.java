@@ -347,7 +347,7 @@ public class StbManager implements Singleton{
 			AbsMseCommunicator.setOnCommandReceivedListener(getDefaultCommandListener());
 			LocalMseCommunicator.instantiate((ItvFusionApp) context.getApplicationContext());
 
-	        mseHandler.sendEmptyMessageDelayed(SEND_HELLO, 3000);
+	        mseHandler.sendEmptyMessageDelayed(MseHandler.SEND_HELLO, 3000);
 
 			// populate dummy broadcast address
 	        try {

@@ -241,6 +241,10 @@ public class RecTask implements Parcelable, RecItem, VideoDetails {
 		this.endTime = endTime;
 	}
 
+	@Override public ScheduleStatus getStatus() { return status; }
+	@Override public String getDescription() { return description; }
+	@Override public String getStartTimeString() { return startTime; }
+
 	@Override
 	public String getDurationString() {
 		return durationString;

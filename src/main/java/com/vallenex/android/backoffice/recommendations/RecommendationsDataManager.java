@@ -238,12 +238,12 @@ public class RecommendationsDataManager
             {
                 // Only page 0 is requested; isEndOfCategoryReached always answers true, so no
                 // further pages are fetched.
-                vodRecommendations = new ItvList<>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(root, 0), ItvRatedObject.class);
+                vodRecommendations = new ItvList<ItvRatedObject>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(root, 0), ItvRatedObject.class);
             }
             //else we're loading recommendations for an item
             else
             {
-                assetRecommendations = new ItvList<>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(root, 0), ItvRatedObject.class);
+                assetRecommendations = new ItvList<ItvRatedObject>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(root, 0), ItvRatedObject.class);
             }
         }
         catch(InstantiationException e)
@@ -344,7 +344,7 @@ public class RecommendationsDataManager
                     .replace("##RECOMENDATIONS_URI##", mRecommendationsUri + itvObject.getPlayableId())
                     .replace("##RECOMENDATIONS_TITLE##", escapeJson(itvObject.getTitle()))));
 
-            assetRecommendations = new ItvList<>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(recomendations, 0), ItvRatedObject.class);
+            assetRecommendations = new ItvList<ItvRatedObject>().parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getPage(recomendations, 0), ItvRatedObject.class);
         }
         catch(JSONException e)
         {

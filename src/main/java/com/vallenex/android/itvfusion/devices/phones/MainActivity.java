@@ -1837,7 +1837,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
             }
 
             try{
-                Class<? extends ItvFragment<?>> fragmentClass = MultiscreenFragment.class;
+                Class<MultiscreenFragment> fragmentClass = MultiscreenFragment.class;
                 presentNewFragment(
                         ItvFragment.newInstance(fragmentClass, getMseDevices()).setActionBarTitle(getString(R.string.devices)),
                         ItvFragmentType.MULTISCREEN.name());

@@ -46,7 +46,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 			if (background != -1){
 				mainFragment.setBackgroundColor(background);
 			}
-		} catch (InstantiationException e) { 
+		} catch (java.lang.InstantiationException e) { 
 			ItvLog.w(TAG, e.toString());
 		}
         
@@ -80,7 +80,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
         return new Bundle();
     }
 
-    @Override public View getContentView(ViewGroup parent) throws InstantiationException {
+    @Override public View getContentView(ViewGroup parent) throws java.lang.InstantiationException {
         
         View mainContentView = LayoutInflater.from(getActivity()).inflate(R.layout.main_content, parent, false);
         
@@ -180,7 +180,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 	                                LiveTvFragment.class, ItvFusionApp.getInstance(EpgDataManager.class).getRoot())
 	                                .setActionBarTitle(getString(R.string.guide))
 									.setAnalyticsNavigationEnabled(true), ItvFragmentType.LIVE_TV.name());
-                        } catch (InstantiationException e) {
+                        } catch (java.lang.InstantiationException e) {
                 			ItvLog.w(TAG, e.toString());
                 		}
                         break;
@@ -191,7 +191,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 	                                VodPhoneFragment.class, ItvFusionApp.getInstance(VodDataManager.class).getRoot())
 	                                .setActionBarTitle(getString(R.string.on_demand))
 									.setAnalyticsNavigationEnabled(true), ItvFragmentType.VOD.name());
-                    	} catch (InstantiationException e) {
+                    	} catch (java.lang.InstantiationException e) {
 	            			ItvLog.w(TAG, e.toString());
 	            		}
                         break;
@@ -201,7 +201,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 	                                RecordingsCategoriesFragment.class, ItvFusionApp.getInstance(RecordingsDataManager.class).getRoot())
 	                                .setActionBarTitle(getString(R.string.recordings))
 									.setAnalyticsNavigationEnabled(true), ItvFragmentType.VOD.name());
-                    	} catch (InstantiationException e) {
+                    	} catch (java.lang.InstantiationException e) {
                     		ItvLog.w(TAG, e.toString());
                     	}
                         break;
@@ -263,7 +263,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 	                Message loadImageMessage = obtainMessage(0, 0, 1, thisPromo.getUrl());
 					try {
 						ItvFusionApp.getInstance(ItvEdgeManager.class).getImageManager().displayImage(thisPromo.getUrl(), mPromoView.getWidth(), mPromoView.getHeight(), loadImageMessage);
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 	                     ItvLog.w(TAG, e.toString());
 	                }
 	            }else if(msg.obj instanceof Bitmap){
@@ -292,7 +292,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 						}else {
 							mPromoView.setImageResource(R.drawable.mm_logo);
 						}
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 						ItvLog.w(TAG, e.toString());
 					}
 	                PromoDataManager.Promoted nextPromo = mPromos[mIndex];

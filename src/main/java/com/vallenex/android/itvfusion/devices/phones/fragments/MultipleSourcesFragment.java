@@ -42,7 +42,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
 			if (background != -1){
 				mainFragment.setBackgroundColor(background);
 			}
-		} catch (InstantiationException e) { 
+		} catch (java.lang.InstantiationException e) { 
 			ItvLog.w(TAG, e.toString());
 		}
           
@@ -127,7 +127,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
 			ItvLog.d(TAG, "executing task for itvObject");
 			try {
 				return (VideoDetails) itvObject.getType().getDefaultDataManager().get(itvObject);
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				ItvLog.w(TAG, e.toString());
 			} catch (EdgeCommException e) {
 				ItvLog.w(TAG, e.toString());
@@ -146,7 +146,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
 			} else {
 				switch (result.getType()){
 				case SEASON:
-					CommonInfo[] episodes = ((TvSeason) result).getEpisodes();
+					CommonInfo[] episodes = (CommonInfo[]) ((TvSeason) result).getEpisodes();
 					mAdapter = new MultipleEpisodesAdapter(context, episodes);
 					list.setAdapter(mAdapter);
 					list.setOnGroupClickListener(MultipleSourcesFragment.this);

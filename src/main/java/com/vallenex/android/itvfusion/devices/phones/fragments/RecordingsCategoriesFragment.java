@@ -137,7 +137,7 @@ public class RecordingsCategoriesFragment extends ItvFragment<ItvRecordingsRoot>
         }
 	}
 
-    private OnClickListener sizeChangeClickListener = new OnClickListener() {
+    private View.OnClickListener sizeChangeClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -55,7 +55,7 @@ public abstract class ItvFragment extends Fragment {
 		try {			
 			instance = newInstance(_class);
 			instance.setRootList(parentList);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			ItvLog.e(TAG, "creation of " + _class.getSimpleName() + " failed. " + e.toString());
 		} catch (IllegalAccessException e) {
 			ItvLog.e(TAG, "creation of " + _class.getSimpleName() + " failed. " + e.toString());
@@ -68,7 +68,7 @@ public abstract class ItvFragment extends Fragment {
 		try {
 			instance = newInstance(_class);
 			instance.setRootObject(parent);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			ItvLog.e(TAG, "creation of " + _class.getSimpleName() + " failed. " + e.toString());
 		} catch (IllegalAccessException e) {
 			ItvLog.e(TAG, "creation of " + _class.getSimpleName() + " failed. " + e.toString());
@@ -89,7 +89,7 @@ public abstract class ItvFragment extends Fragment {
 	protected final void setRootObject(CommonInfo parent) throws java.lang.InstantiationException {
 		// setRootList clears parentObject, so the parent has to be assigned after it; reversing
 		// these two lines would leave parentObject null.
-		setRootList(new ItvList<CommonInfo>(parent));
+		setRootList(new ItvList<CommonInfo>(new CommonInfo[]{parent}));
 		parentObject = parent;
 	}
 

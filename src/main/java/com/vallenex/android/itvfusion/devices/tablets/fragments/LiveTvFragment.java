@@ -99,7 +99,7 @@ public class LiveTvFragment extends ItvFragment {
 						fragment.epgView.requestDataUpdate();
 					}
 				}
-				catch (InstantiationException e) {
+				catch (java.lang.InstantiationException e) {
 					ItvLog.w(TAG, e.toString());
 				}
                 catch (FragmentDetachedException e) {
@@ -138,7 +138,7 @@ public class LiveTvFragment extends ItvFragment {
 	 * Builds one tab per day, starting REVERSE_DAYS before today at local midnight. Index
 	 * REVERSE_DAYS is today, and the one before and after are yesterday and tomorrow.
 	 */
-	private void populateDays(final LinearLayout daysSelector, final int days) throws InstantiationException {
+	private void populateDays(final LinearLayout daysSelector, final int days) throws java.lang.InstantiationException {
 		daysHolder = daysSelector;
         ItvLog.i(TAG, "" + daysSelector.getWidth());
 		
@@ -302,7 +302,7 @@ public class LiveTvFragment extends ItvFragment {
 					ItvFusionApp.getInstance(EpgDataManager.class).getBitmap(channel, width, height, msg);
 				}
 			}
-			catch (InstantiationException e) {
+			catch (java.lang.InstantiationException e) {
 				ItvLog.w(TAG, e.toString());
 			}
 		}
@@ -375,7 +375,7 @@ public class LiveTvFragment extends ItvFragment {
     private Bundle savedState = new Bundle();
 	
 	@Override
-	public View getContentView(ViewGroup parent) throws InstantiationException {
+	public View getContentView(ViewGroup parent) throws java.lang.InstantiationException {
 		epgDataManager = ItvFusionApp.getInstance(EpgDataManager.class);
 		
 		final View tvContent = LayoutInflater.from(getActivity()).inflate(R.layout.live_tv_content, parent, false);
@@ -453,7 +453,7 @@ public class LiveTvFragment extends ItvFragment {
 	}
 	
 	@Override
-	public View getTitleView(ViewGroup parent) throws InstantiationException {
+	public View getTitleView(ViewGroup parent) throws java.lang.InstantiationException {
 		// Scrolls the day strip so that today's tab, after REVERSE_DAYS tabs, is first in view.
 		titleScrollPosition = REVERSE_DAYS * (int) getActivity().getResources().getDimension(R.dimen.day_width);
 		
@@ -596,7 +596,7 @@ public class LiveTvFragment extends ItvFragment {
             if (bkgColor != -1) {
                 view.setBackgroundColor(bkgColor);
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
 		

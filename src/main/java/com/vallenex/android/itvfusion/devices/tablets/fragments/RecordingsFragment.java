@@ -126,7 +126,7 @@ public class RecordingsFragment extends ItvFragment {
                 ItvFusionApp.getInstance(RecordingsDataManager.class).removeItem(item[0]);
             } catch (RemoteSchedulerException e) {
                 ItvLog.e(TAG, e.getMessage());
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.e(TAG, e.getMessage());
             }
             return null;
@@ -273,7 +273,7 @@ public class RecordingsFragment extends ItvFragment {
             if (background != -1) {
                 recordingsFragment.setBackgroundColor(background);
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
 
@@ -373,7 +373,7 @@ public class RecordingsFragment extends ItvFragment {
 
             try {
                 ItvFusionApp.getInstance(RecordingsDataManager.class).enableRecording(mTask);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             } catch (RemoteSchedulerException e) {
                 ItvLog.w(TAG, e.toString());
@@ -500,7 +500,7 @@ public class RecordingsFragment extends ItvFragment {
                     } catch (JSONException e) {
                         ItvLog.e(TAG, e.toString());
                         return false;
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         ItvLog.e(TAG, e.toString());
                         return false;
                     } catch (FragmentDetachedException e) {
@@ -541,7 +541,7 @@ public class RecordingsFragment extends ItvFragment {
             // expandRecordings and the adapter.
             long currDate = Calendar.getInstance().getTimeInMillis();
             groups = ItvFusionApp.getInstance(RecordingsDataManager.class).getAllRecordings(currDate);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ItvLog.w(TAG, e.toString());
         }
 
@@ -552,7 +552,7 @@ public class RecordingsFragment extends ItvFragment {
     }
 
     @Override
-    public View getTitleView(ViewGroup parent) throws InstantiationException {
+    public View getTitleView(ViewGroup parent) throws java.lang.InstantiationException {
 
         View recordingsTitle = LayoutInflater.from(getActivity()).inflate(R.layout.recordings_title, parent, false);
 
@@ -608,7 +608,7 @@ public class RecordingsFragment extends ItvFragment {
             // notify is skipped before the adapter is created.
             groups = ItvFusionApp.getInstance(RecordingsDataManager.class).getAllRecordings(Calendar.getInstance().getTimeInMillis());
             sortAfterListReorder();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();

@@ -583,7 +583,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements OnClickLis
                 if (tvAsset.isCatchupEnabled(System.currentTimeMillis())) {	//check if catchup is available
                     replay = (Playable) tvAsset;
                 } else if (ItvFusionApp.isInstantiated(RecordingsDataManager.class)) {		//if not, check if its recorded!
-                    replay = mInfoProvider.getRecording((TvProgram) tvAsset);
+                    replay = mInfoProvider.getRecording(tvAsset);
                 }
 
                 holder.addView(getPlayButton(details, replay), getButtonLayoutParams());
