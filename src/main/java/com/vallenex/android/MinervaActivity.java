@@ -402,8 +402,7 @@ public abstract class MinervaActivity extends Activity {
                                 if (nextScheduleBegins > 0) {
                                     ItvLog.i(TAG, "Scheduling parental control for next begin time "
                                             + nextScheduleBegins);
-                                    activity.scheduleParentalRecheck(nextScheduleBegins
-                                            - System.currentTimeMillis(), playback);
+                                    activity.scheduleParentalRecheck(nextScheduleBegins, playback);
                                 }
                             } catch (InstantiationException e) {
                                 ItvLog.w(TAG, e.toString());

@@ -67,9 +67,14 @@ public class ItvStbDevice extends ItvScreenDevice {
 	public boolean updateCapability(Capability capability) {
 		boolean updated = false;
 		if (capability != null) {
+			// A capability the device lacks (e.g. Transcoding of a later Hello) is added.
+			if (getCapability(capability.name()) == null) {
+				addCapability(capability);
+				return true;
+			}
 			for (int i = 0, count = mCapabilities.length; i < count; i++) {
-				// Only an existing name is replaced, and this returns true only when the new
-				// capability differs by equals. An unknown name is neither added nor reported.
+				// An existing name is replaced, and this returns true only when the new
+				// capability differs by equals.
 				if (mCapabilities[i].name() == capability.name()) {
 					ItvLog.d(TAG, "found capability " + capability.name() + " updating!");
 					if (!mCapabilities[i].equals(capability)) {

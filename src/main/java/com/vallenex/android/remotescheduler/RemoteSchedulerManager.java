@@ -2,6 +2,7 @@ package com.vallenex.android.remotescheduler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvList;
@@ -232,7 +233,7 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 	
     private String getListTasksAddress(final String deviceId) {
-        return getListTasksAddress() + LIST_TASKS_FOR_DEVICE + deviceId;
+        return getListTasksAddress() + LIST_TASKS_FOR_DEVICE + Uri.encode(deviceId);
     }
 	
     private String getListAssetsAddress() {
@@ -240,7 +241,7 @@ public class RemoteSchedulerManager implements Singleton {
     }
     
     private String getListAssetsAddress(final String deviceId) {
-        return getListAssetsAddress() + LIST_ASSETS_FOR_DEVICE + deviceId;
+        return getListAssetsAddress() + LIST_ASSETS_FOR_DEVICE + Uri.encode(deviceId);
     }
     
     private String getListChannelsAddress() {
@@ -264,7 +265,7 @@ public class RemoteSchedulerManager implements Singleton {
   }
     
     private String getDeleteAssetAddress(final String deviceId, final String id) {
-        return getServiceAddress() + DELETE_ASSET.replace("##OBJECT_ID##", id).replace("##DEVICE_ID##", deviceId);
+        return getServiceAddress() + DELETE_ASSET.replace("##OBJECT_ID##", Uri.encode(id)).replace("##DEVICE_ID##", Uri.encode(deviceId));
     }
     
     /**
@@ -894,7 +895,7 @@ public class RemoteSchedulerManager implements Singleton {
         if(searchIndex == 0) {
             String body;
             
-            final String searchRURL = getSearchAddress() + SEARCH_PARAM + query;
+            final String searchRURL = getSearchAddress() + SEARCH_PARAM + Uri.encode(query);
             
             // Reset to an empty array before the request so that a missing "recordings" node, or
             // an error status from the server, leaves no pages from an earlier search behind.
@@ -1044,8 +1045,7 @@ public class RemoteSchedulerManager implements Singleton {
   }
   
   /**
-   * Deletion is a GET with the ids placed in the query string. No URL encoding is done, so the ids
-   * must already be safe to use in a URL.
+   * Deletion is a GET with the ids placed, URL-encoded, in the query string.
    */
   public void removeAsset(final String deviceId, final String id) throws RemoteSchedulerException {
       try {

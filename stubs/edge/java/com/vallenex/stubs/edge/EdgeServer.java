@@ -2,7 +2,8 @@
 // to start in-process. It speaks the protocol the app's own Edge client (backoffice.ItvEdgeManager)
 // speaks, and answers from stubs/edge/edge-data.json and from the state the app's calls change
 // (subscribed devices, sessions, bookmarks, tracking, purchases). Purchases are answered as UNPAID:
-// only a test's own markPaid call gives an asset its playback resource. Plain http only.
+// only a test's own markPaid call gives an asset its playback resource (free assets are paid at once).
+// Recommendations: the assets not yet watched, or those near a watched one. Plain http only.
 package com.vallenex.stubs.edge;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -137,8 +138,12 @@ public class EdgeServer implements HttpHandler {
 	private final Map<Integer, Long> paidAt = new HashMap<Integer, Long>();
 	private int deviceSeq = 1000;
 	private byte[] brandingZip;
+	/** The folder of the data file: "branding" names a folder in it. */
+	private final File dataDir;
 	private HttpServer server;
 	private HttpServer web;
+	/** The remote scheduler's endPoint for the follow answer's mobileRs (user name: the account's login); null: none. */
+	private String rsEndPoint;
 
 	public EdgeServer() throws IOException {
 		this(new File(DEFAULT_DATA));
@@ -161,6 +166,7 @@ public class EdgeServer implements HttpHandler {
 		}
 		long now = System.currentTimeMillis();
 		anchor = now - now % HOUR;
+		dataDir = dataFile.getAbsoluteFile().getParentFile();
 	}
 
 	/** Serves the Edge on 127.0.0.1:port (0 picks a free port, see getPort). */
@@ -177,15 +183,26 @@ public class EdgeServer implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
+	/** Hands a remote scheduler's endPoint to the app in the follow answer (mobileRs); null hands none. */
+	public synchronized void setRemoteScheduler(String endPoint) {
+		rsEndPoint = endPoint;
+	}
+
+	/** Not synchronized while stopping: stop waits for a request in progress, which needs the lock. */
+	public void stop() {
+		HttpServer s, w;
+		synchronized (this) {
+			s = server;
+			w = web;
+			server = null;
+			web = null;
 		}
-		if (web != null) {
-			web.stop(0);
+		if (s != null) {
+			s.stop(0);
 		}
-		server = null;
-		web = null;
+		if (w != null) {
+			w.stop(0);
+		}
 	}
 
 	/** Every request so far, oldest first. */
@@ -199,6 +216,11 @@ public class EdgeServer implements HttpHandler {
 	public synchronized void markPaid(int assetId) {
 		purchases.put(assetId, "PAID");
 		paidAt.put(assetId, System.currentTimeMillis());
+	}
+
+	/** The data the server answers from: a test may change it (e.g. follow's analytics or theme) before the app asks. */
+	public JSONObject data() {
+		return data;
 	}
 
 	/** "UNPAID" once the app asked to buy the asset, "PAID" after markPaid, else null. */
@@ -241,6 +263,8 @@ public class EdgeServer implements HttpHandler {
 		if (reply.cookie != null) {
 			exchange.getResponseHeaders().add("Set-Cookie", "EDGESESSION=" + reply.cookie + "; Path=/");
 		}
+		// The app sends "Connection: close": saying it back keeps the JDK server from resetting the next request.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.getResponseHeaders().set("Content-Type", reply.type);
 		exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
 		if (reply.body.length > 0) {
@@ -288,9 +312,11 @@ public class EdgeServer implements HttpHandler {
 		} else if (p.equals("/api/content/list")) {
 			return json(200, contents(data.getJSONArray("roots")));
 		} else if (p.equals("/api/content/purchase")) {
-			return purchase(r.body.replace("\\/", "/"));
+			return purchase(s, r.body.replace("\\/", "/"));
 		} else if (p.startsWith("/api/user/bookmark")) {
 			return bookmark(s, p, r.body);
+		} else if (p.startsWith("/api/recommendations/vod/")) {
+			return page(recommendations(s, toInt(p.substring(p.lastIndexOf('/') + 1)), base), q);
 		}
 		String root = rootPaths.get(p);
 		if (root != null) {
@@ -409,6 +435,9 @@ public class EdgeServer implements HttpHandler {
 		for (String key : OPTIONAL) {
 			followUp.putOpt(key, s.customer.has(key) ? s.customer.get(key) : data.opt(key));
 		}
+		if (rsEndPoint != null) {
+			followUp.put("mobileRs", new JSONObject().put("endPoint", rsEndPoint).put("userName", account.optString("login")));
+		}
 		return json(200, new JSONObject().put("followUp", followUp));
 	}
 
@@ -459,7 +488,8 @@ public class EdgeServer implements HttpHandler {
 
 	// ---- purchases, bookmarks, ASQ, promos, branding, streams --------------------------------------
 
-	private Reply purchase(String body) throws JSONException {
+	/** Free assets are paid at once; past the customer's purchaseLimit (assets asked for) the answer is 409 0001-1304. */
+	private Reply purchase(Session s, String body) throws JSONException {
 		JSONArray assets = data.getJSONArray("assets");
 		for (int i = 0; i < assets.length(); i++) {
 			int id = assets.getJSONObject(i).getInt("id");
@@ -467,6 +497,11 @@ public class EdgeServer implements HttpHandler {
 			if (body.contains("\"" + uri + "\"")) {
 				if ("PAID".equals(purchases.get(id))) {
 					return json(200, new JSONObject().put("errorMessage", new JSONObject().put("message", "ContentItem already purchased")));
+				} else if (assets.getJSONObject(i).optDouble("price", 0) == 0) {
+					markPaid(id);
+					return json(200, new JSONObject().put("contentURI", uri).put("status", "PAID"));
+				} else if (!purchases.containsKey(id) && purchases.size() >= s.customer.optInt("purchaseLimit", Integer.MAX_VALUE)) {
+					return error(409, "0001-1304", "The purchase limit is reached");
 				}
 				purchases.put(id, "UNPAID");
 				return json(200, new JSONObject().put("contentURI", uri).put("status", "UNPAID")
@@ -521,7 +556,7 @@ public class EdgeServer implements HttpHandler {
 		return json(200, contents(list));
 	}
 
-	/** The data's "branding" as a theme zip holding branding.json (and its MD5); none → 404. */
+	/** The files of the data's "branding" folder (branding.json and the images it names) as a theme zip (and its MD5); none → 404. */
 	private Reply branding(boolean md5) throws JSONException, IOException {
 		if (!data.has("branding")) {
 			return error(404, null, "No branding");
@@ -529,10 +564,14 @@ public class EdgeServer implements HttpHandler {
 		if (brandingZip == null) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bytes);
-			ZipEntry entry = new ZipEntry("branding.json");
-			entry.setTime(anchor);
-			zip.putNextEntry(entry);
-			zip.write(utf8(data.getJSONObject("branding").toString()));
+			File[] files = new File(dataDir, data.getString("branding")).listFiles();
+			Arrays.sort(files);
+			for (File file : files) {
+				ZipEntry entry = new ZipEntry(file.getName());
+				entry.setTime(anchor);
+				zip.putNextEntry(entry);
+				zip.write(readAll(new FileInputStream(file)));
+			}
 			zip.close();
 			brandingZip = bytes.toByteArray();
 		}
@@ -602,8 +641,10 @@ public class EdgeServer implements HttpHandler {
 			JSONObject category = find("categories", id);
 			return category == null ? null : category(category);
 		} else if (p[3].equals("asset")) {
-			JSONObject asset = find("assets", id);
+			JSONObject asset = find("assets", id) != null ? find("assets", id) : clip(id);
 			return asset == null ? null : asset(asset, base, s);
+		} else if (p[3].matches("season|episode|movie|show")) {
+			return series(p[3], id, base, s);
 		}
 		return null;
 	}
@@ -721,7 +762,7 @@ public class EdgeServer implements HttpHandler {
 		return list;
 	}
 
-	/** A category's sub-categories first, then its assets; parent -1 gives the top categories. */
+	/** A category's sub-categories first, then its assets (and its numbered "clips"); parent -1 gives the top categories. */
 	private List<JSONObject> categoryItems(int parent, Session s, String base) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray categories = data.getJSONArray("categories");
@@ -739,10 +780,43 @@ public class EdgeServer implements HttpHandler {
 				}
 			}
 		}
+		JSONObject category = find("categories", parent);
+		for (int i = 1; category != null && i <= category.optInt("clips"); i++) {
+			list.add(asset(clip(parent * 1000 + i), base, s));
+		}
 		return list;
 	}
 
-	/** VOD: assets whose title or description holds the text. LIVE_TV: programmes from dateFrom (catch-up ones from ctvDateFrom). */
+	/** Clip i of a category with "clips": asset id = category id * 1000 + i. */
+	private JSONObject clip(int id) throws JSONException {
+		JSONObject category = find("categories", id / 1000);
+		if (category == null || id % 1000 < 1 || id % 1000 > category.optInt("clips")) {
+			return null;
+		}
+		return new JSONObject().put("id", id).put("title", category.getString("title") + " " + id % 1000).put("price", 0.99).put("runtime", 600);
+	}
+
+	/** Recommended assets (id -1): those the account has no bookmark on; for an asset: the others in its categories. */
+	private List<JSONObject> recommendations(Session s, int id, String base) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONObject seen = find("assets", id);
+		JSONArray assets = data.getJSONArray("assets");
+		for (int i = 0; i < assets.length(); i++) {
+			JSONObject a = assets.getJSONObject(i);
+			boolean related = false;
+			for (int j = 0; seen != null && a != seen && j < a.getJSONArray("categories").length(); j++) {
+				for (int k = 0; k < seen.getJSONArray("categories").length(); k++) {
+					related |= a.getJSONArray("categories").getInt(j) == seen.getJSONArray("categories").getInt(k);
+				}
+			}
+			if (id < 0 ? !bookmarks.containsKey(s.account.getString("accountId") + " /api/content/asset/" + a.getInt("id")) : related) {
+				list.add(asset(a, base, s));
+			}
+		}
+		return list;
+	}
+
+	/** VOD: assets whose title or description holds the text. LIVE_TV: programmes from dateFrom (catch-up ones from ctvDateFrom), then their seasons, films and shows. */
 	private List<JSONObject> search(String type, Map<String, String> q, String base, Session s) throws JSONException {
 		String text = q.containsKey("searchText") ? q.get("searchText").toLowerCase(Locale.ROOT) : "";
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -768,6 +842,104 @@ public class EdgeServer implements HttpHandler {
 				}
 			}
 			Collections.sort(list, BY_START);
+			List<String> groups = new ArrayList<String>();
+			for (int i = 0, n = list.size(); i < n; i++) {
+				JSONObject group = kind(list.get(i)) == null ? null : series(kind(list.get(i)), list.get(i).getInt("contentId"), base, s);
+				if (group != null && !groups.contains(group.getString("uri"))) {
+					groups.add(group.getString("uri"));
+					list.add(group);
+				}
+			}
+		}
+		return list;
+	}
+
+	/** What a programme belongs to: a season (it has a season number), a film (a year) or a show (an episode title); else null. */
+	private static String kind(JSONObject item) {
+		return item.has("seasonNumber") ? "season" : item.has("year") ? "movie" : item.has("episodeTitle") ? "show" : null;
+	}
+
+	/** The programmes of the same kind and title as the item (and season; for an episode also its number), by start. */
+	private List<JSONObject> members(JSONObject item, boolean episode, String base, Session s) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray channels = data.getJSONArray("channels");
+		for (int i = 0; i < channels.length(); i++) {
+			JSONArray programmes = channels.getJSONObject(i).getJSONArray("programmes");
+			for (int j = 0; j < programmes.length(); j++) {
+				JSONObject p = programmes.getJSONObject(j);
+				if (kind(item).equals(kind(p)) && p.getString("title").equals(item.getString("title"))
+						&& p.optString("seasonNumber").equals(item.optString("seasonNumber"))
+						&& (!episode || p.optString("episodeNumber").equals(item.optString("episodeNumber")))) {
+					list.add(programme(channels.getJSONObject(i), j, base, s));
+				}
+			}
+		}
+		Collections.sort(list, BY_START);
+		return list;
+	}
+
+	/**
+	 * The season, episode, film or show (kind) that programme id belongs to, named by the lowest id of its programmes: a season
+	 * lists its episodes; an episode, film or show lists its airings by source.
+	 */
+	private JSONObject series(String kind, int id, String base, Session s) throws JSONException {
+		JSONObject channel = find("channels", id / 100);
+		int index = id % 100 - 1;
+		if (channel == null || index < 0 || index >= channel.getJSONArray("programmes").length()) {
+			return null;
+		}
+		JSONObject item = channel.getJSONArray("programmes").getJSONObject(index);
+		String own = kind(item);
+		if (own == null || !(kind.equals(own) || kind.equals("episode") && own.equals("season"))) {
+			return null;
+		}
+		List<JSONObject> members = members(item, kind.equals("episode"), base, s);
+		JSONObject o = new JSONObject().put("contentType", kind.toUpperCase(Locale.ROOT)).put("uri", "/api/content/" + kind + "/" + lowest(members))
+				.put("title", item.getString("title")).put("description", item.optString("description"))
+				.put("parentalLevel", members.get(0).get("parentalLevel")).put("images", images(base, kind + "/" + lowest(members), "BROWSE", "DETAILS"));
+		if (kind.equals("season")) {
+			JSONArray episodes = new JSONArray();
+			List<String> numbers = new ArrayList<String>();
+			for (JSONObject m : members) {
+				if (!numbers.contains(m.optString("episodeNumber"))) {
+					numbers.add(m.optString("episodeNumber"));
+					episodes.put(series("episode", m.getInt("contentId"), base, s));
+				}
+			}
+			return o.put("number", toInt(item.getString("seasonNumber"))).put("episodes", new JSONObject().put("episode", episodes));
+		} else if (kind.equals("episode")) {
+			o.put("title", item.optString("episodeTitle")).put("number", toInt(item.optString("episodeNumber")))
+					.put("season", new JSONObject().put("uri", "/api/content/season/" + lowest(members(item, false, base, s)))
+							.put("title", item.getString("title")).put("number", toInt(item.getString("seasonNumber"))));
+		}
+		return o.put("duration", item.getInt("duration") * 60).put("productionYear", item.optString("year"))
+				.put("sources", new JSONObject().put("source", sources(members)));
+	}
+
+	private static int lowest(List<JSONObject> programmes) throws JSONException {
+		int id = Integer.MAX_VALUE;
+		for (JSONObject p : programmes) {
+			id = Math.min(id, p.getInt("contentId"));
+		}
+		return id;
+	}
+
+	/** Airings by source: running now LIVE_TV, to come FUTURE_LIVE_TV, past with a catch-up stream CATCHUP_TV. */
+	private static JSONArray sources(List<JSONObject> programmes) throws JSONException {
+		Map<String, JSONArray> byType = new LinkedHashMap<String, JSONArray>();
+		long now = System.currentTimeMillis();
+		for (JSONObject p : programmes) {
+			String type = p.getLong("startDateTime") > now ? "FUTURE_LIVE_TV" : p.getLong("endDateTime") > now ? "LIVE_TV" : p.has("cuTvUrl") ? "CATCHUP_TV" : null;
+			if (type != null) {
+				if (!byType.containsKey(type)) {
+					byType.put(type, new JSONArray());
+				}
+				byType.get(type).put(p);
+			}
+		}
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, JSONArray> e : byType.entrySet()) {
+			list.put(new JSONObject().put("type", e.getKey()).put("content", e.getValue()));
 		}
 		return list;
 	}

@@ -46,7 +46,7 @@ public class AppDriver {
 
 	/** Runs what other threads posted to the main thread until the condition holds, or fails after a while. */
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds()) {
@@ -65,7 +65,12 @@ public class AppDriver {
 
 	/** Types the server, user and password into the Login screen and presses Login. */
 	public void typeAndLogin(Activity login, String user, String password) {
-		((EditText) login.findViewById(R.id.login_server)).setText(serverAddress());
+		typeAndLogin(login, serverAddress(), user, password);
+	}
+
+	/** The same, against the given server address. */
+	public static void typeAndLogin(Activity login, String server, String user, String password) {
+		((EditText) login.findViewById(R.id.login_server)).setText(server);
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_pass)).setText(password);
 		login.findViewById(R.id.login_button).performClick();

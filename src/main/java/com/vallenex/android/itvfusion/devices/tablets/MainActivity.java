@@ -218,6 +218,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			lastSelectedTab = tabListeners.indexOf(this);
 			mseHolder.hide();
 			rcHolder.hide();
 			try {
@@ -336,6 +337,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 					JSONObject reco = SessionDataManager.getInstance().getRecommendationsData();
 					RecommendationsDataManager.instantiate(reco, getString(R.string.recommendations_title),
 							getString(R.string.recommendation_for_last_seen), (ItvFusionApp)getApplication());
+					MXRecommendationManager.instantiate(MainActivity.this, reco);
 				} catch (InstantiationException e) {
 					ItvLog.w(TAG, e.toString());
 				}
@@ -1063,6 +1065,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 		ft.addToBackStack(((CommonInfo)fragment.getParentList().get(0)).getUri());
 		ft.commit();
+		tabListeners.get(lastSelectedTab).addToBackstack(fragment);
 	}
 
 	private void mseDevicesUpdated(ItvScreenDevice[] devices) {
@@ -1139,7 +1142,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 			@Override
 			public void run() {
 				try {
-					previewPresenter.present(itvObject);
+					previewPresenter = previewPresenter.present(itvObject);
 				} catch (InstantiationException e) {
 					ItvLog.w(TAG, e.toString());
 				}

@@ -818,6 +818,8 @@ public class DetailsFragment extends ItvFragment<CommonInfo> implements View.OnC
                     // if we can't play it immediately, force a refresh so that the purchase/restriction status is correct
                     notifyPlayableUpdated();
                 }
+            } else {
+                Toast.makeText(getActivity(), R.string.comm_error, Toast.LENGTH_SHORT).show();
             }
         }
 

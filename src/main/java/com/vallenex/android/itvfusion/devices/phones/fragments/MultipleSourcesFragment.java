@@ -161,6 +161,7 @@ public class MultipleSourcesFragment extends ItvFragment<CommonInfo> implements 
 					}
 					break;
 				case MOVIE:
+				case SHOW:
 				case EPISODE:
 					// An episode result under a season parent fills its group in the existing
 					// adapter instead of replacing it. This relies on the SEASON branch having

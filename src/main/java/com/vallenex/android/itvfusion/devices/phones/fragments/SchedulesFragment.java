@@ -81,9 +81,10 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
         Task scheduleType = Task.UNSCHEDULED;
         try {
             scheduleType = ItvFusionApp.getInstance(RecordingsDataManager.class).getScheduledState(getParentObject());
-        } catch (Fragment.InstantiationException exception) {
+        } catch (java.lang.InstantiationException exception) {
             ItvLog.w(TAG, exception.toString());
-            return null;
+            // presentView adds the returned view, so a null would crash there: it keeps the old content on this exception.
+            throw exception;
         }
         final ViewFlipper recordingView =
                 (ViewFlipper) LayoutInflater.from(getActivity()).inflate(R.layout.recordings_flipper, container, false);

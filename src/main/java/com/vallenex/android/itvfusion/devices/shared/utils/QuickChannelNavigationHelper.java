@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.vallenex.android.interfaces.TvChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class QuickChannelNavigationHelper {
@@ -31,12 +32,24 @@ public class QuickChannelNavigationHelper {
     }
 
     /**
-     * Provides no navigational channels, so no adapter gets created.
+     * One entry per CHANNEL_GROUP_SIZE channel numbers, from group 0 up to the highest: the
+     * lowest numbered channel of the group, or VOID where the group has none.
      * @param lineup the channel lineup
-     * @return always null
+     * @return the group entries, empty for an empty lineup
      */
     private static List<TvChannel> getNavigationalChannels(TvChannel[] lineup) {
-        return null;
+        List<TvChannel> channels = new ArrayList<TvChannel>();
+        for (TvChannel channel : lineup) {
+            int group = channel.getChannelIntNumber() / CHANNEL_GROUP_SIZE;
+            while (channels.size() <= group) {
+                channels.add(VOID);
+            }
+            TvChannel first = channels.get(group);
+            if (first == VOID || channel.getChannelIntNumber() < first.getChannelIntNumber()) {
+                channels.set(group, channel);
+            }
+        }
+        return channels;
     }
 
     private static class QuickChannelNavigationAdapter extends ArrayAdapter<TvChannel> {
@@ -59,9 +72,7 @@ public class QuickChannelNavigationHelper {
             // if the channel is VOID, then disable the view
             convertView.setEnabled(channel != VOID);
 
-            // Dereferenced right after the VOID check, so a VOID entry here would throw
-            // NullPointerException.
-            String text = channel.getChannelNumber() + " " + channel.getTitle();
+            String text = channel == VOID ? "" : channel.getChannelNumber() + " " + channel.getTitle();
             ((TextView) convertView).setText(text);
 
             return convertView;

@@ -437,6 +437,7 @@ public class LiveTvFragment extends ItvFragment {
 				drawer.closeDrawer(Gravity.LEFT);
 			}
 		});
+		drawer.setDrawerListener(QuickChannelNavigationHelper.newDrawerListener(thumb));
 		
 		return tvContent;
 	}

@@ -230,8 +230,8 @@ public class SearchFragment extends ItvFragment {
     private String getSearchProviderString(List<? extends CommonInfo> providers, String query) {
         String searchTitle;
 
-        // A single provider names that content root in the title; only VOD and LIVE_TV are
-        // accepted here, any other single type throws.
+        // A single provider names that content root in the title, with the names the galleries
+        // use; any other single type throws.
         if (providers.size() == 1) {
             ItvObjectType type = providers.get(0).getType();
 
@@ -242,6 +242,12 @@ public class SearchFragment extends ItvFragment {
                     break;
                 case LIVE_TV:
                     providerRes = R.string.guide;
+                    break;
+                case DVR:
+                    providerRes = R.string.personal_recordings;
+                    break;
+                case LIVE_CHANNEL:
+                    providerRes = R.string.search_channels_title;
                     break;
                 default:
                     throw new IllegalArgumentException("search provider unknown");

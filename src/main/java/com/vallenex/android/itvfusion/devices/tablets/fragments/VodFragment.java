@@ -610,7 +610,7 @@ public class VodFragment extends ItvFragment {
             }
             try {
                 if (!uiInvalidated && catIndex < loadingNextPage.length && index > items - LOADING_THRESHOLD && !loadingNextPage[catIndex]) {
-                    if (!ItvFusionApp.getInstance(VodDataManager.class).isEndOfCategoryReached(root)) {
+                    if (!((LoadableCategory) root.getType().getDefaultDataManager()).isEndOfCategoryReached(root)) {
                         loadingNextPage[catIndex] = true; //for as long as the task is running
                         new LoadMoreAssets().exec(gallery);
                     }
@@ -644,14 +644,13 @@ public class VodFragment extends ItvFragment {
                 if (category != null) {
                     root = category;
                     ItvLog.d(TAG, " Requesting more for " + root.getTitle());
-                    // A main category pages through its own data manager, while subcategories
-                    // always page through VodDataManager.
+                    // Main and sub-category rows page through their own data manager.
                     nextPage = ((LoadableCategory) root.getType().getDefaultDataManager()).getNextPage(root);
                     ItvLog.d(TAG, "Got " + nextPage.size() + " for " + root.getTitle());
                 } else {
                     root = subCategory;
                     ItvLog.d(TAG, " Requesting more for " + root.getTitle());
-                    nextPage = ItvFusionApp.getInstance(VodDataManager.class).getNextPage(root);
+                    nextPage = ((LoadableCategory) root.getType().getDefaultDataManager()).getNextPage(root);
                     ItvLog.d(TAG, "Got " + nextPage.size() + " for " + root.getTitle());
                 }
             } catch (EdgeCommException e) {

@@ -29,6 +29,8 @@ import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.utils.ItvLog;
 
+import java.util.List;
+
 /**
  * An MinervaPlayer implementation that handles simple Video streams.
  */
@@ -352,6 +354,11 @@ public class HlsPlayer extends MinervaPlayer {
                     try {
                         controller.hide(false);
                         mseToggle.setVisibility(View.GONE);
+                        // The list: the devices that take a push, as the tablet's own flipper lists them.
+                        List<ItvScreenDevice> pushDevices = StbManager.getInstance().getDevicesWithCapability(ItvScreenDevice.ItvScreenCapability.PUSH);
+                        mseFlipper.setListAdapter(mContext instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity
+                                ? new com.vallenex.android.itvfusion.devices.tablets.adapters.ItvScreenAdapter(mContext, R.layout.itv_screen, pushDevices)
+                                : new com.vallenex.android.itvfusion.devices.phones.adapters.ItvScreenAdapter(mContext, R.layout.itv_screen, pushDevices));
                         mseFlipper.showList(null, null);
                     } catch (InstantiationException e) {
                         // Shouldn't happen, until we forget to set the
@@ -507,12 +514,16 @@ public class HlsPlayer extends MinervaPlayer {
         // Tracking ticks are cancelled first so no play time is counted after the stop. They start
         // again only from onPrepared.
         inactiveHandler.removeMessages(TRACKINGHANDLER);
+        // Inactive before the listener hears of the stop, so a listener that stops an active player
+        // (phone restoreSize) does not stop it again.
+        playerActive = false;
         if (playerListener != null) {
             playerListener.onStop(pullPlayable(), mMode, stopAsset, false);
         }
         try {
-            if (currentlyPlayingObject != null
-                    && currentlyPlayingObject.getType() == ItvObjectType.ASSET) {
+            if (currentlyPlayingObject != null && (currentlyPlayingObject.getType() == ItvObjectType.ASSET
+                    || currentlyPlayingObject.getType() == ItvObjectType.RECORDING
+                    || currentlyPlayingObject.getType() == ItvObjectType.TV_SCHEDULE)) {
                 ItvLog.d(TAG, "Setting bookmark from stop()");
                 fullScreenManager.setBookmark(currentlyPlayingObject, currentlyPlayingObject.getPosition());
             }
