@@ -43,7 +43,7 @@ public class RsServer implements HttpHandler {
 
 	public static final String NDVR = "Network DVR";
 	/** The set-top box: one tuner, so a task that overlaps another one on it is at risk (disabled). */
-	public static final String BOX = "192.168.1.20:8080";
+	public static final String BOX = "127.0.0.20:8080";
 	private static final long MINUTE = 60000L;
 	private static final long HOUR = 60 * MINUTE;
 

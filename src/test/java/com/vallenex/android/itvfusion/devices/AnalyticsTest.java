@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.VideoView;
@@ -25,10 +22,8 @@ import com.vallenex.android.analytics.AnalyticsEventFactory;
 import com.vallenex.android.analytics.AnalyticsEventFactory.Event;
 import com.vallenex.android.analytics.AnalyticsEventFactory.Param;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
-import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
-import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 import com.vallenex.stubs.analytics.AnalyticsServer;
 
 import org.json.JSONObject;
@@ -39,10 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -58,8 +50,7 @@ public class AnalyticsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A playback request that an earlier test left unfinished would block every later one (a static lock).
-		ReflectionHelpers.setStaticField(Class.forName("com.vallenex.android.MinervaActivity$StartPlaybackTask"), "locked", false);
+		unlockPlayback();
 		app = new AppDriver();
 		analytics = new AnalyticsServer("k3y");
 		analytics.start(0);
@@ -136,67 +127,6 @@ public class AnalyticsTest {
 		checkBatches(4);
 	}
 
-	/** Waits until the main screen has finished starting (its player is made last). */
-	private static void ready() throws Exception {
-		AppDriver.waitFor("the main screen", new AppDriver.Condition() {
-			public boolean holds() {
-				return ItvFusionApp.isInstantiated(MinervaPlayer.class);
-			}
-		});
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-		if (type.isInstance(root) && root.isShown()) {
-			found.add(type.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			views(((ViewGroup) root).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
-	/** Taps the shown item (a list row or a tile) that holds the content with this title; the app's clock moves on meanwhile. */
-	private static void tap(final Activity main, final String title) throws Exception {
-		AppDriver.waitFor(title, new AppDriver.Condition() {
-			public boolean holds() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				for (View view : views(main.getWindow().getDecorView(), View.class, new ArrayList<View>())) {
-					if (view.getTag() instanceof CommonInfo && title.equals(((CommonInfo) view.getTag()).getTitle())) {
-						if (view.getParent() instanceof AdapterView) {
-							AdapterView<?> list = (AdapterView<?>) view.getParent();
-							list.performItemClick(view, list.getPositionForView(view), 0);
-						} else {
-							view.performClick();
-						}
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-	}
-
-	private static Dialog shownDialog(final int withView) throws Exception {
-		AppDriver.waitFor("dialog", new AppDriver.Condition() {
-			public boolean holds() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && dialog.findViewById(withView) != null && dialog.findViewById(withView).isShown();
-			}
-		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static AlertDialog alert() throws Exception {
-		AppDriver.waitFor("an alert", new AppDriver.Condition() {
-			public boolean holds() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void tabletEventsReachServer() throws Exception {
@@ -211,7 +141,7 @@ public class AnalyticsTest {
 		waitForType(3);
 		// Rent, paid meanwhile (the stand-in answers UNPAID until a test marks the asset paid).
 		tap(main, "Steel Harbour");
-		View rentButton = shownDialog(R.id.details_rent_btn).findViewById(R.id.details_rent_btn);
+		View rentButton = dialog(R.id.details_rent_btn).findViewById(R.id.details_rent_btn);
 		app.edge.markPaid(5001);
 		rentButton.performClick();
 		AlertDialog pin = alert();

@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
@@ -111,30 +111,6 @@ public class LiveTvTest {
 			}
 		});
 		return found[0];
-	}
-
-	private static EpgView guide(final Activity main) throws Exception {
-		final EpgView[] epg = new EpgView[1];
-		AppDriver.waitFor("the guide", new AppDriver.Condition() {
-			public boolean holds() {
-				epg[0] = (EpgView) main.findViewById(R.id.epg_view);
-				return epg[0] != null && epg[0].getWidth() > 0;
-			}
-		});
-		settle();
-		return epg[0];
-	}
-
-	private static VideoView video(Activity main) {
-		return (VideoView) main.findViewById(R.id.hls_player_window);
-	}
-
-	private static void waitForPath(final Activity main, final String path) throws Exception {
-		AppDriver.waitFor("playback of " + path, new AppDriver.Condition() {
-			public boolean holds() {
-				return path.equals(shadowOf(video(main)).getVideoPath());
-			}
-		});
 	}
 
 	/** Whether a TextView under the view shows the text. */
@@ -255,24 +231,6 @@ public class LiveTvTest {
 		waitForAlert(main.getString(R.string.video_error));
 	}
 
-	private void waitForRequest(final String prefix) throws Exception {
-		AppDriver.waitFor(prefix, new AppDriver.Condition() {
-			public boolean holds() {
-				return count(prefix) > 0;
-			}
-		});
-	}
-
-	/** The view with the id, once it shows in the window. */
-	private static View waitForView(final View window, final int id) throws Exception {
-		AppDriver.waitFor("view " + id, new AppDriver.Condition() {
-			public boolean holds() {
-				return window.findViewById(id) != null && window.findViewById(id).isShown();
-			}
-		});
-		return window.findViewById(id);
-	}
-
 	private static void waitForShown(final Activity main, final String text) throws Exception {
 		AppDriver.waitFor(text, new AppDriver.Condition() {
 			public boolean holds() {
@@ -293,7 +251,7 @@ public class LiveTvTest {
 		EpgView epg = guide(main);
 		TvProgram running = shown(epg, 0);
 		tapRow(epg, 0, true);
-		View restart = waitForView(main.getWindow().getDecorView(), R.id.details_restart_btn);
+		View restart = AppDriver.shown(main, R.id.details_restart_btn);
 		waitForShown(main, running.getTitle());
 		waitForShown(main, running.getDescription());
 		StartTest.save(main, "phone-details");
@@ -310,7 +268,7 @@ public class LiveTvTest {
 		TvProgram past = shown(epg, 0);
 		assertTrue(past.getEndDateTime() < System.currentTimeMillis());
 		tapRow(epg, 0, true);
-		View play = waitForView(main.getWindow().getDecorView(), R.id.details_play_btn);
+		View play = AppDriver.shown(main, R.id.details_play_btn);
 		waitForShown(main, past.getTitle());
 		play.performClick();
 		waitForPath(main, catchupUrl(past));
@@ -330,13 +288,13 @@ public class LiveTvTest {
 		assertEquals(180000, video(main).getCurrentPosition());
 		settle();
 		main.findViewById(R.id.hls_controls_stop).performClick();
-		waitForRequest("<BookmarkContentInput><content>" + past.getUri() + "</content><position>180</position>");
+		app.awaitRequest("<BookmarkContentInput><content>" + past.getUri() + "</content><position>180</position>");
 
 		main.onBackPressed();
 		settle();
 		epg = guide(main);
 		tapRow(epg, 0, true);
-		View resume = waitForView(main.getWindow().getDecorView(), R.id.details_resume_btn);
+		View resume = AppDriver.shown(main, R.id.details_resume_btn);
 		waitForShown(main, past.getTitle());
 		assertTrue(resume.isEnabled());
 		resume.performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -240,19 +241,6 @@ public class LoginTest {
 		spinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof VodFragment);
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private List<String> calls() {

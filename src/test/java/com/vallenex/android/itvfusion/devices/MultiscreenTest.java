@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -356,10 +357,6 @@ public class MultiscreenTest {
 			}
 		});
 		return stb.received(command).get(count - 1);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the app lists the set-top box with the capabilities of its Hello. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,14 +24,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.backoffice.BrandingDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
-import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +60,7 @@ public class NfcBrandingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A playback request that an earlier test left unfinished would block every later one (a static lock).
-		ReflectionHelpers.setStaticField(Class.forName("com.vallenex.android.MinervaActivity$StartPlaybackTask"), "locked", false);
+		unlockPlayback();
 		app = new AppDriver();
 	}
 
@@ -91,27 +88,6 @@ public class NfcBrandingTest {
 		}
 		assertEquals("com.vallenex.android.itvfusion.devices", new String(records[payloads.length].getPayload()));
 		return payloads;
-	}
-
-	private static VideoView video(Activity main) {
-		return (VideoView) main.findViewById(R.id.hls_player_window);
-	}
-
-	private static void waitForPath(final Activity main, final String end) throws Exception {
-		AppDriver.waitFor("playback of " + end, new AppDriver.Condition() {
-			public boolean holds() {
-				return video(main) != null && shadowOf(video(main)).getVideoPath() != null && shadowOf(video(main)).getVideoPath().endsWith(end);
-			}
-		});
-	}
-
-	/** Waits until the main screen has finished starting (its player is made last). */
-	private static void ready() throws Exception {
-		AppDriver.waitFor("the main screen", new AppDriver.Condition() {
-			public boolean holds() {
-				return ItvFusionApp.isInstantiated(MinervaPlayer.class);
-			}
-		});
 	}
 
 	private void playChannel101(Activity main) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +24,6 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
-import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 
 import org.json.JSONObject;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -49,8 +48,7 @@ public class ParentalTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A playback request that an earlier test left unfinished would block every later one (a static lock).
-		ReflectionHelpers.setStaticField(Class.forName("com.vallenex.android.MinervaActivity$StartPlaybackTask"), "locked", false);
+		unlockPlayback();
 		app = new AppDriver();
 	}
 
@@ -94,15 +92,6 @@ public class ParentalTest {
 			}
 		});
 		return film[0];
-	}
-
-	/** Waits until the main screen has finished starting (its player is made last). */
-	private static void ready() throws Exception {
-		AppDriver.waitFor("the main screen", new AppDriver.Condition() {
-			public boolean holds() {
-				return ItvFusionApp.isInstantiated(MinervaPlayer.class);
-			}
-		});
 	}
 
 	private static AlertDialog unlockDialog() throws Exception {

@@ -75,7 +75,7 @@ public class RecordingsRulesTest {
 		final RecordingsDataManager rdm = ItvFusionApp.getInstance(RecordingsDataManager.class);
 		final ArrayList<UIRecItem> groups = new ArrayList<UIRecItem>();
 		// The recording assets of Animal Pals and Football Live are left out while their tasks record.
-		RecordingsTest.await("the groups", new AppDriver.Condition() {
+		AppDriver.await("the groups", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
 				groups.clear();
@@ -98,9 +98,9 @@ public class RecordingsRulesTest {
 
 		main.findViewById(R.id.main_content_live_tv).performClick();
 		final long hour = RecordingsTest.hour();
-		final EpgView epg = RecordingsTest.guide(main);
+		final EpgView epg = AppDriver.guide(main);
 		final String[] marks = new String[1];
-		RecordingsTest.await("the guide's marks", new AppDriver.Condition() {
+		AppDriver.await("the guide's marks", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
 				EpgPage page = ReflectionHelpers.getField(epg, "mData");
@@ -131,13 +131,13 @@ public class RecordingsRulesTest {
 
 		// Scheduling: the whole-home DVR is the one choice, chosen already.
 		main.findViewById(R.id.main_content_live_tv).performClick();
-		RecordingsTest.tapProgramme(RecordingsTest.guide(main), 4, RecordingsTest.hour() + 70 * MINUTE);
-		RecordingsTest.shown(main, R.id.details_record_btn).performClick();
-		assertEquals("WHDVR", ((TextView) RecordingsTest.shown(main, R.id.recordings_whdvr_overlay).findViewById(R.id.dvr_item_name)).getText().toString());
+		RecordingsTest.tapProgramme(AppDriver.guide(main), 4, RecordingsTest.hour() + 70 * MINUTE);
+		AppDriver.shown(main, R.id.details_record_btn).performClick();
+		assertEquals("WHDVR", ((TextView) AppDriver.shown(main, R.id.recordings_whdvr_overlay).findViewById(R.id.dvr_item_name)).getText().toString());
 		assertEquals(View.GONE, ((View) main.findViewById(R.id.recordings_dvr_list).getParent()).getVisibility());
 		main.findViewById(R.id.recordings_single_rec).performClick();
 		awaitRequest(0, "POST /ScheduleManager/CreateRecordSchedule 200");
-		RecordingsTest.await("the new task", new AppDriver.Condition() {
+		AppDriver.await("the new task", new AppDriver.Condition() {
 			@Override
 			public boolean holds() throws Exception {
 				return rs.state("bobby").contains("Star Gazers IDLE.READY");
@@ -170,7 +170,7 @@ public class RecordingsRulesTest {
 
 	/** Waits for a request after the first ones. */
 	private void awaitRequest(final int after, final String request) throws Exception {
-		RecordingsTest.await(request, new AppDriver.Condition() {
+		AppDriver.await(request, new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
 				List<String> requests = rs.requests();

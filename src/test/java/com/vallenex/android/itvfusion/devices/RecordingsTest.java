@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -374,28 +372,6 @@ public class RecordingsTest {
 		});
 	}
 
-	private static void selectTab(Activity main, int name) throws Exception {
-		final ActionBar bar = main.getActionBar();
-		final String text = main.getString(name);
-		await("tab " + text, new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				for (int i = 0; i < bar.getTabCount(); i++) {
-					if (text.contentEquals(bar.getTabAt(i).getText())) {
-						// With more than three tabs the bar lists them in a spinner, in the same order.
-						if (bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
-							bar.setSelectedNavigationItem(i);
-						} else {
-							bar.selectTab(bar.getTabAt(i));
-						}
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-	}
-
 	private static List<String> texts(View view) {
 		List<String> list = new ArrayList<String>();
 		if (view instanceof TextView && view.isShown()) {
@@ -438,18 +414,6 @@ public class RecordingsTest {
 		return now - now % HOUR;
 	}
 
-	static EpgView guide(final Activity main) throws Exception {
-		await("the guide", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				EpgView epg = (EpgView) main.findViewById(R.id.epg_view);
-				return epg != null && epg.getWidth() > 0 && ReflectionHelpers.getField(epg, "mData") != null;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return (EpgView) main.findViewById(R.id.epg_view);
-	}
-
 	/** Taps a guide row at a time. */
 	static void tapProgramme(EpgView epg, int row, long time) {
 		float x = ReflectionHelpers.<Float>getField(epg, "mChannelWidth")
@@ -473,37 +437,7 @@ public class RecordingsTest {
 
 	/** Presses Yes on the confirm dialog. */
 	private static void confirm() throws Exception {
-		await("the confirm dialog", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
-			}
-		});
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Like AppDriver.waitFor, but the app's clock moves on too (delayed messages, layout). */
-	static void await(String what, AppDriver.Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
-	static View shown(final Activity main, final int id) throws Exception {
-		await("view " + id, new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				View view = main.findViewById(id);
-				return view != null && view.isShown();
-			}
-		});
-		return main.findViewById(id);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Clicks the recordings list's row with that title. */
@@ -546,21 +480,5 @@ public class RecordingsTest {
 			titles.add(adapter.getChildrenCount(i) > 0 ? title + " (" + adapter.getChildrenCount(i) + ")" : title);
 		}
 		return titles;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return type.cast(view);
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

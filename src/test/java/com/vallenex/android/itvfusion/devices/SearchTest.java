@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.vallenex.android.itvfusion.devices.AppDriver.waitFor;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.SearchDataManager;
@@ -69,10 +67,6 @@ public class SearchTest {
 	@After
 	public void tearDown() {
 		app.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Fragment top(Activity main) {
@@ -148,16 +142,6 @@ public class SearchTest {
 		return list;
 	}
 
-	private static void waitForPlayback(final Activity main, final String stream) throws Exception {
-		waitFor(stream + " playing", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				View video = main.findViewById(R.id.hls_player_window);
-				return video != null && String.valueOf(shadowOf((VideoView) video).getVideoPath()).endsWith(stream);
-			}
-		});
-	}
-
 	private void back(Activity main, int times) {
 		for (int i = 0; i < times; i++) {
 			main.onBackPressed();
@@ -188,7 +172,7 @@ public class SearchTest {
 		back(main, 2);
 		assertTrue(top(main) == search);
 		row(list, 3).performClick();
-		waitForPlayback(main, "/streams/live/mmax.m3u8");
+		waitForPath(main, "/streams/live/mmax.m3u8");
 
 		SearchPhoneFragment none = phoneSearch(main, "zzzz");
 		assertEquals("Results for \"zzzz\"", main.getActionBar().getTitle());
@@ -331,19 +315,6 @@ public class SearchTest {
 		return ((TextView) ((ViewGroup) search.getView().findViewById(R.id.title)).getChildAt(0)).getText().toString();
 	}
 
-	/** The preview dialog once it shows the view. */
-	private static Dialog preview(final int view) throws Exception {
-		final Dialog[] dialog = new Dialog[1];
-		waitFor("the preview", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				dialog[0] = ShadowDialog.getLatestDialog();
-				return dialog[0] != null && dialog[0].isShowing() && dialog[0].findViewById(view) != null;
-			}
-		});
-		return dialog[0];
-	}
-
 	private static ActionBar tabs(final Activity main) throws Exception {
 		final ActionBar bar = main.getActionBar();
 		waitFor("the tabs", new AppDriver.Condition() {
@@ -353,16 +324,6 @@ public class SearchTest {
 			}
 		});
 		return bar;
-	}
-
-	private static void selectTab(Activity main, String title) throws Exception {
-		ActionBar bar = tabs(main);
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (bar.getTabAt(i).getText().toString().equals(title)) {
-				bar.setSelectedNavigationItem(i);
-			}
-		}
-		idle();
 	}
 
 	@Test
@@ -382,13 +343,13 @@ public class SearchTest {
 		RecyclerView guideResults = gallery(search, 0);
 		assertEquals("TV_SCHEDULE", item(guideResults, 0).getType().name());
 		row(guideResults, 0).performClick();
-		preview(R.id.preview_content).dismiss();
+		dialog(R.id.preview_content).dismiss();
 		row(guideResults, 1).performClick();
-		Dialog film = preview(R.id.two_pane_preview_list);
+		Dialog film = dialog(R.id.two_pane_preview_list);
 		groups((ExpandableListView) film.findViewById(R.id.two_pane_preview_list), 1);
 		film.dismiss();
 		row(gallery(search, 1), 0).performClick();
-		waitForPlayback(main, "/streams/live/mmax.m3u8");
+		waitForPath(main, "/streams/live/mmax.m3u8");
 
 		// From the On Demand tab: its one provider.
 		selectTab(main, "On Demand");
@@ -445,7 +406,7 @@ public class SearchTest {
 		RecyclerView guide = gallery(search, 1);
 		assertEquals("SEASON", item(guide, 1).getType().name());
 		row(guide, 1).performClick();
-		Dialog season = preview(R.id.two_pane_preview_list);
+		Dialog season = dialog(R.id.two_pane_preview_list);
 		groups((ExpandableListView) season.findViewById(R.id.two_pane_preview_list), 2);
 	}
 

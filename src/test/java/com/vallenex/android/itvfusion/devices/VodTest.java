@@ -3,10 +3,10 @@ package com.vallenex.android.itvfusion.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.vallenex.android.itvfusion.devices.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,9 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,28 +61,6 @@ public class VodTest {
 		app.stop();
 	}
 
-	/** Like AppDriver.waitFor, but the app's clock moves on too (delayed messages, layout). */
-	static void await(String what, AppDriver.Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-		if (type.isInstance(root) && root.isShown()) {
-			found.add(type.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			views(((ViewGroup) root).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	/** The last one shown (the one on top). */
 	<T extends View> T top(Class<T> type) {
 		List<T> found = views(main.getWindow().getDecorView(), type, new ArrayList<T>());
@@ -104,66 +80,6 @@ public class VodTest {
 		return texts(main.getWindow().getDecorView());
 	}
 
-	/** Taps the item with this title on top: a list row, a gallery item or a category tab. */
-	void tap(final String title) throws Exception {
-		await(title, new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				List<View> all = views(main.getWindow().getDecorView(), View.class, new ArrayList<View>());
-				for (int i = all.size() - 1; i >= 0; i--) {
-					View view = all.get(i);
-					if (view.getTag() instanceof CommonInfo && ((CommonInfo) view.getTag()).getTitle().equals(title)) {
-						if (view.getParent() instanceof AdapterView) {
-							AdapterView<?> list = (AdapterView<?>) view.getParent();
-							list.performItemClick(view, list.getPositionForView(view), 0);
-						} else {
-							view.performClick();
-						}
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-	}
-
-	void selectTab(int title) {
-		ActionBar bar = main.getActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (main.getString(title).equals(String.valueOf(bar.getTabAt(i).getText()))) {
-				if (bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
-					bar.setSelectedNavigationItem(i);
-				} else {
-					bar.selectTab(bar.getTabAt(i));
-				}
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The preview popup (tablet), once it shows its details. */
-	Dialog preview() throws Exception {
-		await("preview", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.popup_c9) != null;
-			}
-		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	View shown(final int id) throws Exception {
-		await("view " + id, new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				View view = main.findViewById(id);
-				return view != null && view.isShown();
-			}
-		});
-		return main.findViewById(id);
-	}
-
 	ShadowVideoView player() {
 		return shadowOf((VideoView) main.findViewById(R.id.hls_player_window));
 	}
@@ -179,23 +95,9 @@ public class VodTest {
 		});
 	}
 
-	void awaitRequest(final String request) throws Exception {
-		await(request, new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				return app.edge.requests().toString().contains(request);
-			}
-		});
-	}
-
 	/** Types a PIN into the purchase dialog and presses OK; returns the dialog. */
 	AlertDialog enterPin(String pin) throws Exception {
-		await("PIN dialog", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		alert();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText(pin);
@@ -210,12 +112,12 @@ public class VodTest {
 	public void phoneRotatesPromoAndBrowsesToDetailsAndTrailer() throws Exception {
 		app.edge.startWebOn(80);
 		main = app.logIn("alice", "alice123");
-		awaitRequest("GET /promoted/promo1.png");
-		awaitRequest("GET /promoted/promo2.png");
-		shown(R.id.main_content_vod).performClick();
-		tap("Movies");
-		tap("Action");
-		tap("Shorts");
+		app.awaitRequest("GET /promoted/promo1.png");
+		app.awaitRequest("GET /promoted/promo2.png");
+		shown(main, R.id.main_content_vod).performClick();
+		tap(main, "Movies");
+		tap(main, "Action");
+		tap(main, "Shorts");
 		await("first page", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
@@ -235,13 +137,13 @@ public class VodTest {
 		assertTrue(requests, requests.contains("/category/13/items?size=50&restricted=false&page=1"));
 		assertFalse("a short page is the last", requests.contains("/category/13/items?size=50&restricted=false&page=2"));
 		main.onBackPressed();
-		tap("Steel Harbour");
-		shown(R.id.details_buttons);
+		tap(main, "Steel Harbour");
+		shown(main, R.id.details_buttons);
 		String details = screen();
 		for (String field : new String[]{"Steel Harbour", "102 min", "R | Action", "$4.99 for 2 days", "Director: Mara Quint", "Cast: Ivo Brand"}) {
 			assertTrue(field + " in " + details, details.contains(field));
 		}
-		shown(R.id.details_trailer_btn).performClick();
+		shown(main, R.id.details_trailer_btn).performClick();
 		awaitPlaying("/streams/trailer/5001.m3u8");
 	}
 
@@ -250,11 +152,11 @@ public class VodTest {
 	@Config(qualifiers = PHONE)
 	public void phoneRentsPlaysAndResumes() throws Exception {
 		main = app.logIn("alice", "alice123");
-		shown(R.id.main_content_vod).performClick();
-		tap("Movies");
-		tap("Action");
-		tap("Steel Harbour");
-		shown(R.id.details_rent_btn).performClick();
+		shown(main, R.id.main_content_vod).performClick();
+		tap(main, "Movies");
+		tap(main, "Action");
+		tap(main, "Steel Harbour");
+		shown(main, R.id.details_rent_btn).performClick();
 		AlertDialog dialog = enterPin("0000");
 		assertTrue(dialog.isShowing());
 		assertEquals(null, app.edge.purchaseStatus(5001));
@@ -267,7 +169,7 @@ public class VodTest {
 		});
 		assertEquals("UNPAID", app.edge.purchaseStatus(5001));
 		app.edge.markPaid(5001);
-		shown(R.id.details_rent_btn).performClick();
+		shown(main, R.id.details_rent_btn).performClick();
 		enterPin("1234");
 		watchAndStop(5001, 130);
 		main.onBackPressed();
@@ -279,16 +181,16 @@ public class VodTest {
 	@Config(qualifiers = TABLET)
 	public void tabletBrowsesToPreviewAndTrailer() throws Exception {
 		main = app.logIn("alice", "alice123");
-		selectTab(R.string.on_demand);
-		tap("Steel Harbour");
-		String details = texts(preview().getWindow().getDecorView());
+		selectTab(main, R.string.on_demand);
+		tap(main, "Steel Harbour");
+		String details = texts(dialog(R.id.popup_c9).getWindow().getDecorView());
 		for (String field : new String[]{"Steel Harbour", "102 min", "R | Action", "$4.99 for 2 days", "Director: Mara Quint", "Cast: Ivo Brand"}) {
 			assertTrue(field + " in " + details, details.contains(field));
 		}
-		awaitRequest("GET /images/160/240/0/0/asset/5001.png");
-		preview().findViewById(R.id.details_trailer_btn).performClick();
+		app.awaitRequest("GET /images/160/240/0/0/asset/5001.png");
+		dialog(R.id.popup_c9).findViewById(R.id.details_trailer_btn).performClick();
 		awaitPlaying("/streams/trailer/5001.m3u8");
-		tap("Shorts");
+		tap(main, "Shorts");
 		await("path title and first page", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
@@ -302,8 +204,8 @@ public class VodTest {
 				return top(RecyclerView.class).getAdapter().getItemCount() == 60;
 			}
 		});
-		tap("Shorts 49");
-		Dialog preview = preview();
+		tap(main, "Shorts 49");
+		Dialog preview = dialog(R.id.popup_c9);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		assertFalse(preview.isShowing());
 	}
@@ -313,9 +215,9 @@ public class VodTest {
 	@Config(qualifiers = TABLET)
 	public void tabletRentsAndPlays() throws Exception {
 		main = app.logIn("alice", "alice123");
-		selectTab(R.string.on_demand);
-		tap("Steel Harbour");
-		preview().findViewById(R.id.details_rent_btn).performClick();
+		selectTab(main, R.string.on_demand);
+		tap(main, "Steel Harbour");
+		dialog(R.id.popup_c9).findViewById(R.id.details_rent_btn).performClick();
 		AlertDialog pin = enterPin("9999");
 		assertTrue(pin.isShowing());
 		enterPin("1234");
@@ -329,17 +231,17 @@ public class VodTest {
 		assertEquals("UNPAID", app.edge.purchaseStatus(5001));
 		ShadowDialog.getLatestDialog().dismiss();
 		app.edge.markPaid(5001);
-		tap("Steel Harbour");
-		preview().findViewById(R.id.details_play_btn).performClick();
+		tap(main, "Steel Harbour");
+		dialog(R.id.popup_c9).findViewById(R.id.details_play_btn).performClick();
 		watchAndStop(5001, 130);
 		resumesAt130("Steel Harbour");
 	}
 
 	/** Opens the asset again, presses Resume and checks the player seeks to its bookmark once ready. */
 	void resumesAt130(String title) throws Exception {
-		tap(title);
+		tap(main, title);
 		View resume = main instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity
-				? preview().findViewById(R.id.details_resume_btn) : shown(R.id.details_resume_btn);
+				? dialog(R.id.popup_c9).findViewById(R.id.details_resume_btn) : shown(main, R.id.details_resume_btn);
 		((VideoView) main.findViewById(R.id.hls_player_window)).seekTo(0);
 		resume.performClick();
 		awaitPlaying("/streams/vod/5001.m3u8");
@@ -364,7 +266,7 @@ public class VodTest {
 			}
 		});
 		main.getWindow().getDecorView().findViewWithTag("stop").performClick();
-		awaitRequest("/bookmark/" + asset + "/" + second);
+		app.awaitRequest("/bookmark/" + asset + "/" + second);
 	}
 
 	boolean lastSeen() {
@@ -376,16 +278,16 @@ public class VodTest {
 	@Config(qualifiers = PHONE)
 	public void phoneRentsWithoutPinUpToTheLimit() throws Exception {
 		main = app.logIn("dave", "dave123");
-		shown(R.id.main_content_vod).performClick();
-		tap("Movies");
-		tap("Action");
+		shown(main, R.id.main_content_vod).performClick();
+		tap(main, "Movies");
+		tap(main, "Action");
 		final String[] titles = {"Steel Harbour", "Night Runner", "Treasure Hunters"};
 		final int[] ids = {5001, 5002, 5008};
 		for (int i = 0; i < 3; i++) {
 			final int asset = ids[i];
 			final int toasts = ShadowToast.shownToastCount();
-			tap(titles[i]);
-			shown(R.id.details_rent_btn).performClick();
+			tap(main, titles[i]);
+			shown(main, R.id.details_rent_btn).performClick();
 			await("purchase answer", new AppDriver.Condition() {
 				@Override
 				public boolean holds() {
@@ -403,19 +305,19 @@ public class VodTest {
 	@Config(qualifiers = PHONE)
 	public void phoneRecommendsAfterLastSeen() throws Exception {
 		main = app.logIn("dave", "dave123");
-		shown(R.id.main_content_vod).performClick();
-		tap(main.getString(R.string.recommendations_title));
-		tap("Robot Friends: The Movie");
-		shown(R.id.details_play_btn).performClick();
+		shown(main, R.id.main_content_vod).performClick();
+		tap(main, main.getString(R.string.recommendations_title));
+		tap(main, "Robot Friends: The Movie");
+		shown(main, R.id.details_play_btn).performClick();
 		watchAndStop(5005, 100);
 		assertFalse(lastSeen());
-		shown(R.id.details_play_btn).performClick();
+		shown(main, R.id.details_play_btn).performClick();
 		watchAndStop(5005, 130);
 		assertTrue(lastSeen());
 		main.onBackPressed();
 		main.onBackPressed();
-		tap(main.getString(R.string.recommendations_title));
-		tap(main.getString(R.string.recommendation_for_last_seen) + " Robot Friends: The Movie");
+		tap(main, main.getString(R.string.recommendations_title));
+		tap(main, main.getString(R.string.recommendation_for_last_seen) + " Robot Friends: The Movie");
 		await("related to the last seen", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
@@ -430,13 +332,13 @@ public class VodTest {
 	@Config(qualifiers = TABLET)
 	public void tabletRecommendsAfterLastSeenAndShowsRecommendationsTab() throws Exception {
 		main = app.logIn("dave", "dave123");
-		selectTab(R.string.on_demand);
-		tap(main.getString(R.string.recommendations_title));
-		tap("Robot Friends: The Movie");
-		preview().findViewById(R.id.details_play_btn).performClick();
+		selectTab(main, R.string.on_demand);
+		tap(main, main.getString(R.string.recommendations_title));
+		tap(main, "Robot Friends: The Movie");
+		dialog(R.id.popup_c9).findViewById(R.id.details_play_btn).performClick();
 		watchAndStop(5005, 130);
-		tap("Kids");
-		tap(main.getString(R.string.recommendations_title));
+		tap(main, "Kids");
+		tap(main, main.getString(R.string.recommendations_title));
 		final String row = main.getString(R.string.recommendation_for_last_seen) + " Robot Friends: The Movie";
 		await("last-seen row", new AppDriver.Condition() {
 			@Override
@@ -448,7 +350,7 @@ public class VodTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(app.edge.requests().toString().split("/recommendations/vod/5005").length <= 3);
-		selectTab(R.string.recommendations_title);
+		selectTab(main, R.string.recommendations_title);
 		await("Recommendations tab stripe", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
