@@ -50,7 +50,6 @@ public class AnalyticsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		unlockPlayback();
 		app = new AppDriver();
 		analytics = new AnalyticsServer("k3y");
 		analytics.start(0);

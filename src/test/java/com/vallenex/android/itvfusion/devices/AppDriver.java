@@ -44,6 +44,8 @@ public class AppDriver {
 	public final EdgeServer edge;
 
 	public AppDriver() throws Exception {
+		// A playback that the previous test left in flight keeps the app's static lock: each test starts free.
+		unlockPlayback();
 		// The multiscreen code broadcasts to the subnet of the address it finds: keep it on loopback.
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f;

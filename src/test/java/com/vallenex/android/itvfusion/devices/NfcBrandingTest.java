@@ -60,7 +60,6 @@ public class NfcBrandingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		unlockPlayback();
 		app = new AppDriver();
 	}
 

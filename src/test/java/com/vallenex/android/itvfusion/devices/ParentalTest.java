@@ -48,7 +48,6 @@ public class ParentalTest {
 
 	@Before
 	public void setUp() throws Exception {
-		unlockPlayback();
 		app = new AppDriver();
 	}
 
