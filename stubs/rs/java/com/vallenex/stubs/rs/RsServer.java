@@ -1,13 +1,13 @@
 // Stand-in for the remote scheduler (RS) server, the recordings back end that the app's
 // remotescheduler.RemoteSchedulerManager speaks to, which can't be had: a small working replacement
-// for tests to start in-process on 127.0.0.1. It keeps real state per account: DVRs (the
-// "Network DVR" and one set-top box with a single tuner), the channels and programmes of the Edge
-// stand-in's data (stubs/edge/edge-data.json, same ids, same times), schedules, their tasks and the
-// recorded assets. A task records from its start (an asset appears, WRITABLE) and at its end turns
-// into a finished asset with an .m3u8 resource that this server also serves; all by the current
-// clock. A series schedule makes a task per matching programme.
-// Requests without a live session answer 413 (403 for the bookmark), as the client expects.
-// Times go out as yyyy-MM-dd'T'HH:mm:ss+0000. Plain http only.
+// for tests to start in-process on 127.0.0.1. It keeps real state per account: DVRs (the "Network
+// DVR" and one set-top box with a single tuner), the channels and programmes of the Edge stand-in's
+// data (stubs/edge/edge-data.json, or the data file that the Edge stand-in is given; same ids, same
+// times), schedules, their tasks and the recorded assets. A task records from its start (an asset
+// appears, WRITABLE) and at its end turns into a finished asset with an .m3u8 resource that this
+// server also serves; all by the current clock. A series schedule makes a task per matching
+// programme. Requests without a live session answer 413 (403 for the bookmark), as the client
+// expects. Times go out as yyyy-MM-dd'T'HH:mm:ss+0000. Plain http only.
 package com.vallenex.stubs.rs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -104,8 +104,13 @@ public class RsServer implements HttpHandler {
 	private HttpServer server;
 
 	public RsServer() throws IOException {
+		this(new File("stubs/edge/edge-data.json"));
+	}
+
+	/** Takes the channels of the data file that the Edge stand-in is given. */
+	public RsServer(File dataFile) throws IOException {
 		try {
-			channels = new JSONObject(new String(readAll(new FileInputStream(new File("stubs/edge/edge-data.json"))), "UTF-8"))
+			channels = new JSONObject(new String(readAll(new FileInputStream(dataFile)), "UTF-8"))
 					.getJSONArray("channels");
 		} catch (JSONException e) {
 			throw new IOException(e);

@@ -180,13 +180,13 @@ public class AppDriver {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** The view with the id, once it shows. */
+	/** The view with the id, once it shows with a size a user can tap. */
 	public static View shown(final Activity main, final int id) throws Exception {
 		await("view " + id, new Condition() {
 			@Override
 			public boolean holds() {
 				View view = main.findViewById(id);
-				return view != null && view.isShown();
+				return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
 			}
 		});
 		return main.findViewById(id);

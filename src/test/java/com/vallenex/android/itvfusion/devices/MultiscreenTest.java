@@ -131,6 +131,7 @@ public class MultiscreenTest {
 
 		stb.play("/api/content/channel/103");
 		list = openDevices(main);
+		assertEquals("your own device has nothing to pull", View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.itv_screen_pull).getVisibility());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.itv_screen_pull).performClick();
 		idle();
 		String random = waitForMessage("PullContent", 1).getString("RandomNum");

@@ -133,12 +133,11 @@ public class RecordingsTest {
 		});
 		player.setDuration(43200000);
 		player.getOnPreparedListener().onPrepared(new MediaPlayer());
-		await("seek to the bookmark", new AppDriver.Condition() {
-			@Override
-			public boolean holds() {
-				return ((VideoView) main.findViewById(R.id.hls_player_window)).getCurrentPosition() == 130000;
-			}
-		});
+		idle();
+		assertEquals(130000, ((VideoView) main.findViewById(R.id.hls_player_window)).getCurrentPosition());
+		// Stopped within half a second of Resume: nothing queued for the player runs after the stop.
+		main.getWindow().getDecorView().findViewWithTag("stop").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** After the Edge log-in the RS refuses the Edge password: its dialog asks; Skip, then OK (wrong, right) with Save, then the saved one. */

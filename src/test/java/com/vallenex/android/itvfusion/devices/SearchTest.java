@@ -408,6 +408,20 @@ public class SearchTest {
 		row(guide, 1).performClick();
 		Dialog season = dialog(R.id.two_pane_preview_list);
 		groups((ExpandableListView) season.findViewById(R.id.two_pane_preview_list), 2);
+		season.dismiss();
+		// A show opens the same way, with its airings.
+		tabletSearch(main, "football");
+		waitFor("the show", new AppDriver.Condition() {
+			@Override
+			public boolean holds() {
+				RecyclerView guide = galleries(results) != null && galleries(results).getChildCount() > 1 ? gallery(results, 1) : null;
+				return guide != null && guide.getAdapter() != null && guide.getAdapter().getItemCount() == 3 && "SHOW".equals(item(guide, 2).getType().name());
+			}
+		});
+		row(gallery(search, 1), 2).performClick();
+		Dialog show = dialog(R.id.two_pane_preview_list);
+		ExpandableListView airings = groups((ExpandableListView) show.findViewById(R.id.two_pane_preview_list), 2);
+		assertEquals("Football Live", ((CommonInfo) airings.getExpandableListAdapter().getGroup(1)).getTitle());
 	}
 
 	@Test

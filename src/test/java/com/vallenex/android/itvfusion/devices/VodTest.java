@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.vallenex.android.backoffice.recommendations.PromoDataManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,6 +116,16 @@ public class VodTest {
 		app.edge.startWebOn(80);
 		main = app.logIn("alice", "alice123");
 		app.awaitRequest("GET /promoted/promo1.png");
+		// Once the first promo shows, the one scheduled next is the second (0, 1, 0, ...).
+		final PromoDataManager.Promoted[] promos = PromoDataManager.getInstance().getPromoted();
+		final Handler banner = ReflectionHelpers.getField(main.getFragmentManager().findFragmentById(R.id.main_fragment_holder), "promoHandler");
+		await("the next promo scheduled", new AppDriver.Condition() {
+			@Override
+			public boolean holds() {
+				return banner.hasMessages(0, promos[0]) || banner.hasMessages(0, promos[1]);
+			}
+		});
+		assertTrue(banner.hasMessages(0, promos[1]));
 		app.awaitRequest("GET /promoted/promo2.png");
 		shown(main, R.id.main_content_vod).performClick();
 		tap(main, "Movies");

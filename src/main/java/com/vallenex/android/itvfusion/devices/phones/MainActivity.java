@@ -91,6 +91,7 @@ import com.vallenex.android.multiscreen.ItvAndroidPhoneDevice;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.MseBundle;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.multiscreen.capabilities.Capability;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.throwables.CalledFromWrongThreadException;
 import com.vallenex.android.throwables.EdgeCommException;
@@ -1188,8 +1189,9 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 return true;
             }
 
-            public ItvScreenDevice.ItvScreenCapability[] getCapability(){
-                return new ItvScreenDevice.ItvScreenCapability[] {};
+            @Override
+            public Capability[] getCapabilities(){
+                return new Capability[] {};
             }
         };
         // The name is "your device", a line separator, then the multiscreen device name.

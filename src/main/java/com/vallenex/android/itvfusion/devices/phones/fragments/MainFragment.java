@@ -239,6 +239,7 @@ public class MainFragment extends ItvFragment<ItvRootObject> {
 	            // An empty array never starts the handler, which keeps the array lookups in
 	            // handleMessage in range.
 	            Message firstMessage = obtainMessage(0, mPromos[mIndex]); //first message has the url
+	            mIndex = (mIndex + 1) % mPromos.length;
 	            sendMessage(firstMessage);
             }
         }

@@ -465,8 +465,8 @@ public class RemoteControlLayout extends RelativeLayout implements VisibilitySwi
             viewGroup.getChildAt(i).setLayoutParams(colorControlParams);
         }
 
-        // reset the last child to not have right margin
-        colorControlParams.rightMargin = 0;
+        // the last child gets its own params, with no right margin
+        colorControlParams = new LinearLayout.LayoutParams(tabWidth, controlButtonHeight);
         viewGroup.getChildAt(childCount - 1).setLayoutParams(
                 colorControlParams);
     }

@@ -127,6 +127,7 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
                 break;
             case SEASON:
             case MOVIE:
+            case SHOW:
                 handler = new TwoPanePreviewHandler(this, null).showDialog(itvObject);
                 break;
         }

@@ -512,8 +512,11 @@ public class HlsPlayer extends MinervaPlayer {
     @Override
     public void stop(boolean stopAsset) {
         // Tracking ticks are cancelled first so no play time is counted after the stop. They start
-        // again only from onPrepared.
+        // again only from onPrepared. Nothing is left to show, close or seek after a stop either.
         inactiveHandler.removeMessages(TRACKINGHANDLER);
+        inactiveHandler.removeMessages(SHOW);
+        inactiveHandler.removeMessages(CLOSE);
+        inactiveHandler.removeMessages(INITIALSEEK);
         // Inactive before the listener hears of the stop, so a listener that stops an active player
         // (phone restoreSize) does not stop it again.
         playerActive = false;
