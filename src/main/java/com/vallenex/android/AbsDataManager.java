@@ -81,9 +81,14 @@ public abstract class AbsDataManager extends MultithreadedExecutor {
 		JSONObject obj = ItvFusionApp.getInstance(ItvEdgeManager.class).parseUri(uri);
 		String typeString = obj.optString("contentType", null);
 		if(typeString != null) {
-			// Enum valueOf throws IllegalArgumentException for an unknown name, so this null check
-			// never fires; an unrecognized type escapes the method.
-			ItvObjectType type = ItvObjectType.valueOf(typeString);
+			// Enum valueOf throws IllegalArgumentException for an unknown name; that is mapped to
+			// null here so an unrecognized type yields null.
+			ItvObjectType type;
+			try {
+				type = ItvObjectType.valueOf(typeString);
+			} catch (IllegalArgumentException e) {
+				type = null;
+			}
 			if(type != null) {
 				AbsDataManager dm = type.getDefaultDataManager();
 				if(dm != null) {
