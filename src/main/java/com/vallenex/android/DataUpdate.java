@@ -61,9 +61,11 @@ public class DataUpdate implements Parcelable {
 		} else {
 			dest.writeInt(-1);
 		}
-		// Written even when loader is null; the reading constructor then skips it, so anything
-		// after it would be misaligned.
-		dest.writeParcelable(data, flags);
+		// Written only when a loader is known, matching the reading constructor so anything
+		// after it stays aligned.
+		if(loader != null){
+			dest.writeParcelable(data, flags);
+		}
 	}
 	
 	/** Parcelable creator */
