@@ -253,9 +253,9 @@ public class ItvFusionApp extends Application implements
     @Override
     public void onActivityDestroyed(Activity activity) {
         ItvLog.d(TAG, activity.getLocalClassName() + " destroyed");
-        if (activity instanceof MinervaActivity) {
-            // Any MinervaActivity being destroyed clears the reference, even when it is not the
-            // one most recently resumed.
+        if (activity instanceof MinervaActivity && mActivityReference.get() == activity) {
+            // The reference is cleared only when the destroyed activity is the one most recently
+            // resumed.
             mActivityReference.clear();
         }
     }
