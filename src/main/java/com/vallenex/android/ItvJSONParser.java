@@ -352,16 +352,17 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
             JSONArray stringArray = json.optJSONArray(currentKey);
             if (stringArray != null) {
                 value = json.getJSONArray(currentKey);
+            } else if (!json.has(currentKey)) {
+                value = new JSONArray();
             } else {
-                // A lone object is wrapped as a one-item array. A missing key or a scalar throws
-                // here and is handled by the catch.
+                // A lone object is wrapped as a one-item array. A scalar throws here and is
+                // handled by the catch.
                 value = new JSONArray().put(json.getJSONObject(currentKey));
             }
             return value;
         } catch (JSONException e) {
             ItvLog.w(TAG, e.toString());
-            // The fallback holds the field's string, which is "" when the key is missing, so the
-            // result is a one-item array, not an empty one.
+            // The fallback holds the field's string as the single item of the array.
             return new JSONArray().put(json.optString(currentKey));
         }
     }
