@@ -144,9 +144,8 @@ public class ItvPlayableObject extends ItvCommonObject implements Playable, Clon
         playableId = playable.getPlayableId();
         type = playable.getType();
         startTime = playable.getPlaybackStartTime();
-        // The value copied is in seconds, but it is stored in a field that holds milliseconds, so
-        // a copy reports duration/1000 of the source's value again.
-        duration = playable.getPlaybackDuration();
+        // The value copied is in seconds, so it is converted to milliseconds for this field.
+        duration = playable.getPlaybackDuration() * 1000;
         title = playable.getTitle();
         analyticsObjectId = playable.getAnalyticsObjectId();
         analyticsSubObjectId = playable.getAnalyticsSubObjectId();
