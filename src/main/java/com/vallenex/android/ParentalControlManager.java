@@ -82,8 +82,10 @@ public class ParentalControlManager implements Singleton {
 
         public AssetParentalData(JSONObject json) {
             // flags starts empty so hasFlags is false when json is null or the type is not TV.
-            // Every other field keeps its default value, and rating stays null.
+            // ratingType starts as MOVIE; every other field keeps its default value, and rating
+            // stays null.
             flags = "";
+            ratingType = RatingType.MOVIE;
             if (json != null) {
                 violence = json.optBoolean("violence");
                 fantasyViolence = json.optBoolean("fantasyViolence");
@@ -129,8 +131,8 @@ public class ParentalControlManager implements Singleton {
             restricted = in.readByte() != 0;
             tvRating = in.readInt();
             movieRating = in.readInt();
-            // rating is not written to the parcel, so an unparcelled instance returns null from
-            // getRating and does not carry the flag suffix.
+            // rating is read back as stored, including any flag suffix.
+            rating = in.readString();
             flags = in.readString();
             // Reads the fields back in exactly the order writeToParcel writes them; changing
             // either side alone shifts every value after it. The type is stored as an ordinal, so
@@ -187,6 +189,7 @@ public class ParentalControlManager implements Singleton {
             dest.writeByte((byte)(restricted ? 1 : 0));
             dest.writeInt(tvRating);
             dest.writeInt(movieRating);
+            dest.writeString(rating);
             dest.writeString(flags);
             // Must stay the last write, matching the last read in the Parcel constructor.
             dest.writeInt(ratingType.ordinal());
