@@ -237,10 +237,10 @@ public class SearchDataManager extends AbsDataManager {
     }
 
     /**
-     * Unboxes the stored flag, so a root never registered here throws instead of returning false.
+     * A root never registered here counts as not finished and returns false.
      */
     public boolean isEndOfResultsReached(ItvRootObject rootObject) {
-        return endOfResultsReached.get(rootObject);
+        return Boolean.TRUE.equals(endOfResultsReached.get(rootObject));
     }
 
     @Override
