@@ -56,16 +56,20 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
     }
 
     /**
-     * Not synchronized, unlike flush, so adding from another thread while a flush is running is
-     * not guarded.
+     * Adds under the same lock as flush, so adding from another thread while a flush is running is
+     * guarded.
      */
     public void addEvent(JSONObject event) {
-        mEventQueue.add(event);
+        int queueSize;
+        synchronized (this) {
+            mEventQueue.add(event);
+            queueSize = mEventQueue.size();
+        }
 
-        ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + mEventQueue.size());
+        ItvLog.d(TAG, "adding event to queue: " + event.toString() + "\n queue size: " + queueSize);
         // Reaching the limit triggers an immediate send. For example, with maxEvents 20, the
         // twentieth queued event forces sendNow.
-        if (mMaxQueueSize != -1 && mEventQueue.size() >= mMaxQueueSize) {
+        if (mMaxQueueSize != -1 && queueSize >= mMaxQueueSize) {
             ItvLog.i(TAG, "Events reached the maximum allowed number of " + mMaxQueueSize + ", forcing send to server");
             try {
                 ItvFusionApp.getInstance(AnalyticsManager.class).sendNow();
