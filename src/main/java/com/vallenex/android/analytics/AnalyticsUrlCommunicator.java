@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * <p>Implement access to Analytics through the Android URL interface.
- * Https connections use a permissive hostname verifier and a socket factory
+ * Https connections use the default hostname verification and a socket factory
  * that trusts the certificate given at instantiation.</p>
  *
  * <p>This uses {@code java.net.HttpURLConnection} and assumes
@@ -102,14 +102,14 @@ public class AnalyticsUrlCommunicator extends AbsUrlCommunicator implements Anal
     }
 
     /*
-     * Accepts every host name
+     * Checks the host name with the platform default verifier
      */
     private static final class PermissiveHostnameVerifier implements HostnameVerifier {
 
         @Override
         public boolean verify(String s, SSLSession sslSession) {
 
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
         }
     }
 }
