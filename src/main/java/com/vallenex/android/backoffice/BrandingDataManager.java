@@ -332,8 +332,9 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 is = new FileInputStream(json);
 
                 byte[] data = new byte[1024];
-                while (is.read(data) != -1) {
-                    colorListStr = colorListStr.concat(new String(data));
+                int count;
+                while ((count = is.read(data)) != -1) {
+                    colorListStr = colorListStr.concat(new String(data, 0, count));
                 }
 
                 is.close();
