@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class EdgeUrlCommunicator extends AbsUrlCommunicator implements EdgeCommu
 
         StringBuilder content = new StringBuilder("");
         for (String userKey : credentials.keySet()) {
-            content.append(content.length() == 0 ? "" : "&").append(userKey).append("=").append(credentials.get(userKey));
+            content.append(content.length() == 0 ? "" : "&").append(URLEncoder.encode(userKey, "UTF-8")).append("=").append(URLEncoder.encode(credentials.get(userKey), "UTF-8"));
         }
 
         if (headers == null) {
@@ -100,7 +101,7 @@ public class EdgeUrlCommunicator extends AbsUrlCommunicator implements EdgeCommu
     private static final class PermissiveHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 

@@ -276,7 +276,7 @@ public class EdgeServer implements HttpHandler {
 	}
 
 	private synchronized Reply route(Request r, String base, String token) throws JSONException, IOException {
-		Map<String, String> q = params(r.query, true);
+		Map<String, String> q = params(r.query);
 		String p = r.path;
 		if (p.equals("/dataservices/servlet/clientQuery")) {
 			return asq(q);
@@ -293,7 +293,7 @@ public class EdgeServer implements HttpHandler {
 		}
 		p = p.substring(SERVICE.length());
 		if (p.equals("/api/login/auth")) {
-			return auth(params(r.body, false));
+			return auth(params(r.body));
 		}
 		Session s = token != null && sessions.containsKey(token) ? sessions.get(token) : lastSession;
 		if (s == null) {
@@ -1017,15 +1017,14 @@ public class EdgeServer implements HttpHandler {
 				.put("name", "EdgeError").put("message", message).put("additionalMessage", "")));
 	}
 
-	/** "a=1&b=2" to a map; the login form is not decoded, as the client sends it unencoded. */
-	private static Map<String, String> params(String text, boolean decode) throws IOException {
+	/** "a=1&b=2" to a map of decoded values. */
+	private static Map<String, String> params(String text) throws IOException {
 		Map<String, String> map = new HashMap<String, String>();
 		if (text != null) {
 			for (String pair : text.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					String value = pair.substring(eq + 1);
-					map.put(pair.substring(0, eq), decode ? URLDecoder.decode(value, "UTF-8") : value);
+					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 		}

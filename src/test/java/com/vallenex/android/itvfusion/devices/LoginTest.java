@@ -107,6 +107,14 @@ public class LoginTest {
 		});
 	}
 
+	/** A password with the form's own characters gets through as typed. */
+	@Test
+	@Config(qualifiers = "w411dp-h891dp-port")
+	public void passwordWithFormCharactersLogsIn() throws Exception {
+		app.edge.data().getJSONArray("customers").getJSONObject(0).getJSONArray("accounts").getJSONObject(0).put("password", "50%+a&b=c");
+		app.logIn("alice", "50%+a&b=c");
+	}
+
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-port")
 	public void refusedLogInsShowTheirMessageOnTheLoginScreen() throws Exception {
