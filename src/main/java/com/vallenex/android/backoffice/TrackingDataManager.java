@@ -72,7 +72,6 @@ public class TrackingDataManager implements Singleton {
 
         public void addPlayCount(int count) {
             mPlayCount += count;
-            mPlayTime += count;
         }
     }
 
