@@ -73,7 +73,7 @@ public class UsersDataManager implements Singleton {
         try {
             JSONObject customerInfo = ItvFusionApp
                     .getInstance(ItvEdgeManager.class).doWSGetAccounts(macAddress);
-            JSONObject accountList = customerInfo.optJSONObject("accountList");
+            JSONObject accountList = customerInfo.getJSONObject("accountList");
             JSONArray accountsArr = accountList.optJSONArray("account");
             
             // If the node is not an array, more likely that it's a single child
