@@ -204,11 +204,14 @@ public class MXRecommendationManager extends AbsDataManager implements
     }
 
     /**
-     * Unboxes the stored flag, so a category never added or loaded throws NullPointerException
-     * here.
+     * ROOT, which has no pages, is always at its end. For any other category the stored flag is
+     * unboxed, so a category never added or loaded throws NullPointerException here.
      */
     @Override
     public boolean isEndOfCategoryReached(CommonInfo catRoot) {
+        if (catRoot == ROOT) {
+            return true;
+        }
         return endOfCategories.get(catRoot);
     }
 
@@ -227,9 +230,8 @@ public class MXRecommendationManager extends AbsDataManager implements
             page = new ItvList<CommonInfo>();
         } else {
             try {
-                // Paging is reset before every request, so each call fetches the first page again
-                // and appends it to the stored content.
-                ItvFusionApp.getInstance(ItvEdgeManager.class).resetPaging(category);
+                // Each call fetches the page after the last one fetched and appends it to the
+                // stored content.
                 page = new ItvList<CommonInfo>()
                         .parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getNextPage(category));
                 if (ItvFusionApp.isInstantiated(EpgDataManager.class)) {
