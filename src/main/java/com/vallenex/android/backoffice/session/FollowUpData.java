@@ -208,7 +208,7 @@ class FollowUpData {
 		
 		serverVersion = followUpData.optJSONObject("followUp").optString("serverversion");
 		
-		ItvLog.d(TAG, followUpData.toString());
+		ItvLog.d(TAG, "followUp parsed, serverVersion: " + serverVersion);
 	}
 	
 	/**
