@@ -106,8 +106,8 @@ public class EpgDataManager extends AbsDataManager {
 
             ItvLog.w(TAG, e.toString());
             // receivedLineup is never assigned before this point in the constructor, so a
-            // communication error always leaves an empty lineup. An IOException, however, leaves
-            // it null, and the filter setup and lineup setup below then operate on null.
+            // communication error always leaves an empty lineup. An IOException is handled the
+            // same way.
             if (receivedLineup == null) {
 
                 receivedLineup = new ItvList<TvChannel>().toCastArray(ItvChannelObject.class);
@@ -115,6 +115,10 @@ public class EpgDataManager extends AbsDataManager {
         } catch (IOException e) {
 
             ItvLog.w(TAG, e.toString());
+            if (receivedLineup == null) {
+
+                receivedLineup = new ItvList<TvChannel>().toCastArray(ItvChannelObject.class);
+            }
         }
 
         SessionDataManager sessionDataManager = ItvFusionApp.getInstance(SessionDataManager.class);
@@ -209,7 +213,7 @@ public class EpgDataManager extends AbsDataManager {
         }
         // setChannelLineup replaces every schedule and channel cache and the cache provider,
         // because cached EPG is indexed by lineup position. The derived filtered lineups
-        // (non-adult, HLS, catchup) are not reset here and keep their earlier contents.
+        // (non-adult, HLS, catchup) are reset too and rebuilt on next access.
         setChannelLineup(lineup);
         ItvLog.d(TAG, "removed " + unplayable + " unplayable channels");
         return unplayable;
@@ -227,6 +231,11 @@ public class EpgDataManager extends AbsDataManager {
     private void setChannelLineup(TvChannel[] lineup) {
 
         channelLineup = lineup;
+        hlsChannelLineup = null;
+        nonAdultChannelLineup = null;
+        catchupChannelLineup = null;
+        nonAdultCutvChannelLineup = null;
+        nonAdultHlsChannelLineup = null;
 
         channelsCache = new HashMap<String, TvChannel>();
         pastSchedulesCache = new HashMap<TvProgram, VideoDetails>();
@@ -368,7 +377,7 @@ public class EpgDataManager extends AbsDataManager {
             // schedule already replaced by an object of exactly clazz is not fetched again.
             // getSchedule returns null when the channel id is not in the lineup or the uri is
             // absent from that channel's EPG.
-            if (cachedSchedule.getClass() != clazz) {
+            if (cachedSchedule != null && cachedSchedule.getClass() != clazz) {
 
               if (uris == null) {
 
