@@ -116,9 +116,8 @@ public class ItvChannelObject extends ItvCommonObject implements Playable, TvCha
             }
         }
         // Only the leading digits are parsed, so "5.1" gives 5 and "12A" gives 12; a number with
-        // no leading digit gives an empty string, which Integer.valueOf rejects with
-        // NumberFormatException.
-        channelIntNumber = Integer.valueOf(channelNumber.substring(0, i));
+        // no leading digit gives 0.
+        channelIntNumber = i > 0 ? Integer.valueOf(channelNumber.substring(0, i)) : 0;
         channelId = parser.getInt(in, "contentId");
         callSign = parser.getString(in, "callSign");
         analyticsId = parser.getString(in, "contentId");
