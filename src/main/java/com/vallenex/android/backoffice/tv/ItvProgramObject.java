@@ -145,6 +145,7 @@ public class ItvProgramObject extends ItvCommonObject implements TvProgram {
     	expiresDateTime = program.expiresDateTime;
     	hd = program.hd;
     	cc = program.cc;
+    	adult = program.adult;
         episodeTitle = program.episodeTitle;
         episodeNumber = program.episodeNumber;
         seasonNumber = program.seasonNumber;
