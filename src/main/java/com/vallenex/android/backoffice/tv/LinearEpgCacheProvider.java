@@ -120,6 +120,9 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
                     // communication error, so the loop cannot spin forever on an exhausted
                     // channel.
                     while (!isEpgCollected(realIndex, startDateTime, timeSpan)) {
+                        if (getDataManager() == null) {
+                            break;
+                        }
                         try {
                             getNextPage(realIndex, type);
                             notifyForNewEpg = true;
