@@ -103,6 +103,10 @@ public class ImageCacher
 				int filesDeletedCount = 0;
 				// listFiles returns null if the directory cannot be read.
 				File[] files = cacheDir.listFiles();
+				if(files == null){
+					ItvLog.w(TAG, "could not list cache dir " + cacheDir.getAbsolutePath());
+					return;
+				}
 				for(File file : files){
 					if (file.lastModified() < lastValidTime || (file.exists() && file.length() == 0)){
 						filesDeletedSize += file.length();
