@@ -805,6 +805,10 @@ public class DetailsFragment extends ItvFragment<CommonInfo> implements View.OnC
             protected void onPostExecute(Playable asset) {
             pd.dismiss();
 
+            if (getActivity() == null) {
+                return;
+            }
+
             if (asset != null) {
                 ((MainActivity) getActivity()).getAnalyticsListener().onVodPurchase(asset);
 
@@ -826,6 +830,11 @@ public class DetailsFragment extends ItvFragment<CommonInfo> implements View.OnC
         @Override
             protected void onCancelled(Playable result) {
             pd.dismiss();
+
+            if (getActivity() == null) {
+                return;
+            }
+
             if(error != null && error.getError() != null && error.getError().getReturnCode() == 1304) {
                 Toast.makeText(getActivity(), R.string.limit_exceeded, Toast.LENGTH_SHORT).show();
             }
