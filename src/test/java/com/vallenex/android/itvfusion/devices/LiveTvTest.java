@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The Live TV guide and playback, from the main screen, against the Edge stand-in (gina has reverse EPG). */
 @RunWith(RobolectricTestRunner.class)
@@ -310,6 +312,25 @@ public class LiveTvTest {
 						&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			}
 		});
+	}
+
+	/** Where the local date is not UTC's, the guide opens on the Today tab. */
+	@Test
+	@Config(qualifiers = "w411dp-h891dp-port")
+	public void phoneGuideOpensOnTodayWhereTheDateDiffersFromUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// 13 hours ahead from noon UTC on, 13 hours behind before it
+		TimeZone.setDefault(new SimpleTimeZone((System.currentTimeMillis() % DAY >= DAY / 2 ? 13 : -13) * 3600000, "UTC+-13"));
+		try {
+			Activity main = app.logIn("gina", "gina123");
+			main.findViewById(R.id.main_content_live_tv).performClick();
+			guide(main);
+			LinearLayout days = (LinearLayout) main.findViewById(R.id.live_tv_days_holder);
+			assertEquals("Today", ((TextView) days.getChildAt(1)).getText().toString());
+			assertTrue(days.getChildAt(1).isSelected());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

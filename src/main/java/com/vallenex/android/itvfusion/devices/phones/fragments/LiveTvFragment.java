@@ -180,12 +180,11 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
         daysHolder = holder;
         ViewGroup.LayoutParams daylp = new ViewGroup.LayoutParams(getActivity().getResources().getDimensionPixelSize(
                 R.dimen.day_width), ViewGroup.LayoutParams.MATCH_PARENT);
-        // This rounds the current time down to midnight UTC, then shifts it by the zone offset to
-        // get local midnight. For UTC+2 at 01:00 local (23:00 UTC the day before), the UTC floor
-        // is the previous day, so "today" comes out a day early in the hours between local and UTC
-        // midnight.
-        long today = (System.currentTimeMillis() / (86400 * 1000)) * (86400 * 1000)
-                - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        // This shifts the current time into local time, rounds it down to a whole day, then
+        // shifts it back by the zone offset to get local midnight.
+        long nowMillis = System.currentTimeMillis();
+        long zoneOffset = TimeZone.getDefault().getOffset(nowMillis);
+        long today = ((nowMillis + zoneOffset) / (86400 * 1000)) * (86400 * 1000) - zoneOffset;
         GregorianCalendar lastDate = new GregorianCalendar();
         lastDate.set(Calendar.MILLISECOND, 0);
         lastDate.set(Calendar.SECOND, 0);
