@@ -425,7 +425,9 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
 	protected void refresh() {
 		try {
 			groups = ItvFusionApp.getInstance(RecordingsDataManager.class).getAllRecordings(Calendar.getInstance().getTimeInMillis());
-			sortAfterListReorder();
+			if (adapter != null) {
+				sortAfterListReorder();
+			}
 		} catch (java.lang.InstantiationException e) {}
 		
 		if (adapter != null) {
