@@ -83,7 +83,7 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
     private RecyclerAdapter.OnDataPresentedListener onDataPresentedListener = new RecyclerAdapter.OnDataPresentedListener() {
         @Override
         public void onDataPresented(RecyclerView gallery, View view, int index, int items) {
-            // Only one page load runs at a time; loadingMore stays set until onPostExecute clears
+            // Only one page load runs at a time; loadingMore stays set until onPostExecute or onPause clears
             // it, and nothing more is asked for once every provider has reported its end.
             if (endOfSearchReached || loadingMore) {
                 return;
@@ -192,11 +192,13 @@ public class SearchPhoneFragment extends ItvFragment<ItvRootObject> {
     @Override
     public void onPause() {
         super.onPause();
-        // A cancelled load never reaches onPostExecute, so loadingMore stays true and no further
-        // pages are requested for this fragment instance.
+        // A cancelled load never reaches onPostExecute, so loadingMore is cleared here to let
+        // further pages be requested once results are presented again.
         if (runningTask != null) {
             runningTask.cancel(true);
+            runningTask = null;
         }
+        loadingMore = false;
     }
 
     @Override
