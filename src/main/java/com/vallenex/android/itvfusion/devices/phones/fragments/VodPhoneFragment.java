@@ -300,7 +300,7 @@ public class VodPhoneFragment extends ItvFragment<CommonInfo> {
     @Override
     public void onPause() {
         super.onPause();
-        // A cancelled load leaves loadingMore set, so this fragment instance stops paging after a
+        // A cancelled load clears loadingMore, so scrolling may load further pages after a
         // pause.
         if (loadingTask != null) {
             loadingTask.cancel(true);
@@ -366,7 +366,7 @@ public class VodPhoneFragment extends ItvFragment<CommonInfo> {
 
         @Override
         protected void onCancelled(ListAdapter param) {
-
+            loadingMore = false;
         }
 
         @Override
