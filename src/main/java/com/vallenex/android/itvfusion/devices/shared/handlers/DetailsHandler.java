@@ -355,7 +355,7 @@ public class DetailsHandler implements DetailsOverlay {
                 if (cast != null) {
                     // An empty cast leaves the field as clear() set it, with no "cast" label and
                     // nothing after it.
-                    if(!details.getCast().equals(""))
+                    if(details.getCast() != null && !details.getCast().equals(""))
                         cast.setText(mContext.getResources().getString(R.string.cast) + " " + details.getCast());
                 }
                 if (rating != null) {
