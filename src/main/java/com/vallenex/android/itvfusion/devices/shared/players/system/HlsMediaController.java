@@ -165,7 +165,9 @@ public class HlsMediaController {
 				removeMessages(1);
 				break;
 			case 1:
-				updateSeekBar();
+				if (!seekBarLocked) {
+					updateSeekBar();
+				}
 				sendEmptyMessageDelayed(1, 1000);
 				break;
 			}
