@@ -145,6 +145,7 @@ public class HlsPlayer extends MinervaPlayer {
     private ItvPlayableObject currentlyPlayingObject;
     private boolean initialSeek;
     private boolean paused;
+    private boolean playCounted;
     private PlayerManager fullScreenManager;
     private OnPlayerGestureListener mGestureListener = new OnPlayerGestureListener() {
 
@@ -257,6 +258,8 @@ public class HlsPlayer extends MinervaPlayer {
                 // null once currentlyPlayingObject is null.
                 Playable playable = pullPlayable();
                 hide();
+                inactiveHandler.removeMessages(TRACKINGHANDLER);
+                playerActive = false;
                 currentlyPlayingObject = null;
                 if (playerListener != null) {
                     if (playable != null) {
@@ -293,9 +296,13 @@ public class HlsPlayer extends MinervaPlayer {
 
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                // Play count and the first tracking tick are recorded once per prepare, that is
-                // once per stream set with setHlsStream.
-                mProvider.addPlayCount(1);
+                // Play count is recorded once per stream set with setHlsStream; the tracking chain
+                // is restarted on each prepare.
+                if (!playCounted) {
+                    mProvider.addPlayCount(1);
+                    playCounted = true;
+                }
+                inactiveHandler.removeMessages(TRACKINGHANDLER);
                 inactiveHandler.sendEmptyMessageDelayed(TRACKINGHANDLER, 5000);
                 // The seek listener is attached to each prepared MediaPlayer, because VideoView
                 // creates a new one for every stream.
@@ -459,6 +466,9 @@ public class HlsPlayer extends MinervaPlayer {
         show();
         display.start();
         playerActive = true;
+        if (paused) {
+            inactiveHandler.sendEmptyMessageDelayed(TRACKINGHANDLER, 5000);
+        }
         paused = false;
         try {
             // playerListener is used without a null check here and in pause and resume, so a
@@ -482,6 +492,7 @@ public class HlsPlayer extends MinervaPlayer {
                 playerListener.onPause(pullPlayable(), mMode);
             }
             display.pause();
+            inactiveHandler.removeMessages(TRACKINGHANDLER);
             paused = true;
         } catch (InstantiationException e) {
         }
@@ -581,6 +592,7 @@ public class HlsPlayer extends MinervaPlayer {
 
         ItvLog.d(TAG, hlsStream + "");
         if (hlsStream != null) {
+            playCounted = false;
             display.setVideoPath(hlsStream);
         } else {
             if (playerListener != null) {
@@ -652,13 +664,13 @@ public class HlsPlayer extends MinervaPlayer {
 
 
     /**
-     * Stops the player and removes any views if it is playing, then releases the tracking.
+     * Stops the player and removes any views if it is playing or paused, then releases the tracking.
      */
     @Override
     public void cleanup() {
-        // Views are removed only while playing. TrackingDataManager is released in every case, so
-        // tracking does not outlive the player.
-        if (display.isPlaying()) {
+        // Views are removed only while playing or paused. TrackingDataManager is released in every
+        // case, so tracking does not outlive the player.
+        if (display.isPlaying() || (paused && playerActive)) {
             stop();
             mParentView.removeAllViews();
         }

@@ -981,6 +981,7 @@ public class HlsPlayer extends MinervaPlayer {
             }
             if (m_sdkPlayer != null) {
                 m_sdkPlayer.pause();
+                mTrackingHandler.removeMessages(0);
                 m_bPaused = true;
             }
         } catch (InstantiationException e) {
@@ -1002,6 +1003,9 @@ public class HlsPlayer extends MinervaPlayer {
     public void start() {
         if (m_sdkPlayer != null) {
             m_sdkPlayer.start();
+            if (m_bPaused) {
+                mTrackingHandler.sendEmptyMessageDelayed(0, TrackingHandler.TICK_PERIOD);
+            }
             m_bPaused = false;
         }
         Playable p = pullPlayable();
