@@ -149,6 +149,7 @@ public class HlsMediaController {
             // No auto-hide while the thumb is held; the seek waits for release.
             seekBarLocked = true;
             controllerHandler.removeMessages(0);
+            controllerHandler.removeMessages(1);
         }
 
         @Override
