@@ -135,6 +135,10 @@ public class HlsPlayer extends MinervaPlayer {
             if (!mSurfaceCreated) {
                 relativeParent.post(surfaceCreated);
             }
+            if (m_sdkPlayer != null) {
+                // Reattaches the view so the SDK renders to the recreated surface.
+                m_sdkPlayer.setView(m_svMain);
+            }
             mSurfaceCreated = true;
         }
 
