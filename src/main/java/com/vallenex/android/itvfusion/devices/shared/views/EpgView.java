@@ -606,9 +606,11 @@ public class EpgView extends FrameLayout {
             // (2700 s) at 0.1 px/s gives 270.
             nowX = (int) ((nowMillis - startMillis) / (float) 1000 * mSecondWidth);
             // Keeps the same time in view when the width changes. On the first pass the previous
-            // width is 0, so the ratio is infinite or NaN, and the int cast of NaN is 0.
-            double ratio = mSecondWidth / prevSecondWidth;
-            setCurrentX((int) (currentX * ratio));
+            // width is 0, so the position is kept as it is.
+            if (prevSecondWidth != 0) {
+                double ratio = mSecondWidth / prevSecondWidth;
+                setCurrentX((int) (currentX * ratio));
+            }
             mMaxX = (int) (mSlotCount * mTimeslotWidth);
             // mMaxY of -1 marks that all channels fit vertically, which disables vertical
             // scrolling elsewhere.
