@@ -28,7 +28,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
 		VisibilitySwitcher
 {
 	private LinearLayout mList, mActions;
-	private int mListTitle;
+	private int mListTitle = -1;
 	private ArrayAdapter<ItvScreenDevice> mAdapter;
 
 	public MseFlipper(Context aContext)
