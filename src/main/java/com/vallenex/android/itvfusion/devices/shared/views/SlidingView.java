@@ -29,11 +29,11 @@ public class SlidingView extends LinearLayout {
 				boolean isOpenedNow);
 	}
 
-	private int mThumbRes;
+	private int mThumbRes = -1;
 	private float mThumbWidth;
 	private float mThumbHeight;
 
-	private int mContentRes;
+	private int mContentRes = -1;
 	private float mContentWidth;
 	private boolean mThumbBottom;
 
@@ -41,6 +41,7 @@ public class SlidingView extends LinearLayout {
 	private View mContentView;
 
 	private boolean mOpened;
+	private boolean mTargetOpen;
 	private boolean mThumbLocked;
 
 	private OnStateChangedListener mStateListener;
@@ -52,8 +53,8 @@ public class SlidingView extends LinearLayout {
 		@Override
 		public void onAnimationStart(Animator animation) {
 			ItvLog.d(TAG, "animation started " + animation);
-			// While an animation runs the thumb swallows touches, so a second tap cannot stack
-			// another relative translation on top of the first.
+			// While an animation runs the thumb swallows touches, so a second tap cannot reverse
+			// the slide midway.
 			mThumbLocked = true;
 			if( null != mStateListener ) {
 				mStateListener.onStateChanging(getView());
@@ -68,9 +69,9 @@ public class SlidingView extends LinearLayout {
 		public void onAnimationEnd(Animator animation) {
 			ItvLog.d(TAG, "aniation ended " + animation);
 			mThumbLocked = false;
-			// The state flips only when the slide ends. switchStates reads mOpened to pick a
-			// direction, so until then the old state decides.
-			mOpened = !mOpened;
+			// The state changes only when the slide ends. switchStates reads mTargetOpen to pick a
+			// direction, so the pending target decides.
+			mOpened = mTargetOpen;
 			if( null != mStateListener ) {
 				mStateListener.onStateChanged(getView(), mOpened);
 			}
@@ -174,6 +175,7 @@ public class SlidingView extends LinearLayout {
 		}
 
 		mOpened = false;
+		mTargetOpen = false;
 		mThumbLocked = false;
 		
 		// Closed position. With a content width of 800, closed sits at X 800 and opening moves it
@@ -186,13 +188,13 @@ public class SlidingView extends LinearLayout {
 	}
 
 	public void open() {
-		if (!mOpened) {
+		if (!mTargetOpen) {
 			switchStates();
 		}
 	}
 	
 	public void close() {
-		if (mOpened) {
+		if (mTargetOpen) {
 			switchStates();
 		}
 	}
@@ -202,12 +204,16 @@ public class SlidingView extends LinearLayout {
 	}
 
 	private void switchStates() {
-		ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
-		ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
-		// The move is relative to the current translation, so the lock above keeps taps from
-		// overlapping.
-		animate().translationXBy(
-				mOpened ? mContentWidth : -mContentWidth).setListener(mAnimatorListener);
+		if (mThumbView != null) {
+			ItvLog.d(TAG, "Thumb dimension: " + mThumbView.getWidth() + "x" + mThumbView.getHeight());
+		}
+		if (mContentView != null) {
+			ItvLog.d(TAG, "Content dimension: " + mContentView.getWidth() + "x" + mContentView.getHeight());
+		}
+		// The move targets an absolute position, so a new call replaces any slide in progress.
+		mTargetOpen = !mTargetOpen;
+		animate().translationX(
+				mTargetOpen ? 0 : mContentWidth).setListener(mAnimatorListener);
 	}
 	
 	/**
