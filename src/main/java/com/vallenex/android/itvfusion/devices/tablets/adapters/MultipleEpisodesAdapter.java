@@ -119,6 +119,9 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
+		if (mEpisodes == null) {
+			return 0;
+		}
 		TvProgram[] sources = mSources.get(groupPosition, VOID_SOURCES);
 		return sources.length;
 	}
