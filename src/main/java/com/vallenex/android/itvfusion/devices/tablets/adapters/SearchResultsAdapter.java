@@ -199,6 +199,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
         private final TextView title;
         private final TextView channelTitle;
         private final TextView on;
+        private final CharSequence onDefaultText;
         private final TextView startTime;
         private final View tint;
         private final ImageView icon;
@@ -210,6 +211,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             channelTitle = (TextView) view.findViewById(R.id.assets_channel_title);
             title = (TextView) view.findViewById(R.id.assets_subcat_title);
             on = (TextView) view.findViewById(R.id.assets_subcat_on);
+            onDefaultText = on.getText();
             startTime = (TextView) view.findViewById(R.id.assets_subcat_starttime);
             tint = view.findViewById(R.id.assets_item_tint);
             if (unplayableTintColor != -1) {
@@ -271,14 +273,14 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 }
 
                 // A finished catch-up program gets the catch-up background and the "recorded on"
-                // label. The other branch does not reset that label, so a recycled row can keep
-                // it.
+                // label. The other branch restores the label the layout started with.
                 if (((ItvProgramObject)item).isCatchupEnabled() && ((ItvProgramObject)item).getEndDateTime() < System.currentTimeMillis()) {
                     ((View)poster.getParent()).setBackgroundResource(R.drawable.search_catch_up_bkg);
                     on.setText(R.string.recorded_on);
                 }
                 else {
                     ((View)poster.getParent()).setBackgroundResource(R.drawable.default_background);
+                    on.setText(onDefaultText);
                 }
                 title.setText(titleString);
                 startTime.setText(getFormattedTime(new Date(((TvProgram) item).getStartDateTime())));
