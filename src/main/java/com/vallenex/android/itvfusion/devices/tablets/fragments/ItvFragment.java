@@ -260,23 +260,23 @@ public abstract class ItvFragment extends Fragment {
 	public void onResume() {
 		
 		super.onResume();
-		// Assumes parentList holds at least one element; a fragment built outside the factory
-		// methods, or from an empty list, throws here and in onPause and onStop.
-		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + parentList.get(0).getTitle() + " resuming...");
+		// parentList may be null or empty for a fragment built outside the factory methods, or
+		// from an empty list; the log line then shows null here and in onPause and onStop.
+		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + (parentList != null && !parentList.isEmpty() ? parentList.get(0).getTitle() : null) + " resuming...");
 	}
 	
 	@Override
 	public void onPause() {
 		
 		super.onPause();
-		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + parentList.get(0).getTitle() + " pausing...");
+		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + (parentList != null && !parentList.isEmpty() ? parentList.get(0).getTitle() : null) + " pausing...");
 	}
 	
 	@Override
 	public void onStop() {
 		
 		super.onStop();
-		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + parentList.get(0).getTitle() + " stopping...");
+		ItvLog.d(TAG, getClass().getSimpleName() + " instance " + this.toString() + " on " + (parentList != null && !parentList.isEmpty() ? parentList.get(0).getTitle() : null) + " stopping...");
 	}
 	
 	@Override
