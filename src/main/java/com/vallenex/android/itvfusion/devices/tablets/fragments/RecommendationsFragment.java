@@ -423,7 +423,7 @@ public class RecommendationsFragment extends ItvFragment {
 
         @Override
         public void onCancelled(LinearLayout categoriesView) {
-
+            uiInvalidated = false;
         }
     }
 
@@ -472,7 +472,7 @@ public class RecommendationsFragment extends ItvFragment {
 
         @Override
         protected void onCancelled(RecyclerView gallery) {
-
+            loadingNextPage[(Integer)gallery.getTag(R.id.index)] = false;
         }
     }
 }
