@@ -395,7 +395,10 @@ public class SearchFragment extends ItvFragment {
             // The flag for this gallery is cleared whether or not the page was appended, so a
             // later scroll can request again; the index comes from the gallery tag set when the
             // gallery was built.
-            loadingNextPage[(Integer)gallery.getTag(R.id.index)] = false;
+            int categoryIndex = (Integer) gallery.getTag(R.id.index);
+            if (categoryIndex < loadingNextPage.length) {
+                loadingNextPage[categoryIndex] = false;
+            }
         }
     }
 }
