@@ -168,6 +168,7 @@ public class VodFragment extends ItvFragment {
                         try {
                             ((LoadableCategory) subCategory.getType().getDefaultDataManager()).loadSubCategory(subCategory);
                         } catch (EdgeCommException e) {
+                            ItvLog.w(TAG, e.toString());
                             cancel(true);
                             return null;
                         } catch (Fragment.InstantiationException e) {
@@ -209,6 +210,10 @@ public class VodFragment extends ItvFragment {
         @Override
         public void onCancelled(LinearLayout categoriesView) {
             ItvLog.d(TAG, "task " + hashCode() + " canceled");
+            if (mLoadSubcategoriesTask == this) {
+                uiInvalidated = false;
+                mLoadSubcategoriesTask = null;
+            }
         }
 
     }
@@ -588,6 +593,9 @@ public class VodFragment extends ItvFragment {
 
     @Override
     public Bundle saveState() {
+        if (savedContentState == null) {
+            savedContentState = new Bundle();
+        }
         savedContentState.putInt("title_scroll", getTitleScrollPosition());
         return savedContentState;
     }
@@ -667,14 +675,20 @@ public class VodFragment extends ItvFragment {
         protected void onPostExecute(RecyclerView gallery) {
             ((VodAssetsAdapter) gallery.getAdapter()).addAll(nextPage);
             gallery.getAdapter().notifyDataSetChanged();
-            // Clearing the flag allows the next page request for this gallery. When the task is
-            // cancelled, this line does not run, and the flag stays set.
-            loadingNextPage[(Integer) gallery.getTag(R.id.index)] = false;
+            // Clearing the flag allows the next page request for this gallery. A cancelled task
+            // clears it in onCancelled.
+            int catIndex = (Integer) gallery.getTag(R.id.index);
+            if (catIndex < loadingNextPage.length) {
+                loadingNextPage[catIndex] = false;
+            }
         }
 
         @Override
         protected void onCancelled(RecyclerView gallery) {
-
+            int catIndex = (Integer) gallery.getTag(R.id.index);
+            if (catIndex < loadingNextPage.length) {
+                loadingNextPage[catIndex] = false;
+            }
         }
     }
 
