@@ -50,7 +50,10 @@ public abstract class AbsPreviewHandler implements DialogInterface.OnDismissList
     protected AbsPreviewHandler(AbsPreviewHandler handler, CommonInfo itvObject) {
         mContext = handler.mContext;
         if (itvObject != null) {
-            setViewToDialog(handler.previewDialog, itvObject);
+            Dialog dialog = handler.previewDialog;
+            handler.previewDialog = null;
+            handler.stopTaskIfRunning();
+            setViewToDialog(dialog, itvObject);
         }
     }
 
