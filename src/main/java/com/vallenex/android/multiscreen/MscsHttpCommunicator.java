@@ -437,7 +437,9 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
                 if (messageQueue.isEmpty()) {
                     try {
                         synchronized (messageQueue) {
-                            messageQueue.wait();
+                            if (messageQueue.isEmpty()) {
+                                messageQueue.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         try {
@@ -465,7 +467,10 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
 
                 if (!messageQueue.isEmpty()) {
                     try {
-                        MSEMessage message = messageQueue.poll();
+                        MSEMessage message;
+                        synchronized (messageQueue) {
+                            message = messageQueue.poll();
+                        }
                         JSONObject data = new JSONObject();
                         data.put("token", mToken);
                         data.put("payload", message.mPayload);
