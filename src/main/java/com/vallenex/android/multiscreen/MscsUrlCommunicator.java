@@ -62,7 +62,7 @@ public class MscsUrlCommunicator extends AbsUrlCommunicator implements MscsCommu
 	private static final class PermissiveHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true; // Permit miscreant hosts.
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session); // Check the host name against the certificate.
 		}
 	}
 }
