@@ -122,7 +122,7 @@ public class StbManager implements Singleton{
 						
 						Object identifier = rcvdMessage.getDeviceId() != null ? rcvdMessage.getDeviceId() : address;
 						
-						ItvLog.d(TAG, "Received " + rcvdMessage.getCommand().name() + " from " + identifier.toString());
+						ItvLog.d(TAG, "Received " + rcvdMessage.getCommand().name() + " from " + String.valueOf(identifier));
 						switch(rcvdMessage.getCommand()){
 							case DISCOVER:
 								try {
@@ -161,7 +161,7 @@ public class StbManager implements Singleton{
 							case PUSHCONTENT:
 								boolean contentIsPlayable = false;
 								
-								if(playerCommunicator != null && findItvScreenWithHash(identifier.hashCode()) != -1) {
+								if(playerCommunicator != null && identifier != null && findItvScreenWithHash(identifier.hashCode()) != -1) {
 									ItvScreenDevice itvScreen = null;
 									if(findItvScreenWithHash(identifier.hashCode()) != -1) {
 										itvScreen = itvScreenList.get(findItvScreenWithHash(identifier.hashCode()));
@@ -216,8 +216,10 @@ public class StbManager implements Singleton{
 								break;
 	
 							case BYEBYE:
-								mseHandler.removeMessages(identifier.hashCode());//get rid of dying device messages
-								removeDeviceWithHash(identifier.hashCode());
+								if(identifier != null) {
+									mseHandler.removeMessages(identifier.hashCode());//get rid of dying device messages
+									removeDeviceWithHash(identifier.hashCode());
+								}
 								break;
 								
 							case REMOTEKEY:
@@ -234,7 +236,7 @@ public class StbManager implements Singleton{
 								
 							case CONTENTAVAILABLE:
 								ItvLog.d(TAG, "ContentAvailable received from " + sender);
-                                if(playerCommunicator != null && findItvScreenWithHash(identifier.hashCode()) != -1) {
+                                if(playerCommunicator != null && identifier != null && findItvScreenWithHash(identifier.hashCode()) != -1) {
 									ItvScreenDevice itvScreen = null;
 									if(findItvScreenWithHash(identifier.hashCode()) != -1) {
 										itvScreen = itvScreenList.get(findItvScreenWithHash(identifier.hashCode()));
@@ -391,7 +393,7 @@ public class StbManager implements Singleton{
     			 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     			 if(wm != null) {
     				 DhcpInfo dh = wm.getDhcpInfo();
-    				 if(dh != null) {
+    				 if(dh != null && dh.ipAddress != 0) {
     					 int ip = dh.ipAddress;
     					 byte[] mirrorAddr = ByteBuffer.allocate(4).putInt(ip).array();
     					 
