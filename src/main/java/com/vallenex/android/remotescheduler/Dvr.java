@@ -60,9 +60,9 @@ public class Dvr {
 	}
 
 	public boolean isNDVR() {
-		// Throws NullPointerException when mDeviceId is null, which includes the name-only
+		// Returns false when mDeviceId is null, which includes the name-only
 		// constructor.
-		return mDeviceId.equals(NDVR);
+		return NDVR.equals(mDeviceId);
 	}
 
 	public boolean isPVREnabled() {
