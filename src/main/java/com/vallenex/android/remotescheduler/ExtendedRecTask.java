@@ -58,8 +58,8 @@ public class ExtendedRecTask extends RecTask implements UIRecItem, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The superclass's fields are not written here, though the Parcel constructor reads them
-		// first through super(in).
+		// The superclass's fields are written first, matching the order read through super(in).
+		super.writeToParcel(dest, flags);
 		dest.writeByte((byte) (this.masterTask ? 1 : 0));
 		dest.writeByte((byte) (this.currentTask ? 1 : 0));
 		dest.writeByte((byte) (this.forceSingle ? 1 : 0));
