@@ -325,6 +325,9 @@ public class ItvRecordingObject extends ItvTvAssetObject implements TvRecording 
         mStatus = ScheduleStatus.values()[in.readInt()];
         mEnabled = in.readByte() != 0;
         mTask = in.readByte() != 0;
+        mAnalyticsId = in.readString();
+        mAnalyticsSubObjectId = in.readString();
+        mOnNDVR = in.readByte() != 0;
     }
 
     /**
@@ -425,8 +428,7 @@ public class ItvRecordingObject extends ItvTvAssetObject implements TvRecording 
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // mAnalyticsId, mAnalyticsSubObjectId and mOnNDVR are not written, so a parcelled copy
-        // returns null, null and false for them.
+        // mAnalyticsId, mAnalyticsSubObjectId and mOnNDVR are written last, after the task flag.
         super.writeToParcel(dest, flags);
         dest.writeString(mPlaybackUrl);
         dest.writeString(mStartTime);
@@ -451,6 +453,9 @@ public class ItvRecordingObject extends ItvTvAssetObject implements TvRecording 
         dest.writeInt(mStatus.ordinal());
         dest.writeByte((byte) (mEnabled ? 1 : 0));
         dest.writeByte((byte) (mTask ? 1 : 0));
+        dest.writeString(mAnalyticsId);
+        dest.writeString(mAnalyticsSubObjectId);
+        dest.writeByte((byte) (mOnNDVR ? 1 : 0));
     }
 
     public static final Parcelable.Creator<ItvRecordingObject> CREATOR = new Parcelable.Creator<ItvRecordingObject>() {
