@@ -43,7 +43,10 @@ public class RSUser implements Parcelable {
 		try {
 			// If the parcelled string is not valid JSON, the error is only logged and userData
 			// stays null, while the remaining fields are still read.
-			userData = new JSONObject(in.readString());
+			String json = in.readString();
+			if (json != null) {
+				userData = new JSONObject(json);
+			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.toString());
 		}
@@ -75,9 +78,9 @@ public class RSUser implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		
-		// Throws if userData is null, for example after the empty constructor, or after reading a
-		// parcel whose JSON failed to parse.
-		dest.writeString(userData.toString());
+		// A null userData, for example after the empty constructor, or after reading a parcel whose
+		// JSON failed to parse, is written as a null string.
+		dest.writeString(userData != null ? userData.toString() : null);
 		dest.writeInt(accountId);
 		dest.writeString(pin);
 		dest.writeByte((byte) (active ? 1 : 0));
