@@ -57,6 +57,7 @@ public class RecFactory {
         retVal.setRatingData(obj.getRatingData());
         retVal.setChannelName(obj.getChannelName());
         retVal.setChannel(obj.getChannel());
+        retVal.setAdditionalStatusInfo(obj.getAdditionalStatusInfo());
         return retVal;
     }
 
@@ -321,7 +322,7 @@ public class RecFactory {
         retVal.setChannelType( obj.optString( "channelType" ) );
         retVal.setStationType( obj.optString( "stationType" ) );
         retVal.setStartTime( obj.optLong( "mStartTime" ) );
-        retVal.setEndTime( obj.optLong( "mStartTime" ) );
+        retVal.setEndTime( obj.optLong( "mEndTime" ) );
 
         return retVal;
     }
