@@ -656,9 +656,10 @@ public class RecordingsDataManager extends AbsDataManager {
         Collections.sort(recordingTasks, new Comparator<RecTask>() {
             @Override
             public int compare(RecTask lhs, RecTask rhs) {
-                // The millisecond difference is cast to int. Start times more than about 24.8 days
-                // apart overflow the cast and can flip the sign of the result.
-                return (int)(lhs.getStartDateTime() - rhs.getStartDateTime());
+                // Start times are compared directly, so the order holds however far apart they are.
+                long t1 = lhs.getStartDateTime();
+                long t2 = rhs.getStartDateTime();
+                return t2 > t1 ? -1 : t1 > t2 ? 1 : 0;
             }
         });
         return recordingTasks;
