@@ -73,7 +73,7 @@ public class RemoteSchedulerUrlCommunicator extends AbsUrlCommunicator implement
 	private static final class PermissiveHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	}
 
