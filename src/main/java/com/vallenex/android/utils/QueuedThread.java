@@ -52,8 +52,8 @@ public class QueuedThread<E> extends Thread {
     public void run() {
         while (mRunning) {
             // Waits only when the queue is empty; unlock or add wakes the thread.
-            if (queue.size() == 0) {
-                synchronized (queue) {
+            synchronized (queue) {
+                if (queue.size() == 0 && mRunning) {
                     try {
                         queue.wait();
                     } catch (InterruptedException e) {
@@ -63,8 +63,11 @@ public class QueuedThread<E> extends Thread {
 
             // The queue is checked again because a wake-up may come from unlock with nothing
             // added.
-            if (queue.size() != 0) {
-                E e = queue.poll();
+            E e;
+            synchronized (queue) {
+                e = queue.poll();
+            }
+            if (e != null) {
                 mRunnable.run(e);
             }
         }
@@ -74,10 +77,12 @@ public class QueuedThread<E> extends Thread {
      * With first set, the element goes to the front and runs before the elements already queued.
      */
     public synchronized void add(E e, boolean first) {
-        if (first) {
-            queue.addFirst(e);
-        } else {
-            queue.addLast(e);
+        synchronized (queue) {
+            if (first) {
+                queue.addFirst(e);
+            } else {
+                queue.addLast(e);
+            }
         }
         
         unlock();
@@ -97,8 +102,10 @@ public class QueuedThread<E> extends Thread {
      * Pending elements are dropped; the element already running still finishes.
      */
     public synchronized void stopRunning() {
-        queue.clear();
-        mRunning = false;
+        synchronized (queue) {
+            queue.clear();
+            mRunning = false;
+        }
         unlock();
     }
 }
