@@ -143,9 +143,10 @@ public class LiveTvFragment extends ItvFragment {
         ItvLog.i(TAG, "" + daysSelector.getWidth());
 		
 		final ViewGroup.LayoutParams dayParams = new ViewGroup.LayoutParams((int) getActivity().getResources().getDimension(R.dimen.day_width), ViewGroup.LayoutParams.MATCH_PARENT);
-		// Whole UTC days since the epoch, shifted by the local zone offset to approximate local
-		// midnight. It is used only to pick the initially selected tab.
-		long currentDayMillis = System.currentTimeMillis() / (1000L * 60 * 60 * 24) * (1000L * 60 * 60 * 24) - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		// The current time shifted into local time, rounded down to a whole day and shifted back by
+		// the zone offset gives local midnight. It is used only to pick the initially selected tab.
+		long zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		long currentDayMillis = (System.currentTimeMillis() + zoneOffset) / (1000L * 60 * 60 * 24) * (1000L * 60 * 60 * 24) - zoneOffset;
 		
 		final GregorianCalendar calendar = new GregorianCalendar();
 
