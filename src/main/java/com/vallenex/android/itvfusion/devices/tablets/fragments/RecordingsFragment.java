@@ -604,10 +604,12 @@ public class RecordingsFragment extends ItvFragment {
     public void refresh() {
 
         try {
-            // A missing data manager leaves the current list untouched with no log; the extra
-            // notify is skipped before the adapter is created.
+            // A missing data manager leaves the current list untouched with no log; the sort and
+            // the extra notify are skipped before the title buttons and the adapter are created.
             groups = ItvFusionApp.getInstance(RecordingsDataManager.class).getAllRecordings(Calendar.getInstance().getTimeInMillis());
-            sortAfterListReorder();
+            if (titleBtn != null) {
+                sortAfterListReorder();
+            }
         } catch (java.lang.InstantiationException e) {
         }
         if (adapter != null)
