@@ -125,6 +125,9 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
 
   @Override
   public int getChildrenCount(int groupPosition) {
+    if (mEpisodes == null) {
+      return 0;
+    }
     final TvProgram[] sources = mSources.get(groupPosition, VOID_SOURCES);
     return sources.length;
   }
