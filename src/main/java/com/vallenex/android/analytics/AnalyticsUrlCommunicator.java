@@ -30,7 +30,7 @@ public class AnalyticsUrlCommunicator extends AbsUrlCommunicator implements Anal
 
     private static final int TIMEOUT = 60000;
     private static final String TAG = AnalyticsUrlCommunicator.class.getSimpleName();
-    private final PermissiveHostnameVerifier verifier;
+    private final DefaultHostnameVerifier verifier;
     private final SSLSocketFactory socketFactory;
 
     /**
@@ -46,8 +46,8 @@ public class AnalyticsUrlCommunicator extends AbsUrlCommunicator implements Anal
     }
 
     private AnalyticsUrlCommunicator(Context context, int certRes){
-        verifier = new PermissiveHostnameVerifier();
-        socketFactory = edgeSslSocketFactory(context, certRes);
+        verifier = new DefaultHostnameVerifier();
+        socketFactory = sslSocketFactory(context, certRes);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AnalyticsUrlCommunicator extends AbsUrlCommunicator implements Anal
     /*
      * Builds a socket factory trusting the BKS keystore from the given raw resource
      */
-    private static SSLSocketFactory edgeSslSocketFactory(final Context context, final int certRes){
+    private static SSLSocketFactory sslSocketFactory(final Context context, final int certRes){
         SSLSocketFactory factory = null;
 
         try
@@ -104,12 +104,12 @@ public class AnalyticsUrlCommunicator extends AbsUrlCommunicator implements Anal
     /*
      * Checks the host name with the platform default verifier
      */
-    private static final class PermissiveHostnameVerifier implements HostnameVerifier {
+    private static final class DefaultHostnameVerifier implements HostnameVerifier {
 
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
 
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
         }
     }
 }

@@ -29,7 +29,7 @@ public class EdgeUrlCommunicator extends AbsUrlCommunicator implements EdgeCommu
 	private static final int TIMEOUT = 60000;
 
     private final SSLSocketFactory socketFactory;
-    private final HostnameVerifier verifier = new PermissiveHostnameVerifier();
+    private final HostnameVerifier verifier = new DefaultHostnameVerifier();
 
     public EdgeUrlCommunicator(Context context, int certificateId) {
         socketFactory = edgeSslSocketFactory(context, certificateId);
@@ -98,7 +98,7 @@ public class EdgeUrlCommunicator extends AbsUrlCommunicator implements EdgeCommu
         return result;
     }
 
-    private static final class PermissiveHostnameVerifier implements HostnameVerifier {
+    private static final class DefaultHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);

@@ -18,12 +18,12 @@ import javax.net.ssl.SSLSocketFactory;
 public class MscsUrlCommunicator extends AbsUrlCommunicator implements MscsCommunicator {
 	private static final String TAG = MscsUrlCommunicator.class.getSimpleName();
 
-	private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
+	private final DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();
 	private final SSLSocketFactory socketFactory;
 	private static final int TIMEOUT = 90 * 1000;
 
 	protected MscsUrlCommunicator(Context context, int certRes) {
-		socketFactory = edgeSslSocketFactory(context, certRes);
+		socketFactory = sslSocketFactory(context, certRes);
 	}
 
 	public static MscsUrlCommunicator instantiate(Context context, int certRes) {
@@ -42,7 +42,7 @@ public class MscsUrlCommunicator extends AbsUrlCommunicator implements MscsCommu
 		}
 	}
 
-	private static SSLSocketFactory edgeSslSocketFactory(Context context, int certificateRes) {
+	private static SSLSocketFactory sslSocketFactory(Context context, int certificateRes) {
 		SSLSocketFactory sf = null;
 		try {
 			KeyStore trusted = KeyStore.getInstance("BKS");
@@ -59,7 +59,7 @@ public class MscsUrlCommunicator extends AbsUrlCommunicator implements MscsCommu
 		return sf;
 	}
 
-	private static final class PermissiveHostnameVerifier implements HostnameVerifier {
+	private static final class DefaultHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session); // Check the host name against the certificate.

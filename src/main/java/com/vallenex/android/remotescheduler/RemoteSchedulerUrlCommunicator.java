@@ -22,7 +22,7 @@ public class RemoteSchedulerUrlCommunicator extends AbsUrlCommunicator implement
 	
 	private static final int TIMEOUT = 60000;
 	private final SSLSocketFactory socketFactory;
-    private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
+    private final DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();
     
 	private RemoteSchedulerUrlCommunicator(Context context, int certificate) {
 		SSLSocketFactory factory = null;
@@ -70,7 +70,7 @@ public class RemoteSchedulerUrlCommunicator extends AbsUrlCommunicator implement
 	@Override
 	public void cleanup() {}
 	
-	private static final class PermissiveHostnameVerifier implements HostnameVerifier {
+	private static final class DefaultHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
