@@ -116,7 +116,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
     private static final String             TAG                         = MainActivity.class.getSimpleName();
 
-    private NfcAdapter                      mAdapter;
+    private NfcAdapter                      nfcAdapter;
     private PendingIntent                   pendingIntent;
     private IntentFilter[]                  intentFiltersArray;
     private String[][]                      techListsArray;
@@ -978,7 +978,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
         chacheFragmentLayout();
 
-        mAdapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // Create a PendingIntent object so the Android system can
         // populate it with the details of the tag when it is scanned.
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -995,8 +995,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         // Declare the tech lists that the NFC Foreground Dispatch will use.
         techListsArray = new String[][] { new String[] { NfcF.class.getName() } };
 
-        if(mAdapter != null){
-            mAdapter.setNdefPushMessageCallback(this, this);
+        if(nfcAdapter != null){
+            nfcAdapter.setNdefPushMessageCallback(this, this);
         }
 
         initSearchView();
@@ -1073,8 +1073,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         }
         LayoutUtils.initialize(this, getResources().getDisplayMetrics(), getResources().getBoolean(R.bool.tablet));
 
-        if(mAdapter != null){
-            mAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, techListsArray);
+        if(nfcAdapter != null){
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, techListsArray);
         }
 
         // Without playback rights this device is not a target: THIS_SCREEN is cleared, so the
@@ -1230,7 +1230,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         // The record order here must match the indexes read in onNewIntent. When nothing is
         // playing, the flag "false" makes the receiver ignore the rest. The last record is an
         // application record naming the package.
-        NdefMessage msg = new NdefMessage(new NdefRecord[] {
+        return new NdefMessage(new NdefRecord[] {
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", String.valueOf(isPlayable)
                         .getBytes()),
                 createMimeRecord("application/com.vallenex.android.itvfusion.devices", customerIdString.getBytes()),
@@ -1239,7 +1239,6 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 NdefRecord.createApplicationRecord("com.vallenex.android.itvfusion.devices")
 
         });
-        return msg;
     }
 
     /**
@@ -1250,8 +1249,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
     public NdefRecord createMimeRecord(String mimeType, byte[] payload){
         // MIME types are ASCII, so they are encoded with US-ASCII; the record id is empty.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
     }
 
     public void setNavigationUpEnabled(String actionBarTitle){
@@ -1839,9 +1837,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
             }
 
             try{
-                Class<MultiscreenFragment> fragmentClass = MultiscreenFragment.class;
                 presentNewFragment(
-                        ItvFragment.newInstance(fragmentClass, getMseDevices()).setActionBarTitle(getString(R.string.devices)),
+                        ItvFragment.newInstance(MultiscreenFragment.class, getMseDevices()).setActionBarTitle(getString(R.string.devices)),
                         ItvFragmentType.MULTISCREEN.name());
                 result = true;
             }catch(InstantiationException ie){}
@@ -1897,8 +1894,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                 ItvLog.w(TAG, ie.toString());
             }
         }
-        if(mAdapter != null){
-            mAdapter.disableForegroundDispatch(this);
+        if(nfcAdapter != null){
+            nfcAdapter.disableForegroundDispatch(this);
         }
         try{
             if(ItvFusionApp.isInstantiated(MinervaPlayer.class)
@@ -2506,8 +2503,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
                             (RelativeLayout) findViewById(R.id.main_player_holder));
                     ItvFusionApp.onSingletonInstantiated(MinervaPlayer.class, player);
                     detailsHandler.setDetailsOverlay(ItvFusionApp.getInstance(MinervaPlayer.class).getDetailsOverlay());
-                }catch(ClassNotFoundException ioEx){
-                    ItvLog.e(TAG, "error creating player: " + ioEx.toString());
+                }catch(ClassNotFoundException e){
+                    ItvLog.e(TAG, "error creating player: " + e.toString());
                 }catch(InstantiationException inEx){
                     ItvLog.e(TAG, "error creating player: " + inEx.toString());
                 }catch(IllegalAccessException illAccEx){

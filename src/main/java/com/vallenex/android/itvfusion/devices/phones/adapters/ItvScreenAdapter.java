@@ -58,7 +58,7 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
         View retVal = null;
 
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             retVal = inflater.inflate(resId, null);
         } else {
             retVal = convertView;
@@ -66,12 +66,12 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
 
         ItvScreenDevice device = getItem(position);
         // The context must be the phone MainActivity, or this cast throws.
-        ItvScreenDevice bene = ((MainActivity)getContext()).getCompanionDevice();
+        ItvScreenDevice companionDevice = ((MainActivity)getContext()).getCompanionDevice();
 
         int iconRes = device.getIconRes();
 
         // The highlighted icon marks the device already paired as the companion.
-        if (device.equals(bene)) {
+        if (device.equals(companionDevice)) {
             iconRes = device.getHighlightedIconRes();
         }
 
@@ -89,18 +89,18 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
 
         // Only if this device supports the Pull command
         // will it have an image
-        View pullBnt = retVal.findViewById(R.id.itv_screen_pull);
+        View pullButton = retVal.findViewById(R.id.itv_screen_pull);
         // The pull button needs both the PULL capability and an identifier; otherwise it stays
         // invisible but still takes up space.
         if ( device.hasCapability(ItvScreenDevice.ItvScreenCapability.PULL)
                 && device.getIdentifier() != null) {
-            pullBnt.setVisibility(View.VISIBLE);
-            pullBnt.setOnClickListener(this);
+            pullButton.setVisibility(View.VISIBLE);
+            pullButton.setOnClickListener(this);
         } else {
-            pullBnt.setVisibility(View.INVISIBLE);
+            pullButton.setVisibility(View.INVISIBLE);
             // The listener is cleared because recycled rows would otherwise keep an earlier
             // device's handler.
-            pullBnt.setOnClickListener(null);
+            pullButton.setOnClickListener(null);
         }
 
         // The device is tagged only when it has an identifier; onClick treats a null tag as
@@ -117,10 +117,10 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
     }
 
     @Override
-    public void onClick(View bnt) {
+    public void onClick(View button) {
 
         // The tag was set in getView; null means the row has no identifier.
-        ItvScreenDevice device = (ItvScreenDevice)bnt.getTag();
+        ItvScreenDevice device = (ItvScreenDevice)button.getTag();
 
         if (device != null) {
             try {

@@ -335,16 +335,16 @@ public class MultipleEpisodesAdapter extends BaseExpandableListAdapter {
   private String getSourceTiming(TvProgram source) {
     final long time = System.currentTimeMillis();
     final StringBuilder result = new StringBuilder();
-    if ((((TvProgram) source).getEndDateTime() < time)) {
+    if ((source.getEndDateTime() < time)) {
       result.append(airedOn).append(" ");
       mSourceStartDate.setTime(source.getStartDateTime());
       result.append(mDateFormatter.format(mSourceStartDate));
-    } else if (((TvProgram) source).getStartDateTime() < time) {
-      final int delta = (int) ((((TvProgram) source).getEndDateTime() - time) / 1000);
+    } else if (source.getStartDateTime() < time) {
+      final int delta = (int) ((source.getEndDateTime() - time) / 1000);
       final String timing = mInfoProvider.formatDuration(delta, 0);
       result.append(timing).append(" ").append(left);
     } else {
-      final int delta = (int) ((((TvProgram) source).getStartDateTime() - time) / 1000);
+      final int delta = (int) ((source.getStartDateTime() - time) / 1000);
       final String timing = mInfoProvider.formatDuration(delta);
       result.append(startsIn).append(" ").append(timing);
     }

@@ -413,8 +413,8 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             posterFrame.setBackgroundResource(R.drawable.default_background);
             // Live channel results must carry a channel; a null channel is rejected instead of
             // drawing a blank row.
-            ChannelScheduleCarrier cws = (ChannelScheduleCarrier) item;
-            TvChannel channel = cws.getChannel();
+            ChannelScheduleCarrier carrier = (ChannelScheduleCarrier) item;
+            TvChannel channel = carrier.getChannel();
 
             if (channel == null) {
                 throw new IllegalArgumentException("channel cannot be null");
@@ -422,7 +422,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
 
             // The channel is stored as the row's tag for code that reads the view.
             view.setTag(channel);
-            TvProgram schedule = cws.getSchedule();
+            TvProgram schedule = carrier.getSchedule();
             setChannelImage(channel, R.drawable.default_epg);
             String episodeTitle = null;
             String seasonEpisode = null;

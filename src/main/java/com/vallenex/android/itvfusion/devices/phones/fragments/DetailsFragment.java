@@ -662,14 +662,13 @@ public class DetailsFragment extends ItvFragment<CommonInfo> implements View.OnC
             }
 
             ItvLog.d(TAG, "got " + res.toString());
-            String s = res.isRestricted() ? getString(R.string.restricted) : res.getTitle();
-            setActionBarTitle(s);
-            View vv = v.findViewById(R.id.details_loaded);
-            if (vv instanceof ViewStub) {
-                ((ViewStub) vv).setLayoutResource(R.layout.phone_details);
-                vv = ((ViewStub) vv).inflate();
+            setActionBarTitle(res.isRestricted() ? getString(R.string.restricted) : res.getTitle());
+            View detailsView = v.findViewById(R.id.details_loaded);
+            if (detailsView instanceof ViewStub) {
+                ((ViewStub) detailsView).setLayoutResource(R.layout.phone_details);
+                detailsView = ((ViewStub) detailsView).inflate();
             }
-            DetailsFragment.this.displayDetails(res, vv);
+            DetailsFragment.this.displayDetails(res, detailsView);
             v.findViewById(R.id.details_loaded).setVisibility(View.VISIBLE);
             v.findViewById(R.id.details_loading).setVisibility(View.INVISIBLE);
         }

@@ -178,13 +178,13 @@ public abstract class ItvFragment<T> extends Fragment {
 		if (v == null)
 			return;
 		else {
-			LinearLayout fmtl = (LinearLayout)getView().findViewById(R.id.fragment_controller);
-			if (fmtl == null)
+			LinearLayout fragmentController = (LinearLayout)getView().findViewById(R.id.fragment_controller);
+			if (fragmentController == null)
 				return;
 			else {
 				// The fullscreen toggle is assumed to be the first child of the fragment
 				// controller.
-				ImageView iv = (ImageView)fmtl.getChildAt(0);
+				ImageView iv = (ImageView)fragmentController.getChildAt(0);
 				if (iv == null)
 					return;
 				else {

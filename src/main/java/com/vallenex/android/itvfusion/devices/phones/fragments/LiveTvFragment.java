@@ -147,8 +147,8 @@ public class LiveTvFragment extends ItvFragment<ItvRootObject> {
     }
 
     @Override
-    public void notifyLayoutChanged(boolean miniplayer) {
-        super.notifyLayoutChanged(miniplayer);
+    public void notifyLayoutChanged(boolean fullscreen) {
+        super.notifyLayoutChanged(fullscreen);
         // Refresh almost at once, then once more a second later.
         epgView.forceRefresh(10);
         refreshHandler.sendEmptyMessageDelayed(0, 1000);

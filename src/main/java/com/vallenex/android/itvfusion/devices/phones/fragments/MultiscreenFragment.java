@@ -45,13 +45,13 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final FragmentLayout remoteControlFragment = (FragmentLayout) inflater.inflate(R.layout.remote_fragment, container, false);
+		final FragmentLayout multiscreenFragment = (FragmentLayout) inflater.inflate(R.layout.remote_fragment, container, false);
         
         try {
             int background = ItvFusionApp.getInstance(BrandingDataManager.class).getBackground();
             // -1 means no branding background is set, so the layout's own background stays.
             if (background != -1) {
-                remoteControlFragment.setBackgroundColor(background);
+                multiscreenFragment.setBackgroundColor(background);
             }
         } catch (java.lang.InstantiationException e) {
             ItvLog.e(TAG, e.toString());
@@ -60,10 +60,10 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
         // the icon keeps its layout default.
         try {
 			if (isFullscreen()) {
-				((ImageView) remoteControlFragment.findViewById(R.id.remote_size_controller)).setImageResource(R.drawable.btn_fullscreen_dn);
+				((ImageView) multiscreenFragment.findViewById(R.id.remote_size_controller)).setImageResource(R.drawable.btn_fullscreen_dn);
 			}
 			else {
-				((ImageView) remoteControlFragment.findViewById(R.id.remote_size_controller)).setImageResource(R.drawable.btn_fullscreen_up);
+				((ImageView) multiscreenFragment.findViewById(R.id.remote_size_controller)).setImageResource(R.drawable.btn_fullscreen_up);
 			}
 		} catch (FragmentDetachedException e) {
 			ItvLog.e(TAG, e.getMessage());
@@ -71,8 +71,8 @@ public class MultiscreenFragment extends ItvFragment<ItvScreenDevice> implements
 		
 		// The layout must be presented before it is returned, so the view hierarchy is complete
 		// when the framework attaches it.
-		presentView(remoteControlFragment);
-		return remoteControlFragment;
+		presentView(multiscreenFragment);
+		return multiscreenFragment;
 	}
 
     @Override

@@ -24,6 +24,7 @@ import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.remotescheduler.ItvRecordingObject;
 import com.vallenex.android.remotescheduler.ItvRecordingsRoot;
+import com.vallenex.android.remotescheduler.RSUser;
 import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.throwables.RemoteSchedulerException;
@@ -143,8 +144,7 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
 	}
 	
 	/**
@@ -195,7 +195,7 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
 				try {
                     // Below API level 2, or when the manager does not exist, groups never open
                     // details and only expand.
-                    if (!ItvFusionApp.isInstantiated(RecordingsDataManager.class) || ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() < 2) {
+                    if (!ItvFusionApp.isInstantiated(RecordingsDataManager.class) || ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() < RSUser.REMOTE_SCHEDULER_20) {
                         return false;
                     }
 					// A group forced to single opens details directly and consumes the click, so
@@ -216,7 +216,7 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
 		});
 
         // Child taps open details only from API level 2; otherwise no child listener is set.
-        if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= 2) {
+        if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
             expandbleList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
                 @Override
@@ -400,14 +400,14 @@ public class RecordingsFragment extends ItvFragment<ItvRecordingsRoot> {
 				}
 				break;
 			case R.id.recordings_item_management_btn:
-				UIRecItem uiResItem = (UIRecItem) v.getTag();
+				UIRecItem recItem = (UIRecItem) v.getTag();
 				// An enabled item is offered for removal; any other item must be a RecTask, which
 				// is then scheduled.
-				if (uiResItem.isEnabled()) {
-					removeItem(uiResItem);
+				if (recItem.isEnabled()) {
+					removeItem(recItem);
 				}
 				else {
-					ItemAddTask addTask = new ItemAddTask((RecTask) uiResItem);
+					ItemAddTask addTask = new ItemAddTask((RecTask) recItem);
 					addTask.setCtx(getActivity());
 					addTask.exec();
 				}

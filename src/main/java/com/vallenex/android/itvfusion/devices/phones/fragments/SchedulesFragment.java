@@ -444,8 +444,7 @@ public class SchedulesFragment extends ItvFragment<TvProgram> {
                             }
                         });
 
-                AlertDialog removeConfirm = builder.create();
-                removeConfirm.show();
+                builder.create().show();
             } else {
                 ((ViewFlipper) mPreview).setDisplayedChild(0);
                 new Record(task).exec(mPreview);
