@@ -160,7 +160,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 	private ContextThemeWrapper mWrapper;
 
-	private NfcAdapter mAdapter;
+	private NfcAdapter nfcAdapter;
 
 	private PendingIntent pendingIntent;
 
@@ -741,7 +741,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		mAdapter = NfcAdapter.getDefaultAdapter(this);
+		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// SINGLE_TOP routes a tag dispatched to this activity into onNewIntent instead of starting
 		// a new instance.
 		pendingIntent = PendingIntent.getActivity(
@@ -768,9 +768,9 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 				// RelativeLayout) constructor. Any reflection failure is only logged, and the app
 				// runs without a player.
 				Class clazz = Class.forName(getString(R.string.hls_player));
-				Constructor const1 = clazz.getDeclaredConstructor(
+				Constructor playerConstructor = clazz.getDeclaredConstructor(
 						new Class[]{Context.class, RelativeLayout.class});
-				MinervaPlayer player = (MinervaPlayer)const1.newInstance(getContext(), (RelativeLayout) findViewById(R.id.main_player_holder));
+				MinervaPlayer player = (MinervaPlayer)playerConstructor.newInstance(getContext(), (RelativeLayout) findViewById(R.id.main_player_holder));
 				// The player is registered as the app-wide MinervaPlayer singleton. Later code
 				// checks for that singleton to decide whether a player exists.
 				ItvFusionApp.onSingletonInstantiated(c, player);
@@ -791,8 +791,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 		chacheFragmentLayout();
 
-		if (mAdapter != null) {
-			mAdapter.setNdefPushMessageCallback(this, this);
+		if (nfcAdapter != null) {
+			nfcAdapter.setNdefPushMessageCallback(this, this);
 		}
 
 		// Initialization runs in the background. Its result is applied by InitCompleteRunnable in
@@ -835,7 +835,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 
 		try {
-			currentPlayback = (Playable)playerManager.pullContent();
+			currentPlayback = playerManager.pullContent();
 			currentPlaybackURI = currentPlayback.getUri();
 			currentPlaybackPosition = String.valueOf(currentPlayback.getPosition());
 			customerID = SessionDataManager.getInstance().getCustomerId();
@@ -864,9 +864,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
     public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
         // The MIME type is encoded as US-ASCII. The record has an empty id.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
                 mimeBytes, new byte[0], payload);
-        return mimeRecord;
     }
     @Override
     public void onNewIntent(Intent intent) {
@@ -933,8 +932,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 		LayoutUtils.initialize(this, getResources().getDisplayMetrics(), getResources().getBoolean(R.bool.tablet));
 		// initializing nfc foreground dispatch
-        if (mAdapter != null) {
-            mAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, techListsArray);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, techListsArray);
         }
 
 		//updating ItvScreen adapter
@@ -1063,7 +1062,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 		ft.add(R.id.main_fragment_holder, fragment);
 
-		ft.addToBackStack(((CommonInfo)fragment.getParentList().get(0)).getUri());
+		ft.addToBackStack(fragment.getParentList().get(0).getUri());
 		ft.commit();
 		tabListeners.get(lastSelectedTab).addToBackstack(fragment);
 	}
@@ -1430,9 +1429,9 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 			if (action == R.id.mse_list_push) {
 				if (device != null) {
 					try {
-						final Playable currentChannel = (Playable) playerManager.pullContent();
-						if (currentChannel != null) {
-							StbManager.getInstance().sendPushCommand(device, (ItvCommonObject) currentChannel, currentChannel.getPosition());
+						final Playable currentContent = playerManager.pullContent();
+						if (currentContent != null) {
+							StbManager.getInstance().sendPushCommand(device, (ItvCommonObject) currentContent, currentContent.getPosition());
 						}
 					} catch (InstantiationException e) {
 						ItvLog.d(TAG, e.toString());
@@ -1577,8 +1576,8 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 			}
 		}
 
-        if (mAdapter != null) {
-            mAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
 
 		playbackHandler.removeMessages(Integer.MAX_VALUE);
@@ -2296,10 +2295,10 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 
 					// up gesture tunes to the next channel, down gesture to the previous one
 					switch (gesture) {
-						case 33:
+						case View.FOCUS_UP:
 							tuneToChannel(getInstance(EpgDataManager.class).getNextPlayableChannel(currentChannel, true));
 							break;
-						case 130:
+						case View.FOCUS_DOWN:
 							tuneToChannel(getInstance(EpgDataManager.class).getPrevPlayableChannel(currentChannel, true));
 							break;
 					}
@@ -2346,7 +2345,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 			if (playerLayoutParams == null) {
 				playerLayoutParams = (RelativeLayout.LayoutParams)findViewById(R.id.main_player_holder).getLayoutParams();
 			}
-			((RelativeLayout)findViewById(R.id.main_player_holder)).setLayoutParams(
+			findViewById(R.id.main_player_holder).setLayoutParams(
 					new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT
@@ -2377,7 +2376,7 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
 				findViewById(R.id.main_fragment_holder).setVisibility(View.VISIBLE);
 				findViewById(R.id.main_details).setVisibility(View.VISIBLE);
 				findViewById(R.id.main_itvscreen_list).setVisibility(View.VISIBLE);
-				((RelativeLayout)findViewById(R.id.main_player_holder)).setLayoutParams(playerLayoutParams);
+				findViewById(R.id.main_player_holder).setLayoutParams(playerLayoutParams);
 				findViewById(R.id.main_player_holder).post(new Runnable() {
 
 					@Override

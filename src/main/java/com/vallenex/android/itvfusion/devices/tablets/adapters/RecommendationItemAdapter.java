@@ -112,13 +112,13 @@ public class RecommendationItemAdapter extends RecyclerAdapter<CommonInfo> {
                 if(dataManager != null) {
                     dataManager.putThumbnail(item, posterWidth, posterHeight, poster);
                 }
-                String restr = item.isRestricted() ? mRestricted : item.getTitle();
+                String displayTitle = item.isRestricted() ? mRestricted : item.getTitle();
                 // A direct image hides the title; otherwise restricted items show the restricted
                 // label in place of their title.
                 if (image != null && image.direct) {
                     title.setText("");
                 } else {
-                    title.setText(restr);
+                    title.setText(displayTitle);
                 }
 
             } catch (InstantiationException e) {

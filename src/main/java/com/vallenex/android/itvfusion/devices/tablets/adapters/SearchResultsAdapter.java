@@ -136,7 +136,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
 
     @Override
     public CommonInfo getItem(int position) {
-        return (CommonInfo) mDataset.get(position);
+        return mDataset.get(position);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
      */
     @Override
     public int getItemViewType(int position) {
-        CommonInfo item = (CommonInfo) getItem(position);
+        CommonInfo item = getItem(position);
         ItvObjectType type = item.getType();
         int viewType;
         switch (type) {
@@ -321,7 +321,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 on.setText(R.string.recorded_on);
 
                 // recordings from another year show the year in the date
-                String datePatternArray = datePattern;
+                String recordingDatePattern = datePattern;
                 long startDate = ((TvProgram) item).getStartDateTime();
                 Calendar currentCalendar = Calendar.getInstance();
                 int currentYear = currentCalendar.get(Calendar.YEAR);
@@ -332,11 +332,11 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 int recordedYear = currentCalendar.get(Calendar.YEAR);
 
                 if (currentYear != recordedYear) {
-                    datePatternArray = dateYearPattern;
+                    recordingDatePattern = dateYearPattern;
                 }
 
                 mDateInstance.setTime(startDate);
-                startTime.setText(getFormattedTime(mDateInstance, datePatternArray, timePattern));
+                startTime.setText(getFormattedTime(mDateInstance, recordingDatePattern, timePattern));
 
                 // The default recording art is used when there is no channel or the channel has no
                 // image at all.
@@ -376,7 +376,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             channelNumberTitle = (TextView) view.findViewById(R.id.channel_number_title);
             currentScheduleTitle = (TextView) view.findViewById(R.id.current_schedule_title);
             airTime = (TextView) view.findViewById(R.id.schedule_air_time);
-            tint = (View) view.findViewById(R.id.assets_item_tint);
+            tint = view.findViewById(R.id.assets_item_tint);
             if (unplayableTintColor != -1) {
                 tint.setBackgroundColor(unplayableTintColor);
             }
@@ -471,7 +471,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 // setBackgroundDrawable is deprecated but still works; it clears any background
                 // left by a recycled row.
                 view.setBackgroundDrawable(null);
-                ItvTvSeasonItemObject season = (ItvTvSeasonItemObject) item;
+                ItvTvSeasonItemObject seasonItem = (ItvTvSeasonItemObject) item;
 
                 // Thumbnails load only if the EPG manager already exists, so the row is never the
                 // first to create it.
@@ -483,12 +483,12 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
                 String seasonNum = "";
 
                 if (!isItemRestricted) {
-                    if (!season.getImage(ImageUsage.BROWSE).direct) {
-                        titleString = season.getTitle();
+                    if (!seasonItem.getImage(ImageUsage.BROWSE).direct) {
+                        titleString = seasonItem.getTitle();
                         // A season number of -1 means none, and the season label is then left
                         // blank.
-                        if (season.getNumber() != -1) {
-                            seasonNum = season.getNumberAsString(mSeason, 2);
+                        if (seasonItem.getNumber() != -1) {
+                            seasonNum = seasonItem.getNumberAsString(mSeason, 2);
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class SearchResultsAdapter extends RecyclerAdapter<CommonInfo> {
             super(view);
             poster = (ImageView) view.findViewById(R.id.assets_item_poster);
             title = (TextView) view.findViewById(R.id.assets_subcat_title);
-            tint = (View) view.findViewById(R.id.assets_item_tint);
+            tint = view.findViewById(R.id.assets_item_tint);
             if (unplayableTintColor != -1) {
                 tint.setBackgroundColor(unplayableTintColor);
             }

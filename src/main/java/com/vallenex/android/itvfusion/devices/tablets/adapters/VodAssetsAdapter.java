@@ -49,7 +49,7 @@ public class VodAssetsAdapter extends RecyclerAdapter<CommonInfo> {
 
     @Override
     public CommonInfo getItem(int position) {
-        return (CommonInfo) mDataset.get(position);
+        return mDataset.get(position);
     }
 
     @Override

@@ -475,9 +475,7 @@ public class LiveTvFragment extends ItvFragment {
 	public Bundle saveState() {
 		final Bundle result = new Bundle();
 		// The content state is always saved as {0, 0}.
-		Long[] contentRoot = new Long[] { 0L, 0L };
-		
-		result.putLongArray("CONTENT_STATE", new long[] { contentRoot[0].longValue(), contentRoot[1].longValue() });
+		result.putLongArray("CONTENT_STATE", new long[] { 0L, 0L });
 		result.putInt("SCROLL_POSITION", titleScrollPosition);
 		result.putIntArray("EPG_POSITIONS", epgView.getScrollPositions());
 		result.putString("CHANNEL_FILTER", epgView.getChannelFilter().name());

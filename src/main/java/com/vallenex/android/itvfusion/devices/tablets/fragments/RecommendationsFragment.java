@@ -28,7 +28,6 @@ import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.RecommendationItemAdapter;
-import com.vallenex.android.itvfusion.devices.tablets.views.ExtendedScrollView;
 import com.vallenex.android.itvfusion.devices.tablets.views.FragmentLayout;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.ItvLog;
@@ -161,7 +160,7 @@ public class RecommendationsFragment extends ItvFragment {
                 // On failure, the content view is replaced by the communication error layout at
                 // the same child position and with the same visibility, so the surrounding layout
                 // stays unchanged.
-                FrameLayout parentView = (FrameLayout)((ExtendedScrollView)vodContent).getParent();
+                FrameLayout parentView = (FrameLayout)vodContent.getParent();
                 if (parentView != null) {
                     // This stays -1 when the content view is no longer a child of its parent. In
                     // that case nothing is swapped.
@@ -226,9 +225,8 @@ public class RecommendationsFragment extends ItvFragment {
 
     @Override
     public View getTitleView(ViewGroup parent) throws java.lang.InstantiationException {
-        View vodTitle = LayoutInflater.from(getActivity()).inflate(R.layout.vod_title,
+        return LayoutInflater.from(getActivity()).inflate(R.layout.vod_title,
                 parent, false);
-        return vodTitle;
     }
 
     @Override
@@ -338,11 +336,10 @@ public class RecommendationsFragment extends ItvFragment {
                         }
                         // The counter is pre-incremented so the first subcategory gets index 1,
                         // leaving 0 for the main stripe tagged above.
-                        int i = ++k;
                         // Each stripe is posted to the container view so that inflating it and
                         // adding it to the hierarchy run on the UI thread. This loop runs in the
                         // background.
-                        new PopulateStripe(params[0], subCategory, i).post();
+                        new PopulateStripe(params[0], subCategory, ++k).post();
                     }
                 }
             } catch (java.lang.InstantiationException e){
@@ -443,12 +440,12 @@ public class RecommendationsFragment extends ItvFragment {
                 if (params[0].getTag(R.id.vod_category) != null) {
                     root = (ItvCommonObject) params[0].getTag(R.id.vod_category);
                     ItvLog.d(TAG, " Requesting more for " + root.getTitle());
-                    nextPage = ItvFusionApp.getInstance(MXRecommendationManager.class).getNextPage((ItvCommonObject) root);
+                    nextPage = ItvFusionApp.getInstance(MXRecommendationManager.class).getNextPage(root);
                     ItvLog.d(TAG, "Got " + nextPage.size() + " for " + root.getTitle());
                 } else {
                     root = (ItvCommonObject) params[0].getTag(R.id.vod_subcategory);
                     ItvLog.d(TAG, " Requesting more for " + root.getTitle());
-                    nextPage = ItvFusionApp.getInstance(MXRecommendationManager.class).getNextPage((ItvCommonObject) root);
+                    nextPage = ItvFusionApp.getInstance(MXRecommendationManager.class).getNextPage(root);
                     ItvLog.d(TAG, "Got " + nextPage.size() + " for " + root.getTitle());
                 }
 

@@ -23,8 +23,8 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.RecordingsAdapter;
-import com.vallenex.android.itvfusion.devices.tablets.views.FragmentLayout;
 import com.vallenex.android.remotescheduler.ItvRecordingObject;
+import com.vallenex.android.remotescheduler.RSUser;
 import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.throwables.RemoteSchedulerException;
@@ -265,7 +265,7 @@ public class RecordingsFragment extends ItvFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        recordingsFragment = (FragmentLayout) inflater.inflate(R.layout.recordings, container, false);
+        recordingsFragment = inflater.inflate(R.layout.recordings, container, false);
 
         try {
             int background = ItvFusionApp.getInstance(BrandingDataManager.class).getBackground();
@@ -306,8 +306,8 @@ public class RecordingsFragment extends ItvFragment {
     }
 
     @Override
-    public void notifyDataChanged(final AbsDataManager dataManager, ItvCommonObject jsonObject) {
-        super.notifyDataChanged(dataManager, jsonObject);
+    public void notifyDataChanged(final AbsDataManager dataManager, ItvCommonObject root) {
+        super.notifyDataChanged(dataManager, root);
         // Exact class comparison, so subclasses of RecordingsDataManager do not trigger a refresh.
         if (dataManager.getClass() == RecordingsDataManager.class) {
             refresh();
@@ -486,7 +486,7 @@ public class RecordingsFragment extends ItvFragment {
                         // items forced to a single entry; returning false lets the list expand or
                         // collapse the group normally. A group view with no tag also falls back to
                         // default handling.
-                        if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= 2) {
+                        if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
                             if (recItem.isForcedToSingle()) {
                                 ItvRecordingObject recordingObject = new ItvRecordingObject(recItem);
                                 getMainActivity().previewDetails(recordingObject);
@@ -515,7 +515,7 @@ public class RecordingsFragment extends ItvFragment {
         try {
             // Child clicks open details only on API level 2 or higher; below that no child
             // listener is set and children ignore taps.
-            if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= 2) {
+            if (ItvFusionApp.isInstantiated(RecordingsDataManager.class) && ItvFusionApp.getInstance(RecordingsDataManager.class).getApiLevel() >= RSUser.REMOTE_SCHEDULER_20) {
                 expandbleList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
                     @Override

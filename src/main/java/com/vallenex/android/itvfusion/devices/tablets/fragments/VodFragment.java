@@ -39,7 +39,6 @@ import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.tablets.adapters.VodAssetsAdapter;
-import com.vallenex.android.itvfusion.devices.tablets.views.ExtendedScrollView;
 import com.vallenex.android.itvfusion.devices.tablets.views.FragmentLayout;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.ItvLog;
@@ -182,10 +181,7 @@ public class VodFragment extends ItvFragment {
                         // never clash with the main gallery at index 0.
                         i++;
 
-                        final int index = i;
-                        // The index is copied into a final local so each posted runnable keeps its
-                        // own value.
-                        getMainActivity().runOnUiThread(new AddCategoryRunnable(this, params[0], subCategory, index));
+                        getMainActivity().runOnUiThread(new AddCategoryRunnable(this, params[0], subCategory, i));
                     }
                 }
             } catch (java.lang.InstantiationException e) {
@@ -275,8 +271,7 @@ public class VodFragment extends ItvFragment {
             if (branding != null) {
                 int selectedTabColor = branding.getSelectedTabTextColor();
                 int nonselectedTabColor = branding.getNonselectedTabTextColor();
-                CommonInfo rootCategory = category;
-                BrandingDataManager.VodCategoryBranding categoryBranding = branding.getBrandingForCategory(rootCategory);
+                BrandingDataManager.VodCategoryBranding categoryBranding = branding.getBrandingForCategory(category);
                 if (categoryBranding != null && categoryBranding.hasBackgroundColor()) {
                     // Two stops of the branding color followed by a dark stop, with the center at
                     // 80% of the height. The branding color fills most of the tab and fades only
@@ -313,11 +308,11 @@ public class VodFragment extends ItvFragment {
 
                 int[] selectedState = new int[]{android.R.attr.state_selected};
                 int[] defaultState = new int[]{};
-                ColorStateList currentState = categoryTitle.getTextColors();
-                int defaultColor = currentState.getDefaultColor();
+                ColorStateList layoutTitleColors = categoryTitle.getTextColors();
+                int defaultColor = layoutTitleColors.getDefaultColor();
                 // When the branding gives no tab colors, the title keeps the colors the layout
                 // already has.
-                int selectedColor = currentState.getColorForState(selectedState, defaultColor);
+                int selectedColor = layoutTitleColors.getColorForState(selectedState, defaultColor);
                 if (selectedTabColor != -1) {
                     selectedColor = selectedTabColor;
                 }
@@ -327,8 +322,8 @@ public class VodFragment extends ItvFragment {
                 // The selected state is listed first because a ColorStateList returns the first
                 // matching entry. The empty state set matches every state and acts as the
                 // fallback.
-                ColorStateList currentState1 = new ColorStateList(new int[][]{selectedState, defaultState}, new int[]{selectedColor, defaultColor});
-                categoryTitle.setTextColor(currentState1);
+                ColorStateList brandedTitleColors = new ColorStateList(new int[][]{selectedState, defaultState}, new int[]{selectedColor, defaultColor});
+                categoryTitle.setTextColor(brandedTitleColors);
             }
             categoryView.setTag(category);
             categoryView.setOnClickListener(categoryClickListener);
@@ -511,7 +506,7 @@ public class VodFragment extends ItvFragment {
 
             @Override
             protected void onCancelled(final CommonInfo param) {
-                FrameLayout parentView = (FrameLayout) ((ExtendedScrollView) vodContent).getParent();
+                FrameLayout parentView = (FrameLayout) vodContent.getParent();
                 if (parentView == null) {
                     return;
                 }

@@ -400,9 +400,9 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements OnClickLis
             // Both a destination and a task type are needed. Otherwise this call does nothing and
             // the progress view is not shown.
             if ((dvr != null) && (rec != null)) {
-                ((View) previewDialog.findViewById(R.id.preview_progress)).setVisibility(View.VISIBLE);
-                ((View) previewDialog.findViewById(R.id.preview_content)).setVisibility(View.INVISIBLE);
-                ((View) previewDialog.findViewById(R.id.preview_error)).setVisibility(View.INVISIBLE);
+                previewDialog.findViewById(R.id.preview_progress).setVisibility(View.VISIBLE);
+                previewDialog.findViewById(R.id.preview_content).setVisibility(View.INVISIBLE);
+                previewDialog.findViewById(R.id.preview_error).setVisibility(View.INVISIBLE);
 
                 // The task type becomes a boolean, so any value other than SERIES_RECORDING
                 // records a single program.
@@ -597,7 +597,7 @@ public class BasicPreviewHandler extends AbsPreviewHandler implements OnClickLis
             }
             // Every TV asset gets a record button, which hides itself when the program cannot be
             // recorded.
-            holder.addView(getRecordButton(details, (TvProgram) tvAsset), getButtonLayoutParams());
+            holder.addView(getRecordButton(details, tvAsset), getButtonLayoutParams());
         } else if (details instanceof VodBundle) {
             Playable playable = ((VodBundle) details).getPlayable();
             // A purchased bundle plays its contained playable. A free one plays the bundle object

@@ -96,11 +96,11 @@ ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener
             list.setGroupIndicator(null);
             list.setChildIndicator(null);
         } else {
-            TvEpisode as = (TvEpisode) sourcedItem;
+            TvEpisode episode = (TvEpisode) sourcedItem;
 
             // A negative index means the episode is not in the current list, so nothing is
             // expanded.
-            int episodeIndex = ((MultipleEpisodesAdapter) mAdapter).setSources(as);
+            int episodeIndex = ((MultipleEpisodesAdapter) mAdapter).setSources(episode);
             if (episodeIndex >= 0) {
                 ItvLog.d(TAG, "found episode index " + episodeIndex);
                 list.expandGroup(episodeIndex, true);
