@@ -334,7 +334,7 @@ public abstract class SharedLogin extends Activity implements OnClickListener
     // used when server information is kept in the EditText
     private void fillGoneFields()
     {
-        boolean https;
+        boolean plainHttp;
         int ipPortDelimiter;
         int protocolDelimiter;
         String port;
@@ -342,8 +342,8 @@ public abstract class SharedLogin extends Activity implements OnClickListener
 
         address = serverIpEdit.getText().toString();
 
-        https = address.startsWith("http") && !address.startsWith("https");
-        serverHttpsCheck.setChecked(!https);
+        plainHttp = address.startsWith("http") && !address.startsWith("https");
+        serverHttpsCheck.setChecked(!plainHttp);
 
         protocolDelimiter = address.lastIndexOf("/");
         ipPortDelimiter = address.lastIndexOf(":");
@@ -359,21 +359,21 @@ public abstract class SharedLogin extends Activity implements OnClickListener
         }
         else
         {
-            port = String.valueOf(!https?4446:7780);
+            port = String.valueOf(!plainHttp?4446:7780);
             serverAddress = address.substring(protocolDelimiter+1);
         }
 
         serverPortEdit.setText(port);
     }
 
-    private String getAddressString(boolean protocol, String ip, String port)
+    private String getAddressString(boolean https, String ip, String port)
     {
         String result = "";
         if( ip.equals("") || port.equals("") )
         {
             return result;
         }
-        if (protocol)
+        if (https)
         {
             result += "https://";
         }
@@ -613,11 +613,11 @@ public abstract class SharedLogin extends Activity implements OnClickListener
         }
     }
 
-    private SparseArray<Boolean> setLoginEnabled(boolean enabled, SparseArray<Boolean> disabledView)
+    private SparseArray<Boolean> setLoginEnabled(boolean enabled, SparseArray<Boolean> savedEnabledStates)
     {
-        if( disabledView == null )
+        if( savedEnabledStates == null )
         {
-            disabledView = new SparseArray<Boolean>();
+            savedEnabledStates = new SparseArray<Boolean>();
         }
         final ViewGroup viewGr = ((ViewGroup) findViewById(R.id.login_flipper));
         // Get child views
@@ -634,7 +634,7 @@ public abstract class SharedLogin extends Activity implements OnClickListener
             }
             if( enabled )
             {
-                Boolean isEnabled = disabledView.get(id);
+                Boolean isEnabled = savedEnabledStates.get(id);
                 if( isEnabled == null )
                 {
                     ItvLog.w(TAG, "enabled state missing for " + id);
@@ -644,12 +644,12 @@ public abstract class SharedLogin extends Activity implements OnClickListener
             }
             else
             {
-                disabledView.put(id,v.isEnabled());
+                savedEnabledStates.put(id,v.isEnabled());
                 v.setEnabled(enabled);
             }
         }
         viewGr.setEnabled(enabled);
-        return disabledView;
+        return savedEnabledStates;
     }
 
     private void getChildViews(ViewGroup parentView,ArrayList<View> childViews)

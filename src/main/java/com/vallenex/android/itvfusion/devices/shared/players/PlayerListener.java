@@ -9,13 +9,13 @@ public interface PlayerListener {
 
 	public void onStartPlayback(Playable item, MinervaPlayer.PlayMode mode);
 
-	public void onSeek(Playable item, MinervaPlayer.PlayMode mode, boolean completed, int position);
+	public void onSeek(Playable item, MinervaPlayer.PlayMode mode, boolean forward, int seekSeconds);
 
 	public void onPause(Playable item, MinervaPlayer.PlayMode mode);
 
 	public void onError(Playable item, MinervaPlayer.PlayMode mode);
 
-	public void onStop(Playable item, MinervaPlayer.PlayMode mode, boolean completed, boolean isError);
+	public void onStop(Playable item, MinervaPlayer.PlayMode mode, boolean byParentalControl, boolean playbackIsChanging);
 
 	public void onFinish(Playable item, MinervaPlayer.PlayMode mode);
 

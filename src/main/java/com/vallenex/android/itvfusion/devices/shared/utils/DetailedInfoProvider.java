@@ -520,13 +520,13 @@ public class DetailedInfoProvider {
          */
         if (videoDetails instanceof VodBundle) {
 			VodBundle vodBundle = (VodBundle) videoDetails;
-			List<CommonInfo> mContents = vodBundle.getContents();
-			if (mContents != null && !mContents.isEmpty()) {
+			List<CommonInfo> contents = vodBundle.getContents();
+			if (contents != null && !contents.isEmpty()) {
 				// Two separators are placed before the first title, leaving a blank line between
 				// the description and the content list.
 				contentList = contentList + System.getProperty("line.separator");
-				for(int i=0; i < mContents.size(); i++) {
-					CommonInfo asset = mContents.get(i);
+				for(int i=0; i < contents.size(); i++) {
+					CommonInfo asset = contents.get(i);
 					// Restricted entries show the restricted label instead of their title, as
 					// getTitle does.
 					String title = asset.isRestricted() ? restricted : asset.getTitle();

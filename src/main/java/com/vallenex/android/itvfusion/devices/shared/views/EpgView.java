@@ -284,9 +284,8 @@ public class EpgView extends FrameLayout {
                     R.styleable.EpgView_thumbnail_height, (int)mChannelHeight / 2);
             mChannelMarkerSize = a.getDimension(
                     R.styleable.EpgView_marker_size, (int)mChannelHeight / 3);
-            mChannelOrientation = a.getInt(R.styleable.EpgView_orientation, 1);
-            // The attribute is read by raw index 11 instead of a named styleable constant.
-            mThumbnailMargin = a.getDimension(11, 10);
+            mChannelOrientation = a.getInt(R.styleable.EpgView_orientation, HORIZONTAL);
+            mThumbnailMargin = a.getDimension(R.styleable.EpgView_thumbnail_margin, 10);
         } finally {
             a.recycle();
         }
@@ -295,12 +294,12 @@ public class EpgView extends FrameLayout {
         // scale. The text part is the width minus the thumbnail, the marker and 25. For example,
         // width 140, thumbnail 70, marker 16 and scale 1.3 make the text part 29 grow to 37.7, so
         // the width becomes 148.7.
-        float fontScalingConf = getResources().getConfiguration().fontScale;
-        if (mChannelOrientation == 1) {
-            float retVal = (mChannelWidth - mThumbnailWidth - mChannelMarkerSize - 25);
-            retVal *= fontScalingConf;
-            retVal = retVal - (mChannelWidth - mThumbnailWidth - mChannelMarkerSize - 25);
-            mChannelWidth += retVal;
+        float fontScale = getResources().getConfiguration().fontScale;
+        if (mChannelOrientation == HORIZONTAL) {
+            float textWidthGrowth = (mChannelWidth - mThumbnailWidth - mChannelMarkerSize - 25);
+            textWidthGrowth *= fontScale;
+            textWidthGrowth = textWidthGrowth - (mChannelWidth - mThumbnailWidth - mChannelMarkerSize - 25);
+            mChannelWidth += textWidthGrowth;
         }
 
         initializeEpgView(context);
@@ -1810,7 +1809,7 @@ public class EpgView extends FrameLayout {
             mScroller.startScroll(
                     currentX,
                     currentY,
-                    (int) Math.ceil((double) ((startTime - startMillis) / 1000)
+                    (int) Math.ceil(((startTime - startMillis) / 1000)
                             * mSecondWidth - currentX), dy
             );
             mScrollAnimator.setDuration(mScroller.getDuration());
@@ -1826,7 +1825,7 @@ public class EpgView extends FrameLayout {
 
         startTime = (startTime / (1000L * 60 * mTimeslotMin)) * (1000L * 60 * mTimeslotMin);
 
-        setCurrentX((int) Math.ceil((double) ((startTime - startMillis) / 1000)
+        setCurrentX((int) Math.ceil(((startTime - startMillis) / 1000)
                 * mSecondWidth));
 
         invalidate();

@@ -85,10 +85,10 @@ public class MediaStreamSelector extends PopupWindow implements CompoundButton.O
             // repeated labels within one group. For example, "A","A" gives h and h+1. The IDs are
             // not guaranteed unique across groups, and Math.abs of Integer.MIN_VALUE stays
             // negative.
-            int doesntMatter = Math.abs(aOptions[i].hashCode()) + i;
-            radioButton.setId(doesntMatter);
+            int buttonId = Math.abs(aOptions[i].hashCode()) + i;
+            radioButton.setId(buttonId);
             if (i == aPreselectedOption)
-                preSelectedId = doesntMatter;
+                preSelectedId = buttonId;
 
             radioButton.setOnCheckedChangeListener(this);
             radioGroup.addView(radioButton);

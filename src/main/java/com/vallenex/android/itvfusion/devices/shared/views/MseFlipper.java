@@ -45,9 +45,8 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
 				R.styleable.MseFlipper, 0, 0);
 		try
 		{
-			// Index 1 of the MseFlipper styleable is read as the list title. -1 means no title was
-			// given, and the default title is kept.
-			mListTitle = attributes.getResourceId(1, -1);
+			// -1 means no title was given, and the default title is kept.
+			mListTitle = attributes.getResourceId(R.styleable.MseFlipper_listTitle, -1);
 		}
 		finally
 		{

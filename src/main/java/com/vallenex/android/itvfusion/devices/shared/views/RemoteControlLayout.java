@@ -373,13 +373,13 @@ public class RemoteControlLayout extends RelativeLayout implements VisibilitySwi
             public boolean onPreDraw() {
                 boolean readyToDraw = true;// todo: determine under which condition we are safe for drawing
 
-                boolean notePreDrawing = true;
+                boolean proceedWithDraw = true;
                 if(readyToDraw)
                 {
                     ViewTreeObserver vto = getViewTreeObserver();
                     ItvLog.d(TAG, "************** removing listener from " + vto.hashCode());
                     vto.removeOnPreDrawListener(this);
-                    notePreDrawing = false;
+                    proceedWithDraw = false;
 
                     // align the views
                     alignRemoteControls();
@@ -388,7 +388,7 @@ public class RemoteControlLayout extends RelativeLayout implements VisibilitySwi
 
                 // Returning false cancels the current draw, so the frame is redrawn with the new
                 // layout params instead of showing the old sizes first.
-                return notePreDrawing;
+                return proceedWithDraw;
             }
         });
     }
@@ -457,18 +457,18 @@ public class RemoteControlLayout extends RelativeLayout implements VisibilitySwi
         // and max 100, so tabs are 90 wide and the margin is (400 - 360) / 3 = 13.
         int deltaMargin = (totalWidth - childCount * tabWidth)
                 / (childCount - 1);
-        android.widget.LinearLayout.LayoutParams colorControlParams = new LinearLayout.LayoutParams(
+        android.widget.LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 tabWidth, controlButtonHeight);
-        colorControlParams.rightMargin = deltaMargin;
+        buttonParams.rightMargin = deltaMargin;
 
         for (int i = 0; i < childCount - 1; i++) {
-            viewGroup.getChildAt(i).setLayoutParams(colorControlParams);
+            viewGroup.getChildAt(i).setLayoutParams(buttonParams);
         }
 
         // the last child gets its own params, with no right margin
-        colorControlParams = new LinearLayout.LayoutParams(tabWidth, controlButtonHeight);
+        buttonParams = new LinearLayout.LayoutParams(tabWidth, controlButtonHeight);
         viewGroup.getChildAt(childCount - 1).setLayoutParams(
-                colorControlParams);
+                buttonParams);
     }
 
     /**

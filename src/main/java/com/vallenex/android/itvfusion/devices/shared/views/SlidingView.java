@@ -118,16 +118,15 @@ public class SlidingView extends LinearLayout {
 		TypedArray slidingAttrs = context.getTheme().obtainStyledAttributes(
 				attrs, R.styleable.SlidingView, 0, 0);
 
-		// Indices into R.styleable.SlidingView
 		try {
 			// -1 means "not set", and initializeSlidingView then skips inflating that child. A
 			// gravity value of 2 puts the thumb at the bottom; the default 1 does not.
-			mThumbRes = slidingAttrs.getResourceId(3, -1);
-			mThumbWidth = slidingAttrs.getDimension(0, 100);
-			mThumbHeight = slidingAttrs.getDimension(1, 48);
-			mContentRes = slidingAttrs.getResourceId(4, -1);
-			mContentWidth = slidingAttrs.getDimension(2, 800);
-			int gravity = slidingAttrs.getInt(5, 1);
+			mThumbRes = slidingAttrs.getResourceId(R.styleable.SlidingView_thumb, -1);
+			mThumbWidth = slidingAttrs.getDimension(R.styleable.SlidingView_thumbWidth, 100);
+			mThumbHeight = slidingAttrs.getDimension(R.styleable.SlidingView_thumbHeight, 48);
+			mContentRes = slidingAttrs.getResourceId(R.styleable.SlidingView_content, -1);
+			mContentWidth = slidingAttrs.getDimension(R.styleable.SlidingView_contentWidth, 800);
+			int gravity = slidingAttrs.getInt(R.styleable.SlidingView_thumbPosition, 1);
 			mThumbBottom = gravity == 2;
 		} finally {
 			slidingAttrs.recycle();

@@ -32,7 +32,7 @@ public class HlsDropBox {
 	private LinearLayout mHlsDropBox;
 	private RelativeLayout parentView;
 
-	private ImageView stb;
+	private ImageView stbIcon;
 
 	private boolean shown;
 
@@ -44,7 +44,7 @@ public class HlsDropBox {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mHlsDropBox = (LinearLayout) inflater.inflate(R.layout.hls_drop_box, null);
 
-		stb = (ImageView) mHlsDropBox.findViewById(R.id.stb_icon);
+		stbIcon = (ImageView) mHlsDropBox.findViewById(R.id.stb_icon);
 
 		mHlsDropBox.setOnDragListener(new View.OnDragListener() {
 
@@ -70,7 +70,7 @@ public class HlsDropBox {
 			}
 		});
 
-		stb.setOnClickListener(new View.OnClickListener() {
+		stbIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -216,7 +216,7 @@ public class HlsMediaController {
 		parentView.bringChildToFront(mHlsMediaController);
 		parentView.requestLayout();
 
-		getVideoDuration();
+		updateVideoDuration();
 
 		if (mHlsPlayer.getPlayerManager() != null) {
 			mHlsPlayer.getPlayerManager().showStatusBar();
@@ -290,7 +290,7 @@ public class HlsMediaController {
 	 * The seek bar range is the duration in the units getDuration returns; formatTime treats it as
 	 * milliseconds.
 	 */
-	private void getVideoDuration() {
+	private void updateVideoDuration() {
 		videoDuration = mHlsPlayer.getDuration();
 		((TextView) mHlsMediaController.findViewById(R.id.hls_controls_duration)).setText(formatTime(videoDuration));
 		seekBar.setMax(videoDuration);

@@ -432,7 +432,7 @@ public class HlsPlayer extends MinervaPlayer {
     @Override
     public int getPosition() {
         // VideoView reports milliseconds; positions in this class are whole seconds, truncated.
-        return ((int) (display.getCurrentPosition() / 1000));
+        return (display.getCurrentPosition() / 1000);
     }
 
     void goTo(int msec) {
@@ -679,11 +679,11 @@ public class HlsPlayer extends MinervaPlayer {
 
     private void showPreparing() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mInactive = inflater.inflate(R.layout.player_inactive, null);
-        mInactive.setTag("INACTIVE");
-        mInactive.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        View inactiveOverlay = inflater.inflate(R.layout.player_inactive, null);
+        inactiveOverlay.setTag("INACTIVE");
+        inactiveOverlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        mParentView.addView(mInactive);
+        mParentView.addView(inactiveOverlay);
     }
 
     @Override
@@ -704,18 +704,18 @@ public class HlsPlayer extends MinervaPlayer {
     public void hide() {
         // Overlay and frame are toggled together so the overlay never shows over a hidden frame.
         // The frame uses INVISIBLE, not GONE, so it keeps its layout space.
-        View mInactive = mParentView.findViewWithTag("INACTIVE");
-        if (mInactive != null) {
-            mInactive.setVisibility(View.GONE);
+        View inactiveOverlay = mParentView.findViewWithTag("INACTIVE");
+        if (inactiveOverlay != null) {
+            inactiveOverlay.setVisibility(View.GONE);
         }
         videoFrame.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void show() {
-        View mInactive = mParentView.findViewWithTag("INACTIVE");
-        if (mInactive != null) {
-            mInactive.setVisibility(View.VISIBLE);
+        View inactiveOverlay = mParentView.findViewWithTag("INACTIVE");
+        if (inactiveOverlay != null) {
+            inactiveOverlay.setVisibility(View.VISIBLE);
         }
         videoFrame.setVisibility(View.VISIBLE);
     }

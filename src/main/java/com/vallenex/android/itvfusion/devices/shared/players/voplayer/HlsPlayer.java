@@ -511,16 +511,16 @@ public class HlsPlayer extends MinervaPlayer {
         // Created even if building the provider failed, in which case mProvider is null.
         mTrackingHandler = new TrackingHandler(mProvider);
 
-        String so_sause = CommonFunc.getUserPath(context) + "/lib/libViewRightWebClient.so";
-        File db = new File(so_sause);
+        String libraryPath = CommonFunc.getUserPath(context) + "/lib/libViewRightWebClient.so";
+        File libraryFile = new File(libraryPath);
         // The library is loaded only if the file exists under the user path; otherwise loading is
         // skipped and logged.
-        if (db.exists()) {
+        if (libraryFile.exists()) {
             ItvLog.d(TAG, "Before loadLibrary, libViewRightWebClient");
             System.loadLibrary("ViewRightWebClient");
             ItvLog.d(TAG, "After loadLibrary, libViewRightWebClient");
         } else {
-            ItvLog.d(TAG, "File " + so_sause + " does not exist. Can't loadLibrary.");
+            ItvLog.d(TAG, "File " + libraryPath + " does not exist. Can't loadLibrary.");
         }
 
         initBufferringView();
@@ -644,16 +644,16 @@ public class HlsPlayer extends MinervaPlayer {
         VOOSMPOpenParam openParam = new VOOSMPOpenParam();
 
         // Hardware decoders when NEON or x86 is available, software otherwise
-        boolean bHasNeon = false;
+        boolean bHwDecoders = false;
         // Software decoders are the default. NEON or x86 switches to MediaCodec on API 16 and
         // above, or to IOMX video with software audio below that.
         int decoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_SW.getValue();
         int audioDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_AUDIO_SW.getValue();
         if (m_sdkPlayer.hasNeon() || isIntel) {
-            bHasNeon=true;
+            bHwDecoders=true;
         }
 
-        if (bHasNeon) {
+        if (bHwDecoders) {
             if (Build.VERSION.SDK_INT >= 16) {
                 decoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_VIDEO_MEDIACODEC.getValue();
                 audioDecoder = VO_OSMP_DECODER_TYPE.VO_OSMP_DEC_AUDIO_MEDIACODEC.getValue();
@@ -703,14 +703,14 @@ public class HlsPlayer extends MinervaPlayer {
         // m_shMain must be set, so setupSurface has to run before this method.
         m_shMain.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 
-        String strPath1 = CommonFunc.getUserPath(mContext) + "/lib/";
-        ItvLog.d(TAG, strPath1);
+        String strLibPath = CommonFunc.getUserPath(mContext) + "/lib/";
+        ItvLog.d(TAG, strLibPath);
 
         VO_OSMP_PLAYER_ENGINE eEngineType = VO_OSMP_PLAYER_ENGINE.VO_OSMP_VOME2_PLAYER;
         Log.i("SamplePlayer", "Creating init object");
         VOOSMPInitParam init = new VOOSMPInitParam();
         init.setContext(mContext);
-        init.setLibraryPath(strPath1);
+        init.setLibraryPath(strLibPath);
 
         Log.i("SamplePlayer", "Calling init() on player");
         VO_OSMP_RETURN_CODE nRet = m_sdkPlayer.init(eEngineType, init);
@@ -1254,7 +1254,7 @@ public class HlsPlayer extends MinervaPlayer {
             if (audioCount > 1) {
                 audios = new String[audioCount];
                 for (int i = 0; i < audioCount; i++) {
-                    VOOSMPAssetProperty propImpl = (VOOSMPAssetProperty) m_sdkPlayer.getAudioProperty(i);
+                    VOOSMPAssetProperty propImpl = m_sdkPlayer.getAudioProperty(i);
                     int nPropertyCount = propImpl.getPropertyCount();
                     String streamDesc;
                     if (nPropertyCount == 0) {
@@ -1295,7 +1295,7 @@ public class HlsPlayer extends MinervaPlayer {
                 subtitle = new String[subtitleCount + 1];
                 subtitle[0] = mContext.getString(R.string.off);
                 for (int i = 0; i < subtitleCount; i++) {
-                    VOOSMPAssetProperty propImpl = (VOOSMPAssetProperty) m_sdkPlayer.getSubtitleProperty(i);
+                    VOOSMPAssetProperty propImpl = m_sdkPlayer.getSubtitleProperty(i);
                     int nPropertyCount = propImpl.getPropertyCount();
                     String streamDesc;
                     if (nPropertyCount == 0) {
