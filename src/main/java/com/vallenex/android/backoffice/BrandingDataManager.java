@@ -191,7 +191,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
 
             Communicator.HttpResponse networkResponse = null;
             String md5 = null;
-            boolean downloadFlag = false;
+            boolean md5Matches = false;
 
             try {
                 networkResponse = httpClient.get(new URL(urlMD5), null);
@@ -204,8 +204,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
                         String localMD5 = ZipUtil.getMD5Checksum(localFile);
                         ItvLog.d(TAG, "MD5 on server    : " + md5);
                         ItvLog.d(TAG, "MD5 of local file: " + localMD5);
-                        downloadFlag = ( md5.trim().equalsIgnoreCase(localMD5) );
-                        if ( downloadFlag ) {
+                        md5Matches = ( md5.trim().equalsIgnoreCase(localMD5) );
+                        if ( md5Matches ) {
                             brandingFound = true;
                             ItvLog.d(TAG, "using previously downloaded branding");
                         }
@@ -217,9 +217,9 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 ItvLog.e(TAG, ex.toString());
             }
 
-            ItvLog.d(TAG, "MD5 is matching: " + downloadFlag);
+            ItvLog.d(TAG, "MD5 is matching: " + md5Matches);
 
-            if (!downloadFlag) {
+            if (!md5Matches) {
 
                 ItvLog.i(TAG, "Trying to get branding from server");
 
@@ -231,9 +231,9 @@ public class BrandingDataManager extends MultithreadedExecutor {
                     if (networkResponse.code == 200) {
 
                         InputStream in = new BufferedInputStream(networkResponse.stream);
-                        File tmpFile = new File (directory, BRANDING_FILE_NAME);
+                        File brandingFile = new File (directory, BRANDING_FILE_NAME);
 
-                        FileOutputStream fos = new FileOutputStream(tmpFile);
+                        FileOutputStream fos = new FileOutputStream(brandingFile);
 
                         int count = 0;
 
@@ -378,11 +378,11 @@ public class BrandingDataManager extends MultithreadedExecutor {
             mRecordingsIcon = getBitmap(directory, parameters, RECORDINGS_ICON_TAG, DisplayMetrics.DENSITY_MEDIUM, mRecordingsIcon);
 
             // EPG filter/placemark icons
-            mEpgFilterCutvIcon = getBitmap(directory, parameters, EPG_FILTER_CUTV_ICON_TAG, 240, mEpgFilterCutvIcon);
-            mEpgFilterHlsIcon = getBitmap(directory, parameters, EPG_FILTER_HLS_ICON_TAG, 240, mEpgFilterHlsIcon);
-            mEpgFilterAllIcon = getBitmap(directory, parameters, EPG_FILTER_ALL_ICON_TAG, 240, mEpgFilterAllIcon);
-            mEpgMarkerCutvIcon = getBitmap(directory, parameters, EPG_MARKER_CUTV_ICON_TAG, 320, mEpgMarkerCutvIcon);
-            mEpgMarkerNdvrIcon = getBitmap(directory, parameters, EPG_MARKER_NDVR_ICON_TAG, 320, mEpgMarkerNdvrIcon);
+            mEpgFilterCutvIcon = getBitmap(directory, parameters, EPG_FILTER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterCutvIcon);
+            mEpgFilterHlsIcon = getBitmap(directory, parameters, EPG_FILTER_HLS_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterHlsIcon);
+            mEpgFilterAllIcon = getBitmap(directory, parameters, EPG_FILTER_ALL_ICON_TAG, DisplayMetrics.DENSITY_HIGH, mEpgFilterAllIcon);
+            mEpgMarkerCutvIcon = getBitmap(directory, parameters, EPG_MARKER_CUTV_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerCutvIcon);
+            mEpgMarkerNdvrIcon = getBitmap(directory, parameters, EPG_MARKER_NDVR_ICON_TAG, DisplayMetrics.DENSITY_XHIGH, mEpgMarkerNdvrIcon);
 
 
             // Login logo

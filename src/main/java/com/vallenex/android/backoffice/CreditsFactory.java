@@ -124,11 +124,11 @@ public class CreditsFactory {
         }
     }
 
-    private static String concatNames(List<String> genreList) {
+    private static String concatNames(List<String> names) {
         StringBuilder sb = new StringBuilder("");
-        for (String name : genreList) {
+        for (String name : names) {
             sb.append(name);
-            if (name != genreList.get((genreList.size() - 1))) {
+            if (name != names.get((names.size() - 1))) {
                 sb.append(", ");
             }
         }

@@ -124,7 +124,7 @@ public class ItvEdgeManager implements Singleton {
     protected static final String ASQ_PARAM_MAC_ADDRESS = "MacAddress";
     protected static final String ASQ_PARAM_ACCOUNT_ID = "AccountID";
 
-    private SparseIntArray mHash;
+    private SparseIntArray mPageCounters;
     private int apiLevel = SERVER_54;
 
     private static final ItvObjectType []SEARCHABLE_TYPES = new ItvObjectType[] {
@@ -194,7 +194,7 @@ public class ItvEdgeManager implements Singleton {
 
         edgeIp = ip;
         edgePort = port;
-        mHash = new SparseIntArray();
+        mPageCounters = new SparseIntArray();
         mContext = (ItvFusionApp) context.getApplicationContext();
         this.https = https;
         AssetManager assetManager = context.getAssets();
@@ -604,7 +604,7 @@ public class ItvEdgeManager implements Singleton {
 
         Communicator.HttpResponse response = get(accountsUrl, null);
         if (response != null) {
-            if (200 != response.code) {
+            if (HttpURLConnection.HTTP_OK != response.code) {
                 ItvLog.w(TAG, "doWSGetAccounts failed!");
                 throw new EdgeCommException(response.code);
             }
@@ -664,7 +664,7 @@ public class ItvEdgeManager implements Singleton {
             String jsonResponse = response.read();
 
             //device subscription
-            if(response.code == 412) {
+            if(response.code == HttpURLConnection.HTTP_PRECON_FAILED) {
                 if (doAutoProvision) {
                     ItvLog.d(TAG, "SUBSCRIBING");
                     URL subscribeUrl = getSubscribeAddress();
@@ -675,7 +675,7 @@ public class ItvEdgeManager implements Singleton {
                     if (response.code == HttpURLConnection.HTTP_OK) {
                         response = post(url, headers, requestBody);
                         jsonResponse = response.read();
-                    } else if (response.code == 412) {
+                    } else if (response.code == HttpURLConnection.HTTP_PRECON_FAILED) {
                         throw new EdgeCommException(makeError(response.code, jsonResponse));
                     }
                 } else {
@@ -800,7 +800,7 @@ public class ItvEdgeManager implements Singleton {
     /**
      * A non-200 response throws. An I/O failure is logged and reported as false.
      */
-    public boolean sendTrackingInfo(JSONObject receiptData) throws EdgeCommException, IOException {
+    public boolean sendTrackingInfo(JSONObject trackingData) throws EdgeCommException, IOException {
         boolean result;
         URL url = getTrackingAddress();
         Communicator.HttpResponse response;
@@ -810,7 +810,7 @@ public class ItvEdgeManager implements Singleton {
         headers.put("Content-Type", "application/json");
 
         try {
-            String requestBody = receiptData.toString();
+            String requestBody = trackingData.toString();
             response = post(url, headers, requestBody);
             response.read();
             if (response.code != HttpURLConnection.HTTP_OK) {
@@ -982,15 +982,15 @@ public class ItvEdgeManager implements Singleton {
 
     protected Map<String, Object> getPagingPostfix(Integer page) {
         Map<String, Object> params = new HashMap<>();
-        params.put("page", page);
-        params.put("restricted", "false");
-        params.put("size", REQUEST_PAGE_SIZE);
+        params.put(PARAM_PAGE, page);
+        params.put(PARAM_RESTRICTED, "false");
+        params.put(PARAM_SIZE, REQUEST_PAGE_SIZE);
         return params;
     }
 
     protected Map<String, Object> getEpgPagingPostfix(Integer page) {
         Map<String, Object> map = getPagingPostfix(page);
-        map.put("dateFrom", String.valueOf(epgRequestTime));
+        map.put(PARAM_DATE_FROM, String.valueOf(epgRequestTime));
         return map;
 
     }
@@ -1006,7 +1006,7 @@ public class ItvEdgeManager implements Singleton {
         diff /= 1000 * 60; //to minutes
 
         long capacity = Math.max(1, diff);
-        return makeParams(PARAM_SIZE, capacity, "dateFrom", from, "dateTo", to);
+        return makeParams(PARAM_SIZE, capacity, PARAM_DATE_FROM, from, PARAM_DATE_TO, to);
     }
 
     /**
@@ -1014,17 +1014,15 @@ public class ItvEdgeManager implements Singleton {
      */
     protected Map<String, Object> getAllPostfix() {
         Map<String, Object> params = new HashMap<>();
-        params.put("size", "10000");
-        params.put("restricted", "false");
+        params.put(PARAM_SIZE, "10000");
+        params.put(PARAM_RESTRICTED, "false");
         return params;
     }
 
     public JSONArray getPage(CommonInfo collection, int page) throws EdgeCommException, IOException {
-        JSONArray ja = new JSONArray();
         String baseUrl = getChildrenUrl(collection);
         URL url = getURL(baseUrl, getPagingPostfix(page));
-        ja = parseList(url);
-        return ja;
+        return parseList(url);
     }
 
     /**
@@ -1032,20 +1030,20 @@ public class ItvEdgeManager implements Singleton {
      * share a counter. A URL with no entry starts at page 0.
      */
     private int getCurrentPage(String baseUrl) {
-        synchronized (mHash) {
-            return mHash.get(baseUrl.hashCode(), 0);
+        synchronized (mPageCounters) {
+            return mPageCounters.get(baseUrl.hashCode(), 0);
         }
     }
 
     private void incrementPage(String baseUrl) {
-        synchronized (mHash) {
-            mHash.put(baseUrl.hashCode(), mHash.get(baseUrl.hashCode(), 0) + 1);
+        synchronized (mPageCounters) {
+            mPageCounters.put(baseUrl.hashCode(), mPageCounters.get(baseUrl.hashCode(), 0) + 1);
         }
     }
 
     private void resetPage(String baseUrl) {
-        synchronized (mHash) {
-            mHash.delete(baseUrl.hashCode());
+        synchronized (mPageCounters) {
+            mPageCounters.delete(baseUrl.hashCode());
         }
     }
 
@@ -1139,8 +1137,8 @@ public class ItvEdgeManager implements Singleton {
         JSONObject urilist = new JSONObject();
 
         try {
-            JSONArray ja2 = new JSONArray(Arrays.asList(uris));
-            urilist.put("uri", ja2);
+            JSONArray uriArray = new JSONArray(Arrays.asList(uris));
+            urilist.put("uri", uriArray);
             multibrowse.put("urilist", urilist);
             jo.put("multibrowse", multibrowse);
         } catch (JSONException e) {
@@ -1185,9 +1183,7 @@ public class ItvEdgeManager implements Singleton {
     }
 
     public JSONObject getTrailer(VideoDetails item) throws EdgeCommException, IOException {
-        JSONObject result = new JSONObject();
-        result = parseObject(getTrailerUrl(item));
-        return result;
+        return parseObject(getTrailerUrl(item));
     }
 
     /**
@@ -1217,12 +1213,9 @@ public class ItvEdgeManager implements Singleton {
     }
 
     public JSONArray getAll(CommonInfo parent) throws EdgeCommException, IOException {
-        JSONArray ja = new JSONArray();
         String baseUrl = getChildrenUrl(parent);
         URL url = getURL(baseUrl, getAllPostfix());
-        ja = parseList(url);
-
-        return ja;
+        return parseList(url);
     }
 
     private JSONArray parseBulkGet(ItvRootObject category, JSONObject sendJSON) throws EdgeCommException, IOException {
@@ -1249,11 +1242,9 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(response.code);
             }
 
-            String jString = body;
+            ItvLog.i(TAG, "response length " + body.getBytes().length);
 
-            ItvLog.i(TAG, "response length " + jString.getBytes().length);
-
-            JSONObject jo = new JSONObject(jString);
+            JSONObject jo = new JSONObject(body);
             JSONObject jsonContent = jo.getJSONObject("contents");
             // The server sends "content" as an array when there are several items and as a single
             // object when there is one, so a single object is wrapped into a one-element array.
@@ -1307,9 +1298,7 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(response.code);
             }
 
-            String jString = content;
-
-            JSONObject jo = new JSONObject(jString);
+            JSONObject jo = new JSONObject(content);
             JSONObject jsonContent = jo.getJSONObject("contents");
             ja = jsonContent.optJSONArray("content");
             if(null == ja) {
@@ -1335,7 +1324,7 @@ public class ItvEdgeManager implements Singleton {
     public JSONObject parseUri(String uri) throws EdgeCommException, IOException {
         // A missing URI is reported as 404 without making a request.
         if (uri == null || uri.isEmpty())
-            throw new EdgeCommException(404);
+            throw new EdgeCommException(HttpURLConnection.HTTP_NOT_FOUND);
 
         String url = getServiceAddress() + uri;
         return parseObject(url);
@@ -1345,9 +1334,9 @@ public class ItvEdgeManager implements Singleton {
      * Returns the "content" object. A parse failure gives an empty JSONObject, and HTTP errors
      * throw with the response body attached.
      */
-    private JSONObject parseObject(String item) throws EdgeCommException, IOException {
+    private JSONObject parseObject(String address) throws EdgeCommException, IOException {
         JSONObject result = new JSONObject();
-        URL url = getURL(item, null);
+        URL url = getURL(address, null);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
@@ -1366,9 +1355,7 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(new EdgeCommError(response.code, content));
             }
 
-            String jString = content;
-
-            JSONObject jo = new JSONObject(jString);
+            JSONObject jo = new JSONObject(content);
             result = jo.getJSONObject("content");
         } catch (IOException e) {
             ItvLog.w(TAG, e.toString());

@@ -209,8 +209,7 @@ public class TrackingDataManager implements Singleton {
     }
 
     public void saveData() {
-        final int[] playInfo = mProvider.getTrackingInfo();
-        saveInfo(playInfo);
+        saveInfo(mProvider.getTrackingInfo());
     }
 
     private void saveInfo(int[] playInfo) {

@@ -186,7 +186,7 @@ public class MXRecommendationManager extends AbsDataManager implements
         categoriesContent.get(subCategory).addAll(page);
 
         // A page under 50 items is taken as the last one; a full page of 50 leaves paging open.
-        if (page.size() < 50) {
+        if (page.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
             endOfCategories.put(subCategory, true);
         } else {
             endOfCategories.put(subCategory, false);
@@ -254,7 +254,7 @@ public class MXRecommendationManager extends AbsDataManager implements
 
             categoriesContent.get(category).addAll(page);
 
-            if (page.size() < 50) {
+            if (page.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
                 endOfCategories.put(category, true);
             } else {
                 endOfCategories.put(category, false);

@@ -85,10 +85,10 @@ class FollowUpData {
 			// For "999,999.99" the non-'9' characters are ",.", so the mark is the last one, '.',
 			// and decimalPoints = 10 - 7 - 1 = 2.
 			if (validateDecimalStyle(decimalStyle)) {
-				String tmp = decimalStyle.replaceAll("9", "");
+				String separators = decimalStyle.replaceAll("9", "");
 				// A style made only of '9's has no mark, so the defaults stay in place.
-				if (tmp.length() > 0) {
-					decimalMark = tmp.charAt(tmp.length() - 1);
+				if (separators.length() > 0) {
+					decimalMark = separators.charAt(separators.length() - 1);
 					decimalPoints = decimalStyle.length() - decimalStyle.lastIndexOf(decimalMark) - 1;
 				}
 			}

@@ -76,7 +76,7 @@ public class SessionDataManager implements Singleton {
 	
 	private FollowUpData followUp;
 	
-	private ItvEdgeManager mDeviceManager;
+	private ItvEdgeManager mEdgeManager;
 	
 	private List<ItvRootObject> rootList;
 	final private ArrayList<EpgDataManager.ChannelFilter> filters;
@@ -100,21 +100,21 @@ public class SessionDataManager implements Singleton {
 		filters = new ArrayList<EpgDataManager.ChannelFilter>();
 		
 		for (int resId : filterIndexToResource) {
-			EpgDataManager.ChannelFilter docFilter = null;
+			EpgDataManager.ChannelFilter filter = null;
 			if (resId == R.id.filter_all) {
-				docFilter = EpgDataManager.ChannelFilter.ALL;
+				filter = EpgDataManager.ChannelFilter.ALL;
 			} else if (resId == R.id.filter_hls) {
-				docFilter = EpgDataManager.ChannelFilter.HLS_CHANNELS;
+				filter = EpgDataManager.ChannelFilter.HLS_CHANNELS;
 			} else if (resId == R.id.filter_cutv) {
-				docFilter = EpgDataManager.ChannelFilter.CATCHUP_ENABLED;
+				filter = EpgDataManager.ChannelFilter.CATCHUP_ENABLED;
 			}
 			
-			if (docFilter != null) {
-				filters.add(docFilter);
+			if (filter != null) {
+				filters.add(filter);
 			}
 		}
 		
-		mDeviceManager = new ItvEdgeManager(appContext, host, port, useSecureConnection, null, certResources);
+		mEdgeManager = new ItvEdgeManager(appContext, host, port, useSecureConnection, null, certResources);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class SessionDataManager implements Singleton {
 	}
 	
 	public boolean login(String custNumber, String pass, UsernameType type, DeviceFollowData devFollowData) throws IOException, EdgeCommException {
-		return mDeviceManager.doLogin(custNumber, pass, type, devFollowData);
+		return mEdgeManager.doLogin(custNumber, pass, type, devFollowData);
 	}
 	
 	public void onFollowCompleted(JSONObject followUp) {

@@ -245,15 +245,15 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     public void getMultithreadedEpgPage(int firstChannel, int numChannels,
-                                        long startDateTime, int numHours,
+                                        long startDateTime, int timeSpanSeconds,
                                         TvChannel[] channelLineup) {
 
-        getMultithreadedEpgPage(firstChannel, numChannels, startDateTime, numHours, channelLineup,
+        getMultithreadedEpgPage(firstChannel, numChannels, startDateTime, timeSpanSeconds, channelLineup,
                                 ItvProgramObject.class);
     }
 
     public void getMultithreadedEpgPage(int firstChannel, int numChannels,
-                                        long startDateTime, int numHours,
+                                        long startDateTime, int timeSpanSeconds,
                                         TvChannel[] channelLineup, final Class<? extends TvProgram> clazz) {
 
         long pageRequestTime = System.currentTimeMillis();
@@ -275,15 +275,15 @@ public class EpgDataManager extends AbsDataManager {
             // position in the full lineup. That full-lineup index is what the cache provider gets.
             int realChannelIndex = findChannel(requestedChannel, this.channelLineup);
 
-            if (!isEpgCollected(realChannelIndex, startDateTime, numHours)) {
+            if (!isEpgCollected(realChannelIndex, startDateTime, timeSpanSeconds)) {
 
                 // The in-flight mark is checked and then set, so overlapping page requests for the
                 // same channel and window queue only one browse.
-                if (!isEpgBeingRequestedFor(realChannelIndex, startDateTime, numHours)) {
+                if (!isEpgBeingRequestedFor(realChannelIndex, startDateTime, timeSpanSeconds)) {
 
-                    setEpgBeingRequestedFor(realChannelIndex, startDateTime, numHours);
+                    setEpgBeingRequestedFor(realChannelIndex, startDateTime, timeSpanSeconds);
                     Runnable runnable = getChannelBrowseRunnable(requestedChannel, startDateTime,
-                                                                 numHours, VideoDetails.class.isAssignableFrom(clazz)? (Class<? extends TvProgram>)clazz.getSuperclass():clazz);
+                                                                 timeSpanSeconds, VideoDetails.class.isAssignableFrom(clazz)? (Class<? extends TvProgram>)clazz.getSuperclass():clazz);
                     // The priority passed is the full lineup length minus the channel's index, so
                     // channels earlier in the lineup get a larger value. For example, with 50
                     // channels, index 0 gets 50 and index 49 gets 1.
@@ -299,7 +299,7 @@ public class EpgDataManager extends AbsDataManager {
     		// collected schedules that are not yet detailed objects.
     		if (shouldMakeBulkGet) {
 
-    		      List<TvProgram> collectedEpgData = getCollectedEpg(realChannelIndex, startDateTime, numHours);
+    		      List<TvProgram> collectedEpgData = getCollectedEpg(realChannelIndex, startDateTime, timeSpanSeconds);
     		      if (collectedEpgData!=null) {
 
     		        for (TvProgram schedule : collectedEpgData) {
@@ -330,31 +330,31 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     private boolean isEpgBeingRequestedFor(int channelIndex, long startDateTime,
-											        int numHours) {
+											        int timeSpanSeconds) {
 
-		return cacheProvider.isEpgBeingRequestedFor(channelIndex, startDateTime, numHours);
+		return cacheProvider.isEpgBeingRequestedFor(channelIndex, startDateTime, timeSpanSeconds);
 	}
 
-    private void setEpgBeingRequestedFor(int channelIndex, long startDateTime, int numHours) {
+    private void setEpgBeingRequestedFor(int channelIndex, long startDateTime, int timeSpanSeconds) {
 
-		cacheProvider.setEpgBeingRequestedFor(channelIndex, startDateTime, numHours);
+		cacheProvider.setEpgBeingRequestedFor(channelIndex, startDateTime, timeSpanSeconds);
 	}
 
-    private List<TvProgram> getCollectedEpg(int channelIndex, long startDateTime, int numHours) {
+    private List<TvProgram> getCollectedEpg(int channelIndex, long startDateTime, int timeSpanSeconds) {
 
-		return cacheProvider.getCollectedEpg(channelIndex, startDateTime, numHours);
+		return cacheProvider.getCollectedEpg(channelIndex, startDateTime, timeSpanSeconds);
 	}
 
-    private boolean isEpgCollected(int channelIndex, long startDateTime, int numHours){
+    private boolean isEpgCollected(int channelIndex, long startDateTime, int timeSpanSeconds){
 
-		return cacheProvider.isEpgCollected(channelIndex, startDateTime, numHours);
+		return cacheProvider.isEpgCollected(channelIndex, startDateTime, timeSpanSeconds);
 	}
 
     private Runnable getChannelBrowseRunnable(final TvChannel requestedChannel,
-                                              final long startDateTime, final int numHours,
+                                              final long startDateTime, final int timeSpanSeconds,
                                               final Class<? extends TvProgram> clazz) {
 
-        return cacheProvider.getChannelBrowseRunnable(requestedChannel, startDateTime, numHours,
+        return cacheProvider.getChannelBrowseRunnable(requestedChannel, startDateTime, timeSpanSeconds,
                 clazz);
     }
 
@@ -401,7 +401,7 @@ public class EpgDataManager extends AbsDataManager {
               ItvLog.d(TAG, "received " + receivedSchedules.size() + " schedules from the bulk get request");
               for (T schedule : receivedSchedules) {
 
-                setChannelForProgram((TvProgram) schedule);
+                setChannelForProgram(schedule);
 
                 // Only schedules that setSchedule reports as stored count as a change, and only a
                 // change notifies the activity.
@@ -470,7 +470,7 @@ public class EpgDataManager extends AbsDataManager {
     }
 
     public EpgPage optEpgPage(int firstChannel, int numChannels,
-                              long startDateTime, int numHours,
+                              long startDateTime, int timeSpanSeconds,
                               TvChannel[] channelLineup) {
 
         EpgPage epgPage;
@@ -499,8 +499,7 @@ public class EpgDataManager extends AbsDataManager {
                 continue;
             }
 
-            ItvList<TvProgram> schedule = getTimeSpan(realChannelIndex, startDateTime, numHours);
-            epgPage.set(i, schedule);
+            epgPage.set(i, getTimeSpan(realChannelIndex, startDateTime, timeSpanSeconds));
         }
 
         // Mark recorded programs.
@@ -743,9 +742,9 @@ public class EpgDataManager extends AbsDataManager {
         return channel;
     }
 
-    private ItvList<TvProgram> getTimeSpan(int channelNumber, long startDateTime, int numHours) {
+    private ItvList<TvProgram> getTimeSpan(int channelNumber, long startDateTime, int timeSpanSeconds) {
 
-        return cacheProvider.getTimeSpan(channelNumber, startDateTime, numHours);
+        return cacheProvider.getTimeSpan(channelNumber, startDateTime, timeSpanSeconds);
     }
 
     private void setChannelForProgram(ItvList<? extends TvProgram> nextPageList, TvChannel tvChannelObject) {
@@ -810,8 +809,7 @@ public class EpgDataManager extends AbsDataManager {
         } else {
 
             ItvLog.d(TAG, "Found channel index: " + realChannelIndex);
-            TvChannel channel = this.channelLineup[realChannelIndex];
-            return channel;
+            return this.channelLineup[realChannelIndex];
         }
     }
 
@@ -820,12 +818,12 @@ public class EpgDataManager extends AbsDataManager {
     	return getStartTime(DEFAULT_EPG_TIME_SLOT);
     }
 
-    public long getStartTime(long startTime) {
+    public long getStartTime(long slotLength) {
 
         // The start time is rounded down to a multiple of the slot length, after moving back by
         // the reverse EPG period. For example, with the default 1800000 ms slot, 10:47 with no
         // reverse EPG gives 10:30.
-        return ((System.currentTimeMillis() - SessionDataManager.getInstance().getReverseEpgMillis()) / startTime) * startTime;
+        return ((System.currentTimeMillis() - SessionDataManager.getInstance().getReverseEpgMillis()) / slotLength) * slotLength;
     }
 
     public ItvRootObject getRoot() {
@@ -1059,8 +1057,8 @@ public class EpgDataManager extends AbsDataManager {
         return null;
       }
 
-      // The one-hour cached window is tried first. The edge request is made only when that window
-      // is empty.
+      // The cached programs in a 1-second span starting now are tried first. The edge request is
+      // made only when that span is empty.
       ItvList<TvProgram> currentProgram = getTimeSpan(index, System.currentTimeMillis(), 1);
       if (currentProgram.size() != 0) {
 

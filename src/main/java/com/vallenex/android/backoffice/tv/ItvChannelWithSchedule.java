@@ -216,12 +216,8 @@ public class ItvChannelWithSchedule implements TvChannel, ChannelScheduleCarrier
     @Override
     public int getPlaybackDuration() { return mChannel.getPlaybackDuration(); }
 
-    /**
-     * Assumes the wrapped channel also implements Playable; otherwise this cast throws
-     * ClassCastException.
-     */
     @Override
-    public Playable clone() { return ((Playable) mChannel).clone(); }
+    public Playable clone() { return mChannel.clone(); }
 
     @Override
     public String getAnalyticsObjectId() { return mChannel.getAnalyticsObjectId(); }

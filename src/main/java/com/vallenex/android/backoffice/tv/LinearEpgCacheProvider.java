@@ -28,14 +28,14 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
     public LinearEpgCacheProvider(EpgDataManager dm, final TvChannel[] channelLineup) {
         super(dm, channelLineup);
 
-        boolean ownTrend = !dm.isReverseEpgEnabled();
+        boolean reverseEpgDisabled = !dm.isReverseEpgEnabled();
 
         for (int i = 0; i < this.channelLineup.length; i++) {
             this.epgData[i] = new ItvList<>();
             this.endOfEpgReached[i] = false;
             // When reverse EPG is disabled, each channel is marked as already requested, so no
             // reverse fetch is ever queued for it.
-            this.reverseEpgRequested[i] = ownTrend;
+            this.reverseEpgRequested[i] = reverseEpgDisabled;
             // MIN_VALUE makes isEpgBeingRequestedFor return false until the first
             // setEpgBeingRequestedFor call.
             this.epgLastRequested[i] = Long.MIN_VALUE;
@@ -168,15 +168,15 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
         long endTime = timeStart + (timeSpan * 1000L);
 
         ItvList<TvProgram> result = new ItvList<>();
-        ItvList<TvProgram> uncollectedEpg = getChannelEpg(channelNum);
-        if (uncollectedEpg.size() == 0) {
+        ItvList<TvProgram> channelEpg = getChannelEpg(channelNum);
+        if (channelEpg.size() == 0) {
             ItvLog.d(TAG, "still no data for " + channelLineup[channelNum].getCallSign());
         } else {
             int index = 0;
             // This skips programs that ended at or before timeStart. The list is assumed sorted by
             // time.
-            while (index < uncollectedEpg.size()) {
-                if (uncollectedEpg.get(index).getEndDateTime() > timeStart) {
+            while (index < channelEpg.size()) {
+                if (channelEpg.get(index).getEndDateTime() > timeStart) {
                     break;
                 }
                 ++index;
@@ -184,10 +184,10 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 
             // This collects programs that start before endTime. Times are in milliseconds, while
             // timeSpan is in seconds.
-            while (index < uncollectedEpg.size()
-                    && (uncollectedEpg.get(index).getStartDateTime() < endTime
-                || uncollectedEpg.get(index).getEndDateTime() < timeStart)) {
-                result.add(uncollectedEpg.get(index));
+            while (index < channelEpg.size()
+                    && (channelEpg.get(index).getStartDateTime() < endTime
+                || channelEpg.get(index).getEndDateTime() < timeStart)) {
+                result.add(channelEpg.get(index));
 
                 ++index;
             }
@@ -351,8 +351,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
     public boolean setSchedule(TvProgram schedule) {
         int channelIndex = findChannelWithId(schedule.getChannelId());
         if (channelIndex != -1) {
-            ItvList<TvProgram> collectedSchedules = epgData[channelIndex];
-            setSchedule(collectedSchedules, schedule);
+            setSchedule(epgData[channelIndex], schedule);
         }
         // This always returns false, even when the schedule was applied.
         return false;
@@ -408,7 +407,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 
             // A page with fewer than 50 items is taken to be the last one, so end of EPG is set.
             // This includes an empty page.
-            if (nextPage.size() < 50) {
+            if (nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
                 this.endOfEpgReached[channelNum] = true;
             }
 

@@ -41,14 +41,14 @@ public class ItvVodBundleObject extends ItvVodAssetObject implements VodBundle {
 		JSONArray childObjectsArray = parser.getJSONArray(json, "vods");
 		int size = childObjectsArray.length();
 		for (int ind = 0; ind < size; ++ind) {
-			JSONObject rezObj = childObjectsArray.optJSONObject(ind);
-			if (rezObj != null) {
-				String rezId = rezObj.optString("resourceId");
-				if (!rezId.isEmpty()) {
+			JSONObject child = childObjectsArray.optJSONObject(ind);
+			if (child != null) {
+				String resourceId = child.optString("resourceId");
+				if (!resourceId.isEmpty()) {
 					if (null == ids) {
-						ids = new StringBuilder(rezId);
+						ids = new StringBuilder(resourceId);
 					} else {
-						ids.append(",").append(rezId);
+						ids.append(",").append(resourceId);
 					}
 				}
 

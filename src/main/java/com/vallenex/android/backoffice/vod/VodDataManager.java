@@ -111,13 +111,13 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
 
     @Override
     public void loadSubCategory(CommonInfo subCategory) throws EdgeCommException, IOException, InstantiationException {
-        ItvList<CommonInfo> tmp;
+        ItvList<CommonInfo> page;
 
         // A category is loaded once; a later call for an already loaded key does nothing, and
         // further pages come through getNextPage.
         if (!categoriesDataSubCategories.containsKey(subCategory)) {
             try {
-                tmp= new ItvList<CommonInfo>()
+                page= new ItvList<CommonInfo>()
                         .parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getNextPage(subCategory),
                                 ItvCommonObject.class);
             } catch (EdgeCommException ex) {
@@ -135,9 +135,9 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
             // Keeps fetching while a whole page of 50 held nothing but categories, because
             // playables can only start on a later page; the loop stops on the first page that
             // holds a non-category item or is short.
-            while (getSubCategoriesFromList(subCategory, tmp)) {
+            while (getSubCategoriesFromList(subCategory, page)) {
                 try {
-                    tmp = new ItvList<CommonInfo>()
+                    page = new ItvList<CommonInfo>()
                             .parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getNextPage(subCategory),
                                     ItvCommonObject.class);
                 } catch (EdgeCommException ex) {
@@ -151,10 +151,10 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
                 }
             }
 
-            // Fifty appears to be the page size: a page with fewer than 50 items is treated as the
-            // last one, so an exactly full final page leaves the end flag false and costs one
-            // extra request that comes back empty.
-            if (tmp.size() < 50) {
+            // A page with fewer than REQUEST_PAGE_SIZE (50) items is treated as the last one, so an
+            // exactly full final page leaves the end flag false and costs one extra request that
+            // comes back empty.
+            if (page.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
                 categoryEndReached.put(subCategory, true);
             } else {
                 categoryEndReached.put(subCategory, false);
@@ -235,7 +235,7 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
         categoriesDataSubCategories.put(root, insert);
         // Returns true only when all 50 items on the page were categories, which tells the caller
         // to fetch another page before any playables are known.
-        if (i == 50) {
+        if (i == ItvEdgeManager.REQUEST_PAGE_SIZE) {
             return true;
         }
 
@@ -286,22 +286,22 @@ public class VodDataManager extends AbsDataManager implements LoadableCategory {
      */
     @Override
     public ItvList<CommonInfo> getNextPage(CommonInfo itvObject) throws EdgeCommException, IOException, InstantiationException {
-        ItvList<CommonInfo> tmp = new ItvList<CommonInfo>()
+        ItvList<CommonInfo> page = new ItvList<CommonInfo>()
                 .parseFromJSONArray(ItvFusionApp.getInstance(ItvEdgeManager.class).getNextPage(itvObject), ItvCommonObject.class);
         // This assumes loadSubCategory already stored a playable list for this category; if there
         // is none, res is null and addAll throws.
         ItvList<CommonInfo> res = categoriesDataPlayable.get(itvObject);
-        res.addAll(tmp);
+        res.addAll(page);
         categoriesDataPlayable.put(itvObject, res);
 
         // Same 50-item page rule as loadSubCategory: a short page marks the end of the category.
-        if (tmp.size() < 50) {
+        if (page.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
             categoryEndReached.put(itvObject, true);
         } else {
             categoryEndReached.put(itvObject, false);
         }
 
-        return tmp;
+        return page;
     }
 
     @Override
