@@ -154,15 +154,12 @@ public abstract class ItvScreenDevice {
 		return message;
 	}
 	
-	/**
-	 * Uses the name newPullMessage; the local variable name does not match it.
-	 */
 	public String createPullCommand(Integer commandId) {
 		String message = null;
 		try {
-			Method newPushMessage = mMessageFactory.getDeclaredMethod(	"newPullMessage", 
+			Method newPullMessage = mMessageFactory.getDeclaredMethod(	"newPullMessage", 
 																Integer.class);
-			message = (String) newPushMessage.invoke(null, commandId);
+			message = (String) newPullMessage.invoke(null, commandId);
 		} catch (NoSuchMethodException nsme) {
 			ItvLog.e(getType().name(), nsme.toString());
 			ItvLog.e(getType().name(), mMessageFactory.getSimpleName() + " seems lacking pull messaging");
@@ -180,9 +177,9 @@ public abstract class ItvScreenDevice {
 	public String createStopCommand(Integer commandId) {
 		String message = null;
 		try {
-			Method newPushMessage = mMessageFactory.getDeclaredMethod(	"newStopMessage", 
+			Method newStopMessage = mMessageFactory.getDeclaredMethod(	"newStopMessage", 
 																Integer.class);
-			message = (String) newPushMessage.invoke(null, commandId);
+			message = (String) newStopMessage.invoke(null, commandId);
 		} catch (NoSuchMethodException nsme) {
 			ItvLog.e(getType().name(), mMessageFactory.getSimpleName() + " seems lacking stop messaging");
 		} catch (IllegalArgumentException iae) {
@@ -220,10 +217,10 @@ public abstract class ItvScreenDevice {
 	public String createNotificationMessage(Integer playerStatus, Integer commandId) {
 		String message = null;
 		try {
-			Method newPushMessage = mMessageFactory.getDeclaredMethod(	"newNotificationMessage", 
+			Method newNotificationMessage = mMessageFactory.getDeclaredMethod(	"newNotificationMessage", 
 																Integer.class, 
 																Integer.class);
-			message = (String) newPushMessage.invoke(null, playerStatus, commandId);
+			message = (String) newNotificationMessage.invoke(null, playerStatus, commandId);
 		} catch (NoSuchMethodException nsme) {
 			ItvLog.e(getType().name(), mMessageFactory.getSimpleName() + " seems lacking notification messaging");
 		} catch (IllegalArgumentException iae) {

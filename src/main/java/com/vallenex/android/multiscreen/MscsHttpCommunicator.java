@@ -177,24 +177,23 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
         SessionDataManager sessionDataManager = ItvFusionApp.getInstance(SessionDataManager.class);
         StbManager stbManager = ItvFusionApp.getInstance(StbManager.class);
         try {
-            JSONObject registerPayload = new JSONObject();
-            registerPayload.put("token", mToken);
-            registerPayload.put("deviceID", sessionDataManager.getDeviceId());
-            registerPayload.put("customerID", sessionDataManager.getCustomerId());
-            registerPayload.put("deviceName", StbManager.deviceName);
-            registerPayload.put("deviceType", StbManager.deviceType.name());
+            JSONObject listPayload = new JSONObject();
+            listPayload.put("token", mToken);
+            listPayload.put("deviceID", sessionDataManager.getDeviceId());
+            listPayload.put("customerID", sessionDataManager.getCustomerId());
+            listPayload.put("deviceName", StbManager.deviceName);
+            listPayload.put("deviceType", StbManager.deviceType.name());
 
-            URL register = new URL(getListAddress());
-            String payload = registerPayload.toString();
+            URL listUrl = new URL(getListAddress());
+            String payload = listPayload.toString();
 
-            Communicator.HttpResponse response = mWriteCommunicator.post(register, null, payload);
+            Communicator.HttpResponse response = mWriteCommunicator.post(listUrl, null, payload);
             String body = response.read();
 
             if (response.code == HttpURLConnection.HTTP_OK) {
-                String resp = body;
-                ItvLog.d(TAG, resp);
+                ItvLog.d(TAG, body);
                 try {
-                    JSONObject list = new JSONObject(resp);
+                    JSONObject list = new JSONObject(body);
                     JSONArray devices = list.getJSONArray("deviceIDList");
                     int count = devices.length();
 
@@ -362,13 +361,12 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
                     String body = response.read();
                     ItvLog.d(TAG, "MSCS read returned " + response.code);
                     if (response.code == HttpURLConnection.HTTP_OK) {
-                        String resp = body;
-                        if (resp.isEmpty()) {
+                        if (body.isEmpty()) {
                             ItvLog.i(TAG, "read returned empty, pretty normal for no messages");
                             continue;
                         } else {
-                            ItvLog.d(TAG, "MSCS read request payload " + resp);
-                            JSONObject read = new JSONObject(resp);
+                            ItvLog.d(TAG, "MSCS read request payload " + body);
+                            JSONObject read = new JSONObject(body);
                             JSONArray list = read.getJSONArray("payloadList");
                             int count = list.length();
                             for (int i = 0; i < count; i++) {

@@ -186,19 +186,19 @@ public class StbManager implements Singleton{
 							case PULLCONTENT:
 								if(sender.getType() != ItvScreenType.DUMMY) {//remote device
 									ItvLog.d(TAG, "PullContent received from " + sender);
-									Playable currentlyPlayingUri = null;
+									Playable currentlyPlaying = null;
 									if(playerCommunicator != null) {
 										try {
-											currentlyPlayingUri = playerCommunicator.pullContent();
+											currentlyPlaying = playerCommunicator.pullContent();
 										} catch (InstantiationException e) {
 											ItvLog.w(TAG, e.toString());
 										}
 									
-										if(currentlyPlayingUri != null){
+										if(currentlyPlaying != null){
 											//transcoded header not applied
-										    if(currentlyPlayingUri.getType() != ItvObjectType.TRAILER) {
+										    if(currentlyPlaying.getType() != ItvObjectType.TRAILER) {
 										        try {
-										            sendPushCommand(sender, (ItvCommonObject) currentlyPlayingUri, currentlyPlayingUri.getPosition(), rcvdMessage.getCommandId());
+										            sendPushCommand(sender, (ItvCommonObject) currentlyPlaying, currentlyPlaying.getPosition(), rcvdMessage.getCommandId());
 										        } catch (DeviceNotFoundException e) {
 										            ItvLog.w(TAG, e.toString());
 										        }
@@ -1102,8 +1102,8 @@ public class StbManager implements Singleton{
     }
     
 	private enum MseHeader {
-		HELLO_CMD("MSE_cmd_Hello"),
-    	DISCOVER_CMD("MSE_cmd_Discover"),
+		HELLO_CMD(StbManager.HELLO_CMD),
+    	DISCOVER_CMD(StbManager.DISCOVER_CMD),
     	PUSH_CMD("MSE_cmd_PushContent"),
     	PULL_CMD("MSE_cmd_PullContent"),
     	STOP_CMD("MSE_cmd_StopPlayback"),

@@ -17,9 +17,9 @@ class TranscodedContent {
 		String protocol = transcoded.getString("Protocol");
 		String address = transcoded.getString("VideoServerIp");
 		int port = transcoded.getInt("VideoServerPort");
-		String uri = transcoded.getString("URI");
+		String transcodedUri = transcoded.getString("URI");
 
-		URL playback = new URL(protocol, address, port, uri);
+		URL playback = new URL(protocol, address, port, transcodedUri);
 		playbackUrl = playback.toExternalForm();
 	}
 }

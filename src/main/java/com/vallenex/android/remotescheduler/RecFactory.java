@@ -122,7 +122,7 @@ public class RecFactory {
                 retVal.setChannel( channel );
             }
 
-            boolean playableUrlTrovato=false;
+            boolean playableUrlFound=false;
             if( obj.has("resources") ) {
             	// "resources" may arrive as an array or as a single object. A lone object is
             	// wrapped into a one-element array, and any other type leaves the array empty.
@@ -145,7 +145,7 @@ public class RecFactory {
 						// The flag only ever turns on. It becomes true once any scanned entry has
 						// a non-empty URL, even when no .m3u8 is found. Because of the break,
 						// entries after the first .m3u8 are never looked at.
-						if( playableUrlTrovato || !url.isEmpty() ) playableUrlTrovato=true;
+						if( playableUrlFound || !url.isEmpty() ) playableUrlFound=true;
 						if( url.endsWith(".m3u8")) {
 							retVal.setPlaybackUrl( url );
 							break;
@@ -187,9 +187,9 @@ public class RecFactory {
 		    // On API level 2 and up, a present "resources" key overrides the writeStatus-based
 		    // status. The asset is ASSET_INGESTED if any non-empty URL was seen and ASSET_FAILED
 		    // otherwise, even for an empty array.
-		    if( RemoteSchedulerManager.getInstance().getRSUser().apiLevel>=2) {
+		    if( RemoteSchedulerManager.getInstance().getRSUser().apiLevel>=RSUser.REMOTE_SCHEDULER_20) {
 		    	if( obj.has("resources") )
-		    		retVal.setStatus(playableUrlTrovato ? ScheduleStatus.ASSET_INGESTED : ScheduleStatus.ASSET_FAILED);
+		    		retVal.setStatus(playableUrlFound ? ScheduleStatus.ASSET_INGESTED : ScheduleStatus.ASSET_FAILED);
 		    }
 
             return retVal;
@@ -362,14 +362,14 @@ public class RecFactory {
 		    // This is a lexicographic string comparison, not a numeric one. "2", "2.1" and "3"
 		    // give level 2, while "10", "1.9" and "" give level 1.
 		    if( serverData.optString("version").compareTo("2") >= 0 ) {
-			    retVal.apiLevel = 2;
+			    retVal.apiLevel = RSUser.REMOTE_SCHEDULER_20;
 		    }
 		    else {
-			    retVal.apiLevel = 1;
+			    retVal.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 		    }
 	    }
 	    else {
-		    retVal.apiLevel = 1;
+		    retVal.apiLevel = RSUser.REMOTE_SCHEDULER_10;
 	    }
 
 

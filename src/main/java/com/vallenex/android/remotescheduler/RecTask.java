@@ -82,7 +82,7 @@ public class RecTask implements Parcelable, RecItem, VideoDetails {
 		year = parcel.readString();
 		description = parcel.readString();
 		epizodeTitle = parcel.readString();
-		parentalData = (ParentalControlManager.AssetParentalData) parcel.readParcelable(ParentalControlManager.AssetParentalData.class.getClassLoader());
+		parentalData = parcel.readParcelable(ParentalControlManager.AssetParentalData.class.getClassLoader());
 		
 		channelName = parcel.readString();
 		additionalStatusInfo = parcel.readString();

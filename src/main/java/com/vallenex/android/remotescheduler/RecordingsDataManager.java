@@ -135,7 +135,7 @@ public class RecordingsDataManager extends AbsDataManager {
         // getISO8601Date relies on this.
         ISO8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         rootObject = new ItvRecordingsRoot(ItvObjectType.DVR);
-        rootObject.setSearchable(mRSUser.apiLevel >= 2);
+        rootObject.setSearchable(mRSUser.apiLevel >= RSUser.REMOTE_SCHEDULER_20);
         ItvFusionApp.getInstance(SessionDataManager.class).onDataManagerInstantiated(rootObject);
     }
 
@@ -363,7 +363,7 @@ public class RecordingsDataManager extends AbsDataManager {
 
     private Dvr getNDVR(){
         // NDVR is found by the fixed device id "Network DVR", and only among running DVRs.
-        return getDVRById("Network DVR");
+        return getDVRById(Dvr.NDVR);
     }
 
     public boolean isRecordable(TvProgram program){
@@ -713,7 +713,7 @@ public class RecordingsDataManager extends AbsDataManager {
     }
 
     private void markRecorded(EpgPage epgPage){
-        final ArrayList<RecTask> recorded = (ArrayList<RecTask>) mRecorded.clone();
+        final ArrayList<RecAsset> recorded = (ArrayList<RecAsset>) mRecorded.clone();
 
         Task recordingType;
         final long currentTime = System.currentTimeMillis();
@@ -847,8 +847,6 @@ public class RecordingsDataManager extends AbsDataManager {
      * See if the program has any scheduled tasks
      */
     public Task getScheduledState(TvProgram program){
-        Task recording;
-
         final ArrayList<RecTask> scheduled = (ArrayList<RecTask>) mScheduled.clone();
         Task recordingType;
         final ArrayList<Task> tasks = new ArrayList<>();
@@ -860,8 +858,7 @@ public class RecordingsDataManager extends AbsDataManager {
             }
         }
 
-        recording = getRecordingTaskStatus(program, tasks);
-        return recording;
+        return getRecordingTaskStatus(program, tasks);
     }
 
     public List<RecAsset> getRecordedAssets(TvProgram program, Dvr dvr){

@@ -318,7 +318,7 @@ public class RemoteSchedulerManager implements Singleton {
 	        
 	        body = result.read();
 	        
-	        if(result.code == 200) {
+	        if(result.code == HttpURLConnection.HTTP_OK) {
 	            mRSUser = RecFactory.createRSUser(body);
 	        } else {
 	            ItvLog.d(TAG, result.toString());
@@ -503,10 +503,10 @@ public class RemoteSchedulerManager implements Singleton {
             /* Parse the JSON response into Items */
             final JSONObject bodyJSON = new JSONObject(body);
             
-            final JSONObject listTasks = bodyJSON.optJSONObject("recordings");
+            final JSONObject recordings = bodyJSON.optJSONObject("recordings");
             
-            if(listTasks != null) {
-                return parseToJSONArray(listTasks, "recording");
+            if(recordings != null) {
+                return parseToJSONArray(recordings, "recording");
             }
         } catch (final IOException e) {
             ItvLog.w(TAG, e.toString());
@@ -546,10 +546,10 @@ public class RemoteSchedulerManager implements Singleton {
             /* Parse the JSON response into Items */
             final JSONObject bodyJSON = new JSONObject(body);
             
-            final JSONObject listTasks = bodyJSON.optJSONObject("recordings");
+            final JSONObject recordings = bodyJSON.optJSONObject("recordings");
             
-            if(listTasks != null) {
-                return parseToJSONArray(listTasks, "recording");   
+            if(recordings != null) {
+                return parseToJSONArray(recordings, "recording");   
             }
         } catch (final IOException e) {
             ItvLog.w(TAG, e.toString());
@@ -568,7 +568,7 @@ public class RemoteSchedulerManager implements Singleton {
 	public JSONArray listChannels() {
 		try {
 			
-			final URL listDVRURL = new URL(getListChannelsAddress());
+			final URL listChannelsURL = new URL(getListChannelsAddress());
 			
 			final Map<String, String> headers = new HashMap<String, String>();
 			
@@ -580,7 +580,7 @@ public class RemoteSchedulerManager implements Singleton {
 			 *  the actual channels array
 			 */
 			
-			final Communicator.HttpResponse result = mCommunicator.get(listDVRURL, headers);
+			final Communicator.HttpResponse result = mCommunicator.get(listChannelsURL, headers);
 			
 			final String body = result.read();
 			
@@ -612,12 +612,12 @@ public class RemoteSchedulerManager implements Singleton {
 			headers.put("Content-Type", "application/json;charset=UTF-8");
 			headers.put("Accept", "application/json;charset=UTF-8");
 			
-			final String loginJson = recordSchedule.toString();
+			final String requestJson = recordSchedule.toString();
 			
-			body = loginJson;
+			body = requestJson;
 			ItvLog.d(TAG, "sending rec schedule to " + deviceId + " containing " + recordSchedule.toString());
 			
-			Communicator.HttpResponse result = mCommunicator.post(createScheduleURL, headers, loginJson);
+			Communicator.HttpResponse result = mCommunicator.post(createScheduleURL, headers, requestJson);
 			
 			body = result.read();
 			
@@ -625,7 +625,7 @@ public class RemoteSchedulerManager implements Singleton {
 			// carries REMOVE_SCHEDULE even though this is the create call.
 			if(result.code == 413) {
 			    if(reLogin()) {
-			        result = mCommunicator.post(createScheduleURL, headers, loginJson);
+			        result = mCommunicator.post(createScheduleURL, headers, requestJson);
                     
                     body = result.read();
                 } else {
@@ -633,7 +633,7 @@ public class RemoteSchedulerManager implements Singleton {
                 }
 			}
 			
-			if(result.code != 200) {
+			if(result.code != HttpURLConnection.HTTP_OK) {
 			    throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, result.code);
 			}
 			
@@ -648,9 +648,7 @@ public class RemoteSchedulerManager implements Singleton {
 			// Any task that comes back with a "conflicts" entry fails the whole call with code
 			// 1000 and a Conflict cause, even though the server already accepted the schedule.
 			for(int i=0; i<schCount; i++) {
-			    boolean conflict = jSchTasks.getJSONObject(i).has("conflicts");
-			    
-			    if(conflict) {
+			    if(jSchTasks.getJSONObject(i).has("conflicts")) {
 			        throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 1000, new Conflict());
 			    }
 			}
@@ -743,18 +741,18 @@ public class RemoteSchedulerManager implements Singleton {
           headers.put("Content-Type", "application/json;charset=UTF-8");
           headers.put("Accept", "application/json;charset=UTF-8");
           
-          final String loginJson = removeScheduleJSON.toString();
+          final String requestJson = removeScheduleJSON.toString();
           
-          body = loginJson;
+          body = requestJson;
           ItvLog.d(TAG, "deleting rec schedule on " + deviceId + " containing " + body);
           
-          Communicator.HttpResponse result = mCommunicator.post(removeScheduleURL, headers, loginJson);
+          Communicator.HttpResponse result = mCommunicator.post(removeScheduleURL, headers, requestJson);
           
           body = result.read();
             
             if(result.code == 413) {
                 if(reLogin()) {
-                    result = mCommunicator.post(removeScheduleURL, headers, loginJson);
+                    result = mCommunicator.post(removeScheduleURL, headers, requestJson);
                     
                     body = result.read();
                 } else {
@@ -762,7 +760,7 @@ public class RemoteSchedulerManager implements Singleton {
                 }
             }
           
-          if(result.code != 200) {
+          if(result.code != HttpURLConnection.HTTP_OK) {
               throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, result.code);
           }
       } catch (JSONException e) {
@@ -895,7 +893,7 @@ public class RemoteSchedulerManager implements Singleton {
         if(searchIndex == 0) {
             String body;
             
-            final String searchRURL = getSearchAddress() + SEARCH_PARAM + Uri.encode(query);
+            final String searchAddress = getSearchAddress() + SEARCH_PARAM + Uri.encode(query);
             
             // Reset to an empty array before the request so that a missing "recordings" node, or
             // an error status from the server, leaves no pages from an earlier search behind.
@@ -903,7 +901,7 @@ public class RemoteSchedulerManager implements Singleton {
             
             try {
                 /* Send a GET request */
-                final URL searchURL = new URL(searchRURL);
+                final URL searchURL = new URL(searchAddress);
                 
                 final Map<String, String> headers = new HashMap<String, String>();
                 
@@ -989,7 +987,7 @@ public class RemoteSchedulerManager implements Singleton {
 	      try {
 	          final JSONObject removeSeriesJSON = getRemoveSeriesJSON(deviceId, scheduleId);
 	          
-	          final URL removeScheduleURL = new URL(getRemoveSeriesAddress());
+	          final URL removeSeriesURL = new URL(getRemoveSeriesAddress());
 	          
 	          String body;
 	          
@@ -998,18 +996,18 @@ public class RemoteSchedulerManager implements Singleton {
 	          headers.put("Content-Type", "application/json;charset=UTF-8");
 	          headers.put("Accept", "application/json;charset=UTF-8");
 	          
-	          final String loginJson = removeSeriesJSON.toString();
+	          final String requestJson = removeSeriesJSON.toString();
 	          
-	          body = loginJson;
+	          body = requestJson;
 	          ItvLog.d(TAG, "deleting rec schedule on " + deviceId + " containing " + body);
 	          
-	          Communicator.HttpResponse result = mCommunicator.post(removeScheduleURL, headers, loginJson);
+	          Communicator.HttpResponse result = mCommunicator.post(removeSeriesURL, headers, requestJson);
 	          
 	          body = result.read();
 	          
 	          if(result.code == 413) {
 	                if(reLogin()) {
-	                    result = mCommunicator.post(removeScheduleURL, headers, loginJson);
+	                    result = mCommunicator.post(removeSeriesURL, headers, requestJson);
 	                    
 	                    body = result.read();
 	                } else {
@@ -1017,7 +1015,7 @@ public class RemoteSchedulerManager implements Singleton {
 	                }
 	            }
 	          
-	          if(result.code != 200) {
+	          if(result.code != HttpURLConnection.HTTP_OK) {
 	              throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, result.code);
 	          }
 	      } catch (JSONException e) {
@@ -1049,7 +1047,7 @@ public class RemoteSchedulerManager implements Singleton {
    */
   public void removeAsset(final String deviceId, final String id) throws RemoteSchedulerException {
       try {
-          final URL orgDeregisterUrl = new URL(getDeleteAssetAddress(deviceId, id));
+          final URL deleteAssetURL = new URL(getDeleteAssetAddress(deviceId, id));
           
           String body;
           
@@ -1059,13 +1057,13 @@ public class RemoteSchedulerManager implements Singleton {
           
           ItvLog.d(TAG, "deleting rec asset on " + deviceId);
           
-          Communicator.HttpResponse result = mCommunicator.get(orgDeregisterUrl, headers);
+          Communicator.HttpResponse result = mCommunicator.get(deleteAssetURL, headers);
           
           body = result.read();
             
             if(result.code == 413) {
                 if(reLogin()) {
-                    result = mCommunicator.get(orgDeregisterUrl, headers);
+                    result = mCommunicator.get(deleteAssetURL, headers);
                     
                     body = result.read();
                 } else {
@@ -1073,7 +1071,7 @@ public class RemoteSchedulerManager implements Singleton {
                 }
             }
           
-          if(result.code != 200) {
+          if(result.code != HttpURLConnection.HTTP_OK) {
               ItvLog.d(TAG, result.toString());
               
               throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, result.code);
@@ -1105,18 +1103,18 @@ public class RemoteSchedulerManager implements Singleton {
           headers.put("Content-Type", "application/json;charset=UTF-8");
           headers.put("Accept", "application/json;charset=UTF-8");
           
-          final String loginJson = enableScheduleJSON.toString();
+          final String requestJson = enableScheduleJSON.toString();
           
-          body = loginJson;
+          body = requestJson;
           ItvLog.d(TAG, "deleting rec schedule on " + deviceId + " containing " + body);
           
-          Communicator.HttpResponse result = mCommunicator.post(enableScheduleURL, headers, loginJson);
+          Communicator.HttpResponse result = mCommunicator.post(enableScheduleURL, headers, requestJson);
           
           body = result.read();
             
             if(result.code == 413) {
                 if(reLogin()) {
-                    result = mCommunicator.post(enableScheduleURL, headers, loginJson);
+                    result = mCommunicator.post(enableScheduleURL, headers, requestJson);
                     
                     body = result.read();
                 } else {
@@ -1124,7 +1122,7 @@ public class RemoteSchedulerManager implements Singleton {
                 }
             }
           
-          if(result.code != 200) {
+          if(result.code != HttpURLConnection.HTTP_OK) {
               throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, result.code);
           }
       } catch (JSONException e) {
