@@ -46,7 +46,6 @@ public abstract class AbsUrlCommunicator implements Communicator {
 	public final HttpResponse get(URL url, Map<String, String> headers) throws IOException{
 		HttpURLConnection connection = null;
 		try {
-		    long now = System.currentTimeMillis();
 			connection = (HttpURLConnection) url.openConnection();
 	        setupConnection(connection);
 			connection.setRequestMethod("GET");
@@ -82,7 +81,6 @@ public abstract class AbsUrlCommunicator implements Communicator {
         HttpResponse result;
 		HttpURLConnection connection = null;
 		try{
-            long now = System.currentTimeMillis();
 			connection = (HttpURLConnection) url.openConnection();
 	        setupConnection(connection);
 			connection.setRequestMethod("POST");
@@ -135,7 +133,6 @@ public abstract class AbsUrlCommunicator implements Communicator {
     public final HttpResponse put(URL url, Map<String, String> headers, String body) throws IOException {
 		HttpURLConnection connection = null;
 		try {
-            long now = System.currentTimeMillis();
 			connection = (HttpURLConnection) url.openConnection();
 	        setupConnection(connection);
 			connection.setRequestMethod("PUT");
@@ -223,15 +220,13 @@ public abstract class AbsUrlCommunicator implements Communicator {
             // Any scheme starting with "https" goes to the secure store; everything else,
             // including plain "http", shares the other. A URI with no scheme throws
             // NullPointerException.
-            CookieHandler chosen = scheme.startsWith("https") ? https : nonHttps;
-            return chosen;
+            return scheme.startsWith("https") ? https : nonHttps;
         }
 
         @Override
         public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) throws IOException {
             CookieHandler selected = getStore(uri);
-            Map<String, List<String>> result = selected.get(uri, requestHeaders);
-            return result;
+            return selected.get(uri, requestHeaders);
         }
 
         @Override

@@ -164,22 +164,22 @@ public class ItvFusionApp extends Application implements
     /**
      * Wrapper function for {@link #singletons}.
      *
-     * @param cname Class reference for the singleton.
+     * @param clazz Class reference for the singleton.
      * @return The singleton instance.
      * @throws InstantiationException If singleton has never been instantiated.
      */
-    public static <T extends Singleton> T getInstance(Class<T> cname)
+    public static <T extends Singleton> T getInstance(Class<T> clazz)
             throws InstantiationException {
         try {
             // A missing key yields null, which cast() lets through, so the null check below turns
             // it into the checked InstantiationException.
-            T instance = cname.cast(singletons.get(cname));
+            T instance = clazz.cast(singletons.get(clazz));
             if (instance == null) {
-                throw new InstantiationException(cname.getSimpleName() + " is not instantiated");
+                throw new InstantiationException(clazz.getSimpleName() + " is not instantiated");
             }
             return instance;
         } catch (ClassCastException e) {
-            throw new InstantiationException(e.toString() + " attempting to get " + cname.getSimpleName());
+            throw new InstantiationException(e.toString() + " attempting to get " + clazz.getSimpleName());
         }
     }
 

@@ -472,11 +472,11 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
          * @throws NoSuchMethodException
          */
         private synchronized <U extends CommonInfo> ItvJSONParser<U> take(Class<U> _class) throws NoSuchMethodException {
-            ArrayList<ItvJSONParser<CommonInfo>> pum = get(_class);
-            if (pum != null && pum.size() > 0) {
+            ArrayList<ItvJSONParser<CommonInfo>> pool = get(_class);
+            if (pool != null && pool.size() > 0) {
                 // Pooled parsers share one list type per class, so this double cast is sound only
                 // because recycle() files each parser under its own _class.
-                return (ItvJSONParser<U>) (ItvJSONParser) pum.remove(0);
+                return (ItvJSONParser<U>) (ItvJSONParser) pool.remove(0);
             } else {
                 // An empty pool builds a new parser through reflection; the bin never shrinks, so
                 // it only grows with the number of parsers out at one time.
@@ -494,12 +494,12 @@ public class ItvJSONParser<T extends CommonInfo> implements JSONParser {
         private synchronized <U extends CommonInfo> void recycle(ItvJSONParser<U> parser) {
             // The pool is keyed by the parser's own class, which keeps take() and recycle() in
             // agreement.
-            ArrayList<ItvJSONParser<CommonInfo>> pum = get(parser._class);
-            if (pum == null) {
-                pum = new ArrayList<ItvJSONParser<CommonInfo>>();
-                put(parser._class, pum);
+            ArrayList<ItvJSONParser<CommonInfo>> pool = get(parser._class);
+            if (pool == null) {
+                pool = new ArrayList<ItvJSONParser<CommonInfo>>();
+                put(parser._class, pool);
             }
-            pum.add((ItvJSONParser<CommonInfo>) (ItvJSONParser) parser);
+            pool.add((ItvJSONParser<CommonInfo>) (ItvJSONParser) parser);
         }
     }
 }

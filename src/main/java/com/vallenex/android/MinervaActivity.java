@@ -60,7 +60,7 @@ public abstract class MinervaActivity extends Activity {
 
     protected abstract void showUnlockDialog(Runnable play);
 
-    protected abstract void play(MseBundle payback, Playable playable, ParentalyRestricted parental);
+    protected abstract void play(MseBundle bundle, Playable playable, ParentalyRestricted parental);
 
     protected abstract void stopRestrictedPlayback();
 
@@ -83,14 +83,14 @@ public abstract class MinervaActivity extends Activity {
 
     public void instantiateEdgeDataManagers() throws InstantiationException {
 
-        ItvEdgeManager deviceManager = getInstance(ItvEdgeManager.class);
+        ItvEdgeManager edgeManager = getInstance(ItvEdgeManager.class);
         String promoUrl;
         // With no promo uri the default promo address is used instead.
         if (SessionDataManager.getInstance().getPromoUri() != null) {
-            promoUrl = deviceManager.getPromoAddress(SessionDataManager.getInstance()
+            promoUrl = edgeManager.getPromoAddress(SessionDataManager.getInstance()
                     .getPromoUri());
         } else {
-            promoUrl = deviceManager.getDefaultPromoAddress(SessionDataManager.getInstance()
+            promoUrl = edgeManager.getDefaultPromoAddress(SessionDataManager.getInstance()
                     .getPromoUri());
         }
         // Promo, VOD and EPG managers are created independently; a failure in one is only logged
@@ -105,7 +105,7 @@ public abstract class MinervaActivity extends Activity {
 
         // VOD and Live TV managers are created only when the edge manager has a root of that type
         // and the session enables it.
-        if (deviceManager.getRoot(ItvObjectType.VOD) != null &&
+        if (edgeManager.getRoot(ItvObjectType.VOD) != null &&
                 SessionDataManager.getInstance().hasVod()) {
             ItvLog.i(TAG, "Initialiazing VOD");
             try {
@@ -117,7 +117,7 @@ public abstract class MinervaActivity extends Activity {
                 ItvLog.w(TAG, e.toString());
             }
         }
-        if (deviceManager.getRoot(ItvObjectType.LIVE_TV) != null &&
+        if (edgeManager.getRoot(ItvObjectType.LIVE_TV) != null &&
                 SessionDataManager.getInstance().hasLiveTv()) {
             ItvLog.i(TAG, "Initializing Live Tv");
             try {

@@ -52,13 +52,13 @@ public abstract class MultithreadedExecutor implements Singleton {
         private Runnable mRunnable;
         private String hash;
         private boolean executed;
-        private long priority1;
-        private long priority2;
+        private long primaryPriority;
+        private long secondaryPriority;
 
         /**
          * Reuses a pooled wrapper when one is available, otherwise creates one.
          */
-        private static Executable from(Runnable runnable, long priority1, long priority2) {
+        private static Executable from(Runnable runnable, long primaryPriority, long secondaryPriority) {
             Executable ret;
             try {
                 synchronized (pool) {
@@ -72,8 +72,8 @@ public abstract class MultithreadedExecutor implements Singleton {
             ret.mRunnable = runnable;
             ret.hash = Integer.toHexString(runnable.hashCode());
             ret.executed = false;
-            ret.priority1 = priority1;
-            ret.priority2 = priority2;
+            ret.primaryPriority = primaryPriority;
+            ret.secondaryPriority = secondaryPriority;
 
             return ret;
         }
@@ -104,12 +104,12 @@ public abstract class MultithreadedExecutor implements Singleton {
         @Override
         public int compareTo(Executable another) {
             // higher priorities are ordered first
-            if (priority1 != another.priority1) {
-                // Never returns 0, so equal priorities are not stable; e.g. priority1 5 against 3
-                // gives -1 and 5 runs first, and priority2 breaks ties the same way.
-                return priority1 <= another.priority1 ? 1 : -1;
+            if (primaryPriority != another.primaryPriority) {
+                // Never returns 0, so equal priorities are not stable; e.g. primaryPriority 5 against 3
+                // gives -1 and 5 runs first, and secondaryPriority breaks ties the same way.
+                return primaryPriority <= another.primaryPriority ? 1 : -1;
             } else {
-                return priority2 <= another.priority2 ? 1 : -1;
+                return secondaryPriority <= another.secondaryPriority ? 1 : -1;
             }
         }
     }
@@ -121,9 +121,9 @@ public abstract class MultithreadedExecutor implements Singleton {
 
     private MinervaActivity activity;
 
-    protected final void execute(Runnable runnable, long priority1, long priority2) {
+    protected final void execute(Runnable runnable, long primaryPriority, long secondaryPriority) {
 
-        Executable executable = Executable.from(runnable, priority1, priority2);
+        Executable executable = Executable.from(runnable, primaryPriority, secondaryPriority);
         boolean onMainThread = Looper.myLooper() == Looper.getMainLooper();
         ItvLog.d(Executable.TAG, "adding " + executable.hash + " to queue on main thread " + onMainThread);
 

@@ -230,7 +230,7 @@ public class SearchDataManager extends AbsDataManager {
         }
 
         // a page shorter than the page size is the last one
-        if (nextPage.size() < 50) {
+        if (nextPage.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
             endOfResultsReached.put(rootObject, true);
         }
         return nextPage;

@@ -144,6 +144,6 @@ public interface AnalyticsEventListener {
     /**
      * Callback for search
      */
-    void onSearch(int type, String stripeId);
+    void onSearch(int type, String query);
 
 }

@@ -399,7 +399,7 @@ public class AnalyticsManager implements Singleton {
         public static JSONObject create(AnalyticsManager manager, ArrayList<JSONObject> payload) throws JSONException {
             JSONObject top = new JSONObject();
             JSONObject header = new JSONObject();
-            header.put(EventHeader.SYSTEM_TYPE_ID.mKey, 1);
+            header.put(EventHeader.SYSTEM_TYPE_ID.mKey, AnalyticsEventListener.SYSTEM_TYPE_CLIENT);
             header.put(EventHeader.SUBSYSTEM_TYPE_ID.mKey, manager.mSubsystemTypeId);
             header.put(EventHeader.SUBSYSTEM_ID.mKey, manager.mSubsystemId);
             header.put(EventHeader.CUSTOMER_ID.mKey, manager.mCustomerId);
@@ -422,10 +422,10 @@ public class AnalyticsManager implements Singleton {
     }
 
     private String getChkMD5(String tss) throws InstantiationException, UnsupportedEncodingException {
-        String toEncrypt = mKey + tss;
+        String toHash = mKey + tss;
         ItvLog.d(TAG, "Calcualting md5 for " + tss);
-        byte[] bInput = MD5Generator.digest(toEncrypt.getBytes("US-ASCII"));
-        return bytesToHex(bInput);
+        byte[] digest = MD5Generator.digest(toHash.getBytes("US-ASCII"));
+        return bytesToHex(digest);
     }
 
     private static String bytesToHex(byte[] bytes) {

@@ -53,7 +53,6 @@ public class ImageCacher
 	
 	public ImageCacher(Context context, Communicator httpClient){
 		boolean cacheDirExists = false;
-		final Context app = context;
 		Scheduler downloaderQueueManager;
 		// Lifetime is configured in days, so 7 gives 7 * 86,400,000 = 604,800,000 ms; the long
 		// literal keeps the product from overflowing int.
@@ -62,9 +61,9 @@ public class ImageCacher
 		FLASH_CACHE_SIZE = context.getResources().getInteger(R.integer.image_cache_size) * 1024 * 1024L;
 		try{
 			// use external storage if mounted. otherwise defaults to onboard storage
-			cacheDir = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+			cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			if(cacheDir == null){
-				cacheDir = app.getFilesDir();
+				cacheDir = context.getFilesDir();
 				if(!cacheDir.exists()){
 					cacheDirExists = cacheDir.mkdirs();
 				}
@@ -75,7 +74,7 @@ public class ImageCacher
 		}
 		catch (Exception e) {
 			ItvLog.d(TAG, "could not use external storage for caching, reason: " + e.toString());
-			cacheDir = app.getFilesDir();
+			cacheDir = context.getFilesDir();
 			if(!cacheDir.exists()){
 				cacheDirExists = cacheDir.mkdirs();
 			}
@@ -550,7 +549,7 @@ public class ImageCacher
 			int position = -1, lowPriorityPosition = -1, shortestQueue = Integer.MAX_VALUE, shortestLowPriorityQueue = Integer.MAX_VALUE;
 			ManagerQueue<?> queue;
 			for(int i = 0; i < size; i++){
-				queue = downloaderQueuePool[i].mQueue;
+				queue = downloaderQueuePool[i].messageQueue;
 				long currentPriority = queue.getMaxPriority();
 				int count = queue.size();
 				// An empty queue reports -1, so it always counts as lower priority than any
@@ -734,10 +733,9 @@ public class ImageCacher
 				// normally present.
 				for(int i = 0; i < size(); i++){
 	    			if(request.getUuid().equals(this.get(i).getUuid())){
-	    				T rRef = this.remove(i);
-		    			// Recycling a message ref returns its Message to the pool; view refs do
-		    			// nothing here.
-		    			rRef.recycle();
+	    				// Recycling a message ref returns its Message to the pool; view refs do
+	    				// nothing here.
+	    				this.remove(i).recycle();
 	    			}
 	    		}
 			}
@@ -771,22 +769,22 @@ public class ImageCacher
     
     private class ImageQueueManager implements Runnable, Scheduler {
     	private String name;
-    	private ManagerQueue<MessageRef> mQueue;
-    	private ManagerQueue<ViewRef> iQueue;
+    	private ManagerQueue<MessageRef> messageQueue;
+    	private ManagerQueue<ViewRef> viewQueue;
     	private Scheduler nextManager;
     	private Object lock = new Object();
 
     	public ImageQueueManager(String name, Scheduler next){
-    		mQueue = new ManagerQueue<MessageRef>();
-    		iQueue = new ManagerQueue<ViewRef>();
+    		messageQueue = new ManagerQueue<MessageRef>();
+    		viewQueue = new ManagerQueue<ViewRef>();
     		this.nextManager = next;
     		this.name = name;
     	}
     	@Override
     	public void schedule(MessageRef msg){
-			synchronized (mQueue) {	
-				if(!mQueue.contains(msg)){
-					mQueue.push(msg);
+			synchronized (messageQueue) {	
+				if(!messageQueue.contains(msg)){
+					messageQueue.push(msg);
 				}
 			}
 			synchronized (lock) {
@@ -796,8 +794,8 @@ public class ImageCacher
 		
     	@Override
     	public void schedule(ViewRef ref){
-			synchronized (iQueue) {	
-				iQueue.push(ref);
+			synchronized (viewQueue) {	
+				viewQueue.push(ref);
 			}
 			synchronized (lock) {
 				lock.notifyAll();
@@ -814,7 +812,7 @@ public class ImageCacher
 	    			// Waits up to 2 seconds, so a notifyAll missed between this size check and the
 	    			// wait only delays work; the timeout also lets the loop see a cleared running
 	    			// flag.
-	    			if(iQueue.size() == 0 && mQueue.size() == 0){
+	    			if(viewQueue.size() == 0 && messageQueue.size() == 0){
 		    			synchronized (lock) {
 		    				lock.wait(2000);
 	    				}
@@ -822,10 +820,10 @@ public class ImageCacher
 	    			Bitmap b;
 	    			// Message requests are always drained before any view request, so a steady
 	    			// stream of messages keeps views waiting.
-	    			if(mQueue.size() != 0){
+	    			if(messageQueue.size() != 0){
 	    				MessageRef msgRef;
-	    				synchronized (mQueue) {	
-	    					msgRef = mQueue.pop();
+	    				synchronized (messageQueue) {	
+	    					msgRef = messageQueue.pop();
 						}
 	    				Message m = msgRef.request;
 	    				String hash = msgRef.extra;
@@ -843,8 +841,8 @@ public class ImageCacher
 								b = getBitmap(url, hash, caching);
 							} catch (GetImageException e) {
 								ItvLog.w(TAG, e.toString());
-								synchronized (mQueue) {	
-									mQueue.add(0, msgRef);
+								synchronized (messageQueue) {	
+									messageQueue.add(0, msgRef);
 								}
 								continue;
 							}
@@ -869,10 +867,10 @@ public class ImageCacher
 	        				m.sendToTarget();
 	    				}
 	    			}
-	    			else if(iQueue.size() != 0){
+	    			else if(viewQueue.size() != 0){
 	    				ViewRef toLoad;
-	    				synchronized (iQueue) {	
-	    					toLoad = iQueue.pop();
+	    				synchronized (viewQueue) {	
+	    					toLoad = viewQueue.pop();
 						}
 	    				String hash = toLoad.hash;
 	    				b =  getBitmapFromLruCache(hash);
@@ -881,8 +879,8 @@ public class ImageCacher
 								b = getBitmap(toLoad.url, hash, true);
 							} catch (GetImageException e) {
 								ItvLog.w(TAG, e.toString());
-								synchronized (iQueue) {	
-									iQueue.add(0, toLoad);
+								synchronized (viewQueue) {	
+									viewQueue.add(0, toLoad);
 								}
 								continue;
 							}
@@ -898,15 +896,13 @@ public class ImageCacher
 	        					// This displayer is posted on the decoder's miss path only when
 	        					// there is no next manager, that is from a downloader, where b may
 	        					// be null; the displayer ignores a null bitmap.
-	        					BitmapDisplayer bitmapDisplayer = new BitmapDisplayer(b, toLoad.extra, toLoad.url);
-	        					imgDisplayerHandler.post(bitmapDisplayer);
+	        					imgDisplayerHandler.post(new BitmapDisplayer(b, toLoad.extra, toLoad.url));
 	        				}
 	    				}
 	    				else{
 	    					// Reached on a RAM cache hit; the bitmap is shown without touching
 	    					// flash or network.
-	    					BitmapDisplayer bitmapDisplayer = new BitmapDisplayer(b, toLoad.extra, toLoad.url);
-	    					imgDisplayerHandler.post(bitmapDisplayer);
+	    					imgDisplayerHandler.post(new BitmapDisplayer(b, toLoad.extra, toLoad.url));
 	    				}
 	    			}
 	    			// Checking and clearing the interrupt flag each pass stops the worker once it

@@ -14,7 +14,7 @@ public interface Episodic {
 	 * @param c Context from caller
 	 * @return String composed from season number and episode number
 	 */
-	String getSeasonEpisodeString(Context c, int nextItemSeason, int mNextItemEpisode);
+	String getSeasonEpisodeString(Context c, int seasonResId, int episodeResId);
 
 	/**
 	 * 

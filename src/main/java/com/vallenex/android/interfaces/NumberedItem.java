@@ -12,6 +12,6 @@ public interface NumberedItem {
 	 * 
 	 * @return the number as a string, padded with zeros if needed
 	 */
-	public String getNumberAsString(String fmt, int maxDigit);
+	public String getNumberAsString(String prefix, int minChars);
 	
 }

@@ -8,9 +8,9 @@ import com.vallenex.android.multiscreen.ItvScreenDevice;
  */
 public interface PlayerCommunicator {
 	/**
-	 * Announces content that is available on mScreen without starting playback there.
+	 * Announces content that is available on screen without starting playback there.
 	 */
-	void availableContent(ItvScreenDevice mScreen, int playbackId, String currentUri, String copySourceTitle) throws InstantiationException;
+	void availableContent(ItvScreenDevice screen, int playbackId, String currentUri, String playbackUrl) throws InstantiationException;
 
     void stopPlayback(int playbackId) throws InstantiationException;
 
@@ -20,10 +20,10 @@ public interface PlayerCommunicator {
      * position is the point at which the remote screen should resume. The return value reports
      * whether the push succeeded.
      */
-    boolean pushContent(ItvScreenDevice mScreen, int playbackId, String currentUri, int position, String copySourceTitle) throws InstantiationException;
+    boolean pushContent(ItvScreenDevice screen, int playbackId, String currentUri, int position, String sourceType) throws InstantiationException;
 
 	/**
 	 * Receives status changes from the remote player for playbackId.
 	 */
-	void onNotificationReceived(ItvScreenDevice mScreen, int playbackId, PlayStatus curStatus);
+	void onNotificationReceived(ItvScreenDevice screen, int playbackId, PlayStatus curStatus);
 }

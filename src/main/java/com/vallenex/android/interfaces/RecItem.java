@@ -35,7 +35,7 @@ public interface RecItem extends ParentalyRestricted, TvProgram {
     /**
      * Returns the task type that applies to the given program.
      */
-    Task getScheduleType(ItvTvAssetObject startFromMidnight);
+    Task getScheduleType(ItvTvAssetObject schedule);
 
     Task getScheduleType(TvProgram item);
 

@@ -13,8 +13,5 @@ public interface VodBundle {
 
     Playable getPlayable();
 
-    /**
-     * The parameter is named trailer, but it sets the bundle's playable.
-     */
-    void setPlayable(Playable trailer);
+    void setPlayable(Playable playable);
 }

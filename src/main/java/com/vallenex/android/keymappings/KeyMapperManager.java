@@ -84,8 +84,7 @@ public class KeyMapperManager implements Singleton {
      * with "23|66" loaded, key code 23 returns 66.
      */
     public int remap(KeyEvent event) {
-        int newKeyCode = this.mappings.get(event.getKeyCode(), event.getKeyCode());
-        return newKeyCode;
+        return this.mappings.get(event.getKeyCode(), event.getKeyCode());
     }
 
     @Override

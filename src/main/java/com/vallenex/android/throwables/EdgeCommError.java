@@ -71,7 +71,7 @@ public class EdgeCommError {
         {
             // The code stays null if the string is not in CODE_MAP; getReturnCode turns that into
             // -1.
-            this.returnCode = CODE_MAP.get(mrvError.optString("code", null));
+            this.returnCode = CODE_MAP.get(mrvError.optString(RETURN_CODE, null));
             this.message = mrvError.optString(EdgeCommError.MESSAGE);
             this.name = mrvError.optString(EdgeCommError.NAME);
             // Unlike message and name, this field stays null when absent rather than becoming

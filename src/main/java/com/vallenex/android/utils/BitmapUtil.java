@@ -24,11 +24,11 @@ public class BitmapUtil
 			int red = 0;int blue=0; int green = 0;
 			int pixel = 0;
 			//bottom right corner of the image
-			for(int row = sampleWidth - patchSize * 2; row<sampleWidth - patchSize; row++)
+			for(int x = sampleWidth - patchSize * 2; x<sampleWidth - patchSize; x++)
 			{				
-				for(int col = sampleHeight - patchSize * 2; col< sampleHeight - patchSize ; col++)
+				for(int y = sampleHeight - patchSize * 2; y< sampleHeight - patchSize ; y++)
 				{
-					pixel = bitmap.getPixel(row, col);
+					pixel = bitmap.getPixel(x, y);
 					red = red + Color.red(pixel);
 					green = green + Color.green(pixel);
 					blue = blue + Color.blue(pixel);
@@ -37,11 +37,11 @@ public class BitmapUtil
 			}
 			
 			//top right corner of the image
-			for(int row = sampleWidth - patchSize * 2; row<sampleWidth - patchSize; row++)
+			for(int x = sampleWidth - patchSize * 2; x<sampleWidth - patchSize; x++)
 			{			
-				for(int col = patchSize; col<patchSize*2; col++)
+				for(int y = patchSize; y<patchSize*2; y++)
 				{
-					pixel = bitmap.getPixel(row, col);
+					pixel = bitmap.getPixel(x, y);
 					red = red + Color.red(pixel);
 					green = green + Color.green(pixel);
 					blue = blue + Color.blue(pixel);
@@ -53,11 +53,11 @@ public class BitmapUtil
 			int midRow = (sampleWidth - patchSize)/2;
 			int midCol = (sampleHeight - patchSize)/2;
 			//in the center of the photo
-			for(int row = midRow; row<midRow + patchSize; row++)
+			for(int x = midRow; x<midRow + patchSize; x++)
 			{			
-				for(int col = midCol; col<midCol + patchSize; col++)
+				for(int y = midCol; y<midCol + patchSize; y++)
 				{
-					pixel = bitmap.getPixel(row, col);
+					pixel = bitmap.getPixel(x, y);
 					red = red + Color.red(pixel);
 					green = green + Color.green(pixel);
 					blue = blue + Color.blue(pixel);

@@ -23,14 +23,14 @@ public class LayoutUtils
     private static float heightIn;
     private static double diagonalIn;
     private static boolean initialized = false;    
-    private static boolean landscape;
-    private static boolean portrait;
+    private static boolean tabletDevice;
+    private static boolean phoneDevice;
     private static boolean touchScreen;
     
     public static ItvScreenType deviceType;
 
     /**
-     * Must run before dpToPixels, the screen size getters and getSmallestWidthDp, which read
+     * Must run before dpToPixels, the screen size getters and getSmallestWidthInches, which read
      * mDisplayMetrics without a null check.
      */
     public static void initialize(Context context, DisplayMetrics metrics, boolean tablet)
@@ -44,10 +44,10 @@ public class LayoutUtils
         diagonalIn = Math.sqrt((widthIn * widthIn + heightIn * heightIn));
         
         // Tablet and phone come only from the flag; the metrics are not used for this.
-        landscape = tablet;
-        portrait = !landscape;     
+        tabletDevice = tablet;
+        phoneDevice = !tabletDevice;     
         
-        if (landscape)
+        if (tabletDevice)
             deviceType = ItvScreenType.ANDROID_TABLET;
         else 
             deviceType = ItvScreenType.ANDROID_PHONE;
@@ -101,14 +101,14 @@ public class LayoutUtils
 		return initialized;
 	}
 	
-	public static boolean isTablet() { return landscape; }
-	public static boolean isPhone() { return portrait; }
+	public static boolean isTablet() { return tabletDevice; }
+	public static boolean isPhone() { return phoneDevice; }
 	public static boolean isStb() { return !touchScreen; }
 	
 	/**
-	 * The name says dp, but the value is the shorter side in whole inches.
+	 * Returns the shorter side of the screen in whole inches.
 	 */
-	public static int getSmallestWidthDp()
+	public static int getSmallestWidthInches()
 	{
 		return (int) (Math.min(
 				mDisplayMetrics.widthPixels / mDisplayMetrics.xdpi, 

@@ -12,11 +12,11 @@ public class ListUtils {
     /**
      * Combines several lists into one, taking elements from each list in turn.
      *
-     * @param subList the number of elements from each list to be added
+     * @param itemsPerList the number of elements from each list to be added
      * @param lists the lists to be combined
      * @return The combined list.
      */
-    public static List<CommonInfo> combineLists(int subList, List<CommonInfo>... lists) {
+    public static List<CommonInfo> combineLists(int itemsPerList, List<CommonInfo>... lists) {
         // A single list is returned as is, not copied.
         int nLists = lists.length;
         if (nLists == 1) {
@@ -32,14 +32,14 @@ public class ListUtils {
             totalSize += lists[i].size();
         }
 
-        // Each round takes up to subList items from every list in turn; lists that are used up are
+        // Each round takes up to itemsPerList items from every list in turn; lists that are used up are
         // skipped.
         while (combinedList.size() < totalSize) {
 
             // add a certain number of items from each nested list
             for (int i = 0; i < nLists; i++) {
                 Iterator<CommonInfo> iterator = iterators.get(i);
-                for (int j = 0; j < subList; j++) {
+                for (int j = 0; j < itemsPerList; j++) {
                     if (iterator.hasNext()) {
                         combinedList.add(iterator.next());
                     }

@@ -63,8 +63,7 @@ public class UIUtils
         window.getDecorView().getWindowVisibleDisplayFrame(decor);
 
         // calculate compensation: keyboard, status bar, etc.
-        Rect insets = new Rect(decor.left, decor.top, our.right - decor.right, our.bottom - decor.bottom);
-        return insets;
+        return new Rect(decor.left, decor.top, our.right - decor.right, our.bottom - decor.bottom);
     }
 
     public static String getSeasonEpisodeString(Context context, int season, int episode) {

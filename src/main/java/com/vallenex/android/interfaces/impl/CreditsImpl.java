@@ -22,18 +22,18 @@ public class CreditsImpl implements Credits {
     private String mDirector = "";
 
     @Override
-    public void setHosts(List<ItvPersonObject> mHosts) {
-        this.mHosts = mHosts;
+    public void setHosts(List<ItvPersonObject> hosts) {
+        this.mHosts = hosts;
     }
 
     @Override
-    public void setDirectors(List<ItvPersonObject> mDirectors) {
-        this.mDirectors = mDirectors;
+    public void setDirectors(List<ItvPersonObject> directors) {
+        this.mDirectors = directors;
     }
 
     @Override
-    public void setActors(List<ItvPersonObject> mActors) {
-        this.mActors = mActors;
+    public void setActors(List<ItvPersonObject> actors) {
+        this.mActors = actors;
     }
 
     @Override
