@@ -303,11 +303,11 @@ public class RsServer implements HttpHandler {
 			}
 			return new JSONObject().put("recordTasks", new JSONObject().put("recordTask", list));
 		} else if (path.equals("/ContentManager/BrowseRecordedAssets") || path.equals("/ContentManager/SearchRecordedAssets")) {
-			String text2 = q.containsKey("searchString") ? q.get("searchString").toLowerCase(Locale.ROOT) : null;
+			String search = q.containsKey("searchString") ? q.get("searchString").toLowerCase(Locale.ROOT) : null;
 			JSONArray list = new JSONArray();
 			for (Asset s : a.assets) {
 				JSONObject o = asset(s, base);
-				if (text2 != null ? (o.getString("title") + " " + o.optString("description")).toLowerCase(Locale.ROOT).contains(text2)
+				if (search != null ? (o.getString("title") + " " + o.optString("description")).toLowerCase(Locale.ROOT).contains(search)
 						: !q.containsKey("deviceId") || s.task.deviceId.equals(q.get("deviceId"))) {
 					list.put(o);
 				}

@@ -40,7 +40,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9, analytics: the app's events reach the analytics stand-in that the Edge's follow names. */
+/** Analytics: the app's events reach the analytics stand-in that the Edge's follow names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsTest {

@@ -48,7 +48,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 9: NFC hand-over, branding from the Edge's theme, and the links to the operator's pages. */
+/** NFC hand-over, branding from the Edge's theme, and the links to the operator's pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NfcBrandingTest {

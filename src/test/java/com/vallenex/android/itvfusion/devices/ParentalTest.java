@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, parental control: the lock menu item, restricted content while locked, the session's default. */
+/** Parental control: the lock menu item, restricted content while locked, the session's default. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParentalTest {
