@@ -725,8 +725,8 @@ public class RemoteSchedulerManager implements Singleton {
 	}
 	
   /**
-   * Network and JSON errors are only logged, so the method returns normally; only an HTTP failure
-   * reaches the caller as RemoteSchedulerException.
+   * JSON errors are only logged, so the method returns normally; HTTP, network and re-login
+   * failures reach the caller as RemoteSchedulerException.
    */
   public void removeSchedule(final String deviceId, final String id, final String scheduleId, final String additioanlInfo) throws RemoteSchedulerException {
       try {
@@ -769,8 +769,10 @@ public class RemoteSchedulerManager implements Singleton {
           ItvLog.w(TAG, e.toString());
       } catch (IOException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 0, e);
       } catch (RemoteSchedulerCommException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, e.getCode(), e);
       }
   }
   
@@ -1024,8 +1026,10 @@ public class RemoteSchedulerManager implements Singleton {
 	          ItvLog.w(TAG, e.toString());
 	      } catch (IOException e) {
 	          ItvLog.w(TAG, e.toString());
+	          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 0, e);
 	      } catch (RemoteSchedulerCommException e) {
 	          ItvLog.w(TAG, e.toString());
+	          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, e.getCode(), e);
 	      }
 	}
   
@@ -1080,8 +1084,10 @@ public class RemoteSchedulerManager implements Singleton {
           ItvLog.w(TAG, e.toString());
       } catch (IOException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 0, e);
       } catch (RemoteSchedulerCommException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, e.getCode(), e);
       }
 
   }
@@ -1131,8 +1137,10 @@ public class RemoteSchedulerManager implements Singleton {
           ItvLog.w(TAG, e.toString());
       } catch (IOException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, 0, e);
       } catch (RemoteSchedulerCommException e) {
           ItvLog.w(TAG, e.toString());
+          throw new RemoteSchedulerException(RemoteSchedulerException.Service.REMOVE_SCHEDULE, e.getCode(), e);
       }
   }
   

@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.vallenex.android.remotescheduler.Dvr;
 import com.vallenex.android.remotescheduler.RecAsset;
 import com.vallenex.android.remotescheduler.RecordingsDataManager;
 import com.vallenex.android.remotescheduler.RemoteSchedulerManager;
+import com.vallenex.android.throwables.RemoteSchedulerException;
 import com.vallenex.stubs.rs.RsServer;
 
 import org.junit.After;
@@ -117,7 +119,7 @@ public class RecordingsRulesTest {
 
 	/**
 	 * A whole-home DVR account: no DVR to choose, lists and schedules without a device; an expired session: lists and
-	 * deletes log in again on 413, the bookmark on 403; query values go out encoded.
+	 * deletes log in again on 413, the bookmark on 403; query values go out encoded; a refused re-login fails a cancel.
 	 */
 	@Test
 	public void wholeHomeDvrAndExpiredSessions() throws Exception {
@@ -166,6 +168,18 @@ public class RecordingsRulesTest {
 		RemoteSchedulerManager.getInstance().resetPagingForSearch();
 		assertEquals(1, RemoteSchedulerManager.getInstance().getNextSearchPage("deep ocean", null).length());
 		assertTrue(rs.requests().contains("GET /ContentManager/SearchRecordedAssets?searchString=deep%20ocean 200"));
+
+		// Cancelling a task after the session expired and the password changed: the refused log-in is an error, not done.
+		UIRecItem starGazers = rdm.getAllRecordings(System.currentTimeMillis()).get(1);
+		assertEquals("Star Gazers", starGazers.getTitle());
+		rs.expireSessions();
+		rs.addAccount("bobby", "changed", "100200-2", true);
+		try {
+			rdm.removeItem(starGazers);
+			fail("cancelled");
+		} catch (RemoteSchedulerException expected) {
+			assertEquals(401, expected.getErrorCode());
+		}
 	}
 
 	/** Waits for a request after the first ones. */
