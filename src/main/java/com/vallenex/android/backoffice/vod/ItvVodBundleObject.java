@@ -1,5 +1,8 @@
 package com.vallenex.android.backoffice.vod;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvPlayableObject;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -30,6 +33,17 @@ public class ItvVodBundleObject extends ItvVodAssetObject implements VodBundle {
 		super(parser, json);
 		analyticsId = parser.getString(json, "contentId");
 		subObjectId = parseSubObjectId(parser, json);
+	}
+
+	/**
+	 * Reads the bundle's fields after those read by super(in), in the order writeToParcel writes
+	 * them. The playable is not in the parcel and comes back as null.
+	 */
+	public ItvVodBundleObject(Parcel in) {
+		super(in);
+		mContents = in.readArrayList(CommonInfo.class.getClassLoader());
+		analyticsId = in.readString();
+		subObjectId = in.readString();
 	}
 
 	/**
@@ -86,4 +100,25 @@ public class ItvVodBundleObject extends ItvVodAssetObject implements VodBundle {
 	public String getAnalyticsSubObjectId() {
 		return subObjectId;
 	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeList(mContents);
+		dest.writeString(analyticsId);
+		dest.writeString(subObjectId);
+	}
+
+	public static final Parcelable.Creator<ItvVodBundleObject> CREATOR = new Parcelable.Creator<ItvVodBundleObject>() {
+
+		@Override
+		public ItvVodBundleObject createFromParcel(Parcel in) {
+			return new ItvVodBundleObject(in);
+		}
+
+		@Override
+		public ItvVodBundleObject[] newArray(int size) {
+			return new ItvVodBundleObject[size];
+		}
+	};
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.backoffice.vod.ItvVodBundleObject;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.utils.DetailedInfoProvider;
 
@@ -18,7 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the on-demand jobs rest on: paid, unpaid and free assets, HLS only, the price as the session formats it, when a PIN is asked. */
+import java.util.Arrays;
+
+/**
+ * The rules the on-demand jobs rest on: paid, unpaid and free assets, HLS only, the price as the session formats it, when a PIN
+ * is asked, a bundle through a parcel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VodRulesTest {
 
@@ -58,5 +66,19 @@ public class VodRulesTest {
 		follow("device:{}");
 		assertEquals("4.50 for 2 days", info.formatRentPriceDuration(asset("price:4.5,rentTime:2")));
 		assertFalse("no user data, no PIN", session.isPinRequired());
+	}
+
+	@Test
+	public void bundleKeepsItsKindContentsAndIdsThroughAParcel() throws Exception {
+		ItvVodBundleObject bundle = ItvJSONParser.parse(ItvVodBundleObject.class,
+				new JSONObject("{contentType:'BUNDLE',uri:'/api/content/bundle/9',title:'Pack',contentId:'b9',vods:[{resourceId:'r1'},{resourceId:'r2'}]}"));
+		bundle.setContents(Arrays.<CommonInfo>asList(asset("price:1")));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(bundle, 0);
+		parcel.setDataPosition(0);
+		ItvVodBundleObject copy = (ItvVodBundleObject) parcel.readParcelable(getClass().getClassLoader());
+		parcel.recycle();
+		assertEquals("b9 r1,r2 [/api/content/asset/1]", copy.getAnalyticsObjectId() + " " + copy.getAnalyticsSubObjectId() + " ["
+				+ copy.getContents().get(0).getUri() + "]");
 	}
 }
