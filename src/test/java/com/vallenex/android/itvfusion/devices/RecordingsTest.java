@@ -344,14 +344,15 @@ public class RecordingsTest {
 		final EpgView epg = guide(main);
 		final long starGazers = hour() + 70 * MINUTE;
 		tapProgramme(epg, 4, starGazers);
-		final Dialog preview = ShadowDialog.getLatestDialog();
 		await("the record toggle", new AppDriver.Condition() {
 			@Override
 			public boolean holds() {
-				View record = preview.findViewById(R.id.details_record_btn);
+				Dialog latest = ShadowDialog.getLatestDialog();
+				View record = latest == null ? null : latest.findViewById(R.id.details_record_btn);
 				return record != null && record.isShown();
 			}
 		});
+		final Dialog preview = ShadowDialog.getLatestDialog();
 		ToggleButton record = (ToggleButton) preview.findViewById(R.id.details_record_btn);
 		assertFalse(record.isChecked());
 		record.performClick();
