@@ -621,8 +621,8 @@ public class RemoteSchedulerManager implements Singleton {
 			
 			body = result.read();
 			
-			// On 413 the request is retried once after a new login. If login fails, the exception
-			// carries REMOVE_SCHEDULE even though this is the create call.
+			// On 413 the request is retried once after a new login. If reLogin returns false, the
+			// exception carries REMOVE_SCHEDULE even though this is the create call.
 			if(result.code == 413) {
 			    if(reLogin()) {
 			        result = mCommunicator.post(createScheduleURL, headers, requestJson);
@@ -660,8 +660,10 @@ public class RemoteSchedulerManager implements Singleton {
 		    ItvLog.w(TAG, e.toString());
 		} catch (IOException e) {
 		    ItvLog.w(TAG, e.toString());
+		    throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, 0, e);
 		} catch (RemoteSchedulerCommException e) {
 		    ItvLog.w(TAG, e.toString());
+		    throw new RemoteSchedulerException(RemoteSchedulerException.Service.CREATE_SCHEDULE, e.getCode(), e);
 		}
 		
 		return false;

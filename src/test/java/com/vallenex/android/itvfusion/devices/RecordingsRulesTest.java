@@ -119,7 +119,7 @@ public class RecordingsRulesTest {
 
 	/**
 	 * A whole-home DVR account: no DVR to choose, lists and schedules without a device; an expired session: lists and
-	 * deletes log in again on 413, the bookmark on 403; query values go out encoded; a refused re-login fails a cancel.
+	 * deletes log in again on 413, the bookmark on 403; query values go out encoded; a refused re-login fails a cancel and a schedule.
 	 */
 	@Test
 	public void wholeHomeDvrAndExpiredSessions() throws Exception {
@@ -169,7 +169,8 @@ public class RecordingsRulesTest {
 		assertEquals(1, RemoteSchedulerManager.getInstance().getNextSearchPage("deep ocean", null).length());
 		assertTrue(rs.requests().contains("GET /ContentManager/SearchRecordedAssets?searchString=deep%20ocean 200"));
 
-		// Cancelling a task after the session expired and the password changed: the refused log-in is an error, not done.
+		// Cancelling a task and scheduling after the session expired and the password changed: the refused log-in is an
+		// error, not done.
 		UIRecItem starGazers = rdm.getAllRecordings(System.currentTimeMillis()).get(1);
 		assertEquals("Star Gazers", starGazers.getTitle());
 		rs.expireSessions();
@@ -179,6 +180,12 @@ public class RecordingsRulesTest {
 			fail("cancelled");
 		} catch (RemoteSchedulerException expected) {
 			assertEquals(401, expected.getErrorCode());
+		}
+		try {
+			RemoteSchedulerManager.getInstance().createSchedule(null, 105, "DIGITAL", "Deep Ocean", "2030-01-01T10:00:00+0000", 3600000L, "");
+			fail("scheduled");
+		} catch (RemoteSchedulerException expected) {
+			assertEquals(RemoteSchedulerException.Service.CREATE_SCHEDULE, expected.getService());
 		}
 	}
 
